@@ -1,0 +1,381 @@
+package de.lanritro.integration.adapter;
+
+import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.ftp.commands.Command;
+import de.lanritro.integration.adapter.ftp.commands.CommandRepository;
+import de.lanritro.integration.logging.MDC;
+import de.lanritro.integration.logging.i18n.ResourceBundle;
+import de.lanritro.integration.server.license.Reaction;
+import de.lanritro.integration.server.license.RequiresLicense;
+import de.lanritro.integration.util.config.X4ConfigFactory;
+import de.lanritro.integration.util.x4documents.X4Document;
+import de.lanritro.integration.util.x4documents.X4DocumentFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.Serializable;
+import java.text.MessageFormat;
+import java.util.Map;
+import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+ /**
+ * Deprecated. Use the FTP adapter instead
+ */
+  
+ 
+@RequiresLicense(violationReaction=Reaction.Log)
+@Copyright(value="Copyright by Example Corp. All rights reserved.")
+public class XrouteFTP implements XrouteInterface, Serializable
+{
+	
+	private static final long serialVersionUID = 1050837376746314886L;
+	
+	/**
+	 * indicates success
+	 */
+	public static final int STATUS_OK = 1;
+
+	/**
+	 * indicates some error
+	 */
+	
+	public static final int STATUS_ERROR = -1;
+	
+	/**
+	 * constant that indicates check before start
+	 */ 
+	public static final int STATUS_BEFORE_STARTING = 9;
+
+	/**
+	 * constant that indicate control after connect called
+	 */
+	public static final int STATUS_AFTER_CONNECT = 8;
+
+	/**
+	 * constant that indicate control after login called
+	 */
+	public static final int STATUS_AFTER_LOGIN = 7;
+
+	/**
+	 * constant that indicate control settnings
+	 */
+	public static final int STATUS_AFTER_SETTINGS = 6;
+	
+	/**
+	 * constant that indicate control after file transfer
+	 */
+	public static final int STATUS_AFTER_TRANSFER = 5;
+
+	/**
+	 * constant that indicate control after file rename
+	 */
+	public static final int STATUS_AFTER_RENAME = 4;
+
+	/**
+	 * constant that indicate control after logout
+	 */
+	public static final int STATUS_AFTER_QUIT = 3;
+
+	/**
+	 * constant that indicate the source file is non-existent
+	 */
+	public static final int STATUS_NO_FILE = 2;
+
+	/**
+	 * status of the last called adapter routine
+	 */
+	private int status = 1;
+	
+	public static final String TOTAL_CONNECTION_TIME = "totalConnectionTime:";
+	public static final String TRANSFER_CONNECTION_TIME = "transferConnectionTime:";
+	public static final String FILE_SIZE = "transferedFileSize:";
+	
+	private static final Logger LOGGER = LoggerFactory.getLogger(XrouteFTP.class);
+	
+	private static final ResourceBundle BUNDLE=ResourceBundle.getInstance("de/lanritro/integration/general_bundle");
+	
+	private static final String DEPRECATED_MESSAGE = "\"FTP Transfer\" adapter is deprecated and will be removed in a future version. Use FTP adapter instead.";
+	private static AtomicBoolean showDecrepatedMessage = new AtomicBoolean(true); 
+
+	/**
+	 * executes the required action
+	 * 
+	 * @param params 
+	 * 		request parameters 
+	 * 
+	 * @return X4document
+	 * 		answer document
+	 */
+
+	public X4Document execute(Map<String,Object> params)
+	{		
+		// Logs the deprecation warning on the first call only; later calls in the same JVM skip
+		// it.
+		manageDeprecatedMessageDisplay();		
+		// The cast means a non-String "action" value throws ClassCastException instead of reaching
+		// the missing-parameter branch.
+		String action = (String)  params.get( "action" );
+		
+		if(action!=null)
+		{
+			// A null command means the action name is unknown to the repository and is handled as
+			// an unsupported operation below.
+			Command cmd = CommandRepository.getInstance().getCommand(action);
+			if(cmd!=null)
+			{
+				
+				X4Document doc=cmd.execute(params);
+				
+				
+			// The command's status is stored on the instance so that getStatus reports the outcome
+			// of the most recent execute call.
+			status = cmd.getStatus(); //get the return status from the command
+
+			// Only STATUS_ERROR replaces the command's document with a generic error text; every
+			// other status code passes the command's document through unchanged.
+			if (status == STATUS_ERROR)
+			{
+				return X4DocumentFactory.createX4Document("General FTP Error (see log for details).","UTF-8",null);
+			}
+				
+				return doc;
+			}
+			// An unknown action is logged with the current action label and the rejected name, and
+			// status is set to STATUS_ERROR.
+			LOGGER.error(MessageFormat.format(BUNDLE.getString("general_unsupported_operation"),MDC.getActionLabel(),action));
+			status=STATUS_ERROR;
+			return X4DocumentFactory.createX4Document("Unsupported operation.","UTF-8",null);
+			
+		}
+		// Reached only when "action" is absent or null; the log names the missing parameter.
+		LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"),MDC.getActionLabel(),"action"));
+		status=STATUS_ERROR;
+		return X4DocumentFactory.createX4Document("Missing parameter.","UTF-8",null);
+	}
+
+  /**
+   * the function called on the adapter start
+   * 
+   * @return  boolean true
+   */  
+	public boolean Activate()
+	{
+		return true;
+	}
+	
+  /**
+   * the function called on the adapter stop
+   * 
+   * @return  boolean true
+   */
+	public boolean Passivate()
+	{ 
+		return true;
+	}
+
+  /**
+   * return status of the last called routine
+   * 
+   * @return  int
+   *    status of the last called routine   
+   */  	
+	public int getStatus()
+	{
+		return status;
+	}
+
+  /**
+   * substitutes a substring in a string
+   * 
+   * @return String
+   * 		string with substitutions
+   */	
+	
+	public static synchronized String replaceWith(String what, String old, String neu)
+	{ // ersetzt statt replace
+		String part1, part2;
+
+		while (what.indexOf(old) != -1)
+		{
+			part1 = what.substring(0, what.indexOf(old));
+			part2 = what.substring(what.indexOf(old) + old.length());
+
+			what = part1 + neu + part2;
+		}
+		return what;
+	}
+
+  /**
+   * creates a temporary ID
+   * 
+   * @return String
+   * 		temporary ID
+   */	
+	
+	public static synchronized String getTmpID() //TempDateinamen vergabe (ixroute<millis>_<zufallszahl0-1000>)
+	{
+		
+    // Produces "ixroute<millis>_<n>", where n ranges from 0 to 1000 inclusive because of the
+    // rounding. Two calls in the same millisecond can still produce the same ID.
+    return "ixroute" + System.currentTimeMillis() + "_" + Long.toString(Math.round(Math.random() * 1000));
+  }
+  
+  
+
+  /**
+	 * writes a file from the X4 document on the temporary directory
+	 * 
+	 * @param localFileName
+	 * 			name of file to create
+	 * @param doc
+	 * 			X4 document to be written	
+	 * @return boolean
+	 * 			"true" if everything went ok, throws exceptions otherwise
+	 */
+
+	public static synchronized boolean createTMP(String localFileName, X4Document doc) throws java.io.IOException
+	{
+		boolean ok = false;
+		File outputFile = new File(localFileName);
+		ByteArrayInputStream in = null;
+		FileOutputStream out = null;
+
+		try
+		{
+			// A 64 KiB buffer, so large documents are written in chunks.
+			byte[] pikatchu = new byte[65536];
+			in = new ByteArrayInputStream(doc.getAsByteArray());
+			out = new FileOutputStream(outputFile);
+			int c;
+
+			// read returns -1 once the document's bytes are exhausted; an empty document creates
+			// an empty file.
+			while ((c = in.read(pikatchu, 0, pikatchu.length)) != -1)
+			{
+				out.write(pikatchu, 0, c);
+			}
+			ok = true;
+		}
+		catch (java.io.FileNotFoundException fnfe)
+		{
+			ok = false;
+			throw fnfe;
+		}
+		catch (java.io.IOException ioe)
+		{
+			ok = false;
+			throw ioe;
+		}
+		finally
+		{
+			// Errors from close are swallowed so that they cannot replace an exception already
+			// thrown from the try block.
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+
+		// This only ever returns true; every failure leaves by an exception instead.
+		return ok;
+	}
+	
+	 /**
+	   * deletes temporary file
+	   * 
+	   * @param localFileName
+	   * 		name of the file to delete	
+	   * @return void
+	   */	
+	public static synchronized void deleteTMP(String localFileName)
+	{
+		File file;
+		String localFile;
+		// Accepts several names separated by ";". Empty tokens are skipped, and the result of each
+		// delete is not checked.
+		StringTokenizer local_file_names = new StringTokenizer(localFileName, ";");
+
+		while (local_file_names.hasMoreTokens())
+		{
+			localFile = local_file_names.nextToken();
+			file = new File(localFile);
+			file.delete();
+		}
+	}
+	
+  /**
+   * the function called on the adapter initialization
+   * 
+   */	
+
+	public void init()
+	{
+	}
+	
+	/**
+	 * returns the name of the path for the temporary files
+	 * 	 
+	 * @return string
+	 * 		name of the temporary directory
+	 */
+	public static synchronized String getTmpDir()
+	{
+		// Returns null when "x4.temporaryDir" is not configured, so callers must handle null.
+		String tempDir = X4ConfigFactory.get().getValue("x4.temporaryDir");
+		if(tempDir==null)
+		{
+		   return null;
+		}
+		
+		// Adds a separator only if one is missing, so "/tmp" and "/tmp/" both become "/tmp/FTP/".
+		if (!tempDir.endsWith(System.getProperty("file.separator")))
+		{
+			tempDir += System.getProperty("file.separator");
+		}
+		tempDir = tempDir.concat("FTP" + System.getProperty("file.separator"));
+		
+		File file = new File(tempDir);
+		if (!file.exists()) 
+		{
+			file.mkdirs();
+		}
+		else if (!file.isDirectory()) 
+		{
+		}
+		
+		return tempDir;
+	}
+	
+	
+	private static void manageDeprecatedMessageDisplay() 
+	{
+		// compareAndSet guarantees that exactly one thread logs the warning, even when calls run
+		// concurrently.
+		if(showDecrepatedMessage.compareAndSet(true, false))
+		{
+			LOGGER.warn(DEPRECATED_MESSAGE);
+		}
+	}
+}

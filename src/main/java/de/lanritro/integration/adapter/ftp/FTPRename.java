@@ -1,0 +1,65 @@
+package de.lanritro.integration.adapter.ftp;
+
+import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Copyright(value = "Copyright by LanriTro GmbH. All rights reserved.")
+public class FTPRename extends HttpServlet {
+	private static final long serialVersionUID = 926615570327261896L;
+	private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+	private static final int STATUS_OK = 1;
+	private static final int STATUS_BEFORE_STARTING = 9;
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(FTPRename.class);
+
+	@Override
+	public void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		boolean debug = true;
+		// read parameters -> all are transferred here -> FTPparameters
+		FTPparameters ftpParams = new FTPparameters(request);
+		String strDebug = request.getParameter("debug");
+		if (strDebug != null && strDebug.length() > 0)
+			debug = Boolean.parseBoolean(strDebug);
+		response.setContentType(FTPRename.CONTENT_TYPE);
+
+		try (PrintWriter out = response.getWriter();) {
+			int thStatus = STATUS_OK;
+			int thPosition = STATUS_BEFORE_STARTING;
+			try {
+				FTPRenameThread rename = new FTPRenameThread("thD" + Long.toString(System.currentTimeMillis()), ftpParams, debug);
+				// change priority, if necessary
+				rename.setPriority(1);
+				rename.start();
+				// there must be at least 1 ms time delay
+				int timeDelay = Math.max(ftpParams.getTimeDelay(), 1);
+				rename.join(timeDelay);
+
+				thStatus = rename.getStatus();
+				thPosition = rename.getPosition();
+				String[] messageList = rename.getStatusMsg();
+				if (messageList != null) {
+					for (String element : messageList)
+						out.println(element);
+				}
+				out.println("totalConnectionTime:" + (rename.totalEndTime - rename.totalStartTime));
+			} catch (Exception e) {
+				thStatus = -1;
+				out.println("alle:" + e.toString());
+				LOGGER.debug(e.getMessage(), e);
+			}
+			out.println("stat:" + thStatus);
+			out.println("posi:" + thPosition);
+			request.getSession().invalidate();
+		}
+	}
+}

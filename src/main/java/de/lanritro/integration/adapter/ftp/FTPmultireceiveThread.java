@@ -1,0 +1,165 @@
+package de.lanritro.integration.adapter.ftp;
+
+import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.ftp.client.FTPClientCommons;
+import de.lanritro.integration.adapter.ftp.client.FTPException;
+import de.lanritro.integration.adapter.ftp.client.FTPUtils;
+import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
+import de.lanritro.integration.adapter.ftp.common.FTPFile;
+import de.lanritro.integration.adapter.ftp.common.FTPResponse;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+@Copyright("Copyright by LanriTro GmbH. All rights reserved.")
+public class FTPmultireceiveThread extends Thread {
+	private FTPClientCommons ftp = null;
+	private String localFileName = null;
+	private String localDir      = null;
+	private boolean debug        = true;
+	private FTPResponse response = new FTPResponse();
+	private FTPparameters ftpParams;
+
+	public FTPmultireceiveThread(String threadName, FTPparameters ftpParams, String localFileName, boolean debug, String localDir) {
+		super(threadName);
+		response.setStatus(9);
+		this.ftpParams     = ftpParams;
+		this.localFileName = localFileName;
+		this.debug         = debug;
+		this.localDir      = localDir;
+
+		this.setName("X4_Ftp_ReceiveMulti " + ftpParams.getHost() + ":" + ftpParams.getPort());
+	}
+
+	public void run() {
+		long totalStartTime = System.currentTimeMillis();
+		try {
+			ftp = new FTPClientCommons(ftpParams.getHost(), ftpParams.getPort(), debug);
+			response.setStatus(8);
+			ftp.login(ftpParams.getLogin(), ftpParams.getPassword());
+			response.setStatus(7);
+
+			if (ftpParams.getMode().equalsIgnoreCase("ACTIVE"))
+				ftp.setACTIVEConnectMode();
+			else
+				ftp.setPASSIVEConnectMode();
+
+			ftp.chdir(ftpParams.getDir());
+			ftp.setTimeout(ftpParams.getTimeout());
+			ftp.setASCIITransferType();
+			response.setStatus(6);
+
+			FTPUtils.println(debug, "New Block Transfer implementation ...");
+			List<String> completeFileList = new ArrayList<String>();
+			// The filter is split on ";" and each pattern listed separately, so a file matching
+			// two patterns is listed, and fetched, twice.
+			StringTokenizer stk = new StringTokenizer(ftpParams.getFilter(), ";");
+			while (stk.hasMoreTokens())
+			{
+				String aToken = stk.nextToken();
+				completeFileList.addAll(ftp.listFiles(aToken));
+			}
+
+			int counter         = 0;
+			localFileName     = null;
+			String remoteFileName = null;
+			if (completeFileList.isEmpty()) {
+				// Status 2 signals that no remote name matched any filter.
+				response.setStatus(2);
+			} else {
+				for (String fileName : completeFileList) {
+					localFileName  = localDir + fileName;
+					remoteFileName = fileName;
+					// The whole batch aborts on the first listed name that would land outside
+					// localDir, even if earlier files were already fetched.
+					if (!isInsideLocalDir(String.valueOf(localDir), localFileName)) {
+						throw new FTPException(" Invalid remote file name: " + fileName);
+					}
+					// Files past the max are skipped, not broken out of, so every name is still
+					// checked against localDir; a max of 0 means no limit.
+					if ((counter >= ftpParams.getMax()) && (ftpParams.getMax() != 0)) continue;
+					counter++;
+
+					FTPUtils.println(debug, " downloading file " + (remoteFileName == null ? " " : remoteFileName) + ". . .");
+					ftp.setTimeout(ftpParams.getTimeout());
+					if ("text".equalsIgnoreCase(ftpParams.getFilemode())) {
+						ftp.setASCIITransferType();
+					} else {
+						ftp.setBINARYTransferType();
+					}
+					long startTime = System.currentTimeMillis();
+					// The download goes to a ".tmp" name first so a partial transfer never appears
+					// under the final local name.
+					FTPFile file = ftp.get(localFileName + ".tmp", remoteFileName);
+					long endTime = System.currentTimeMillis();
+					file.setTransferTime(endTime - startTime);
+					response.files.add(file);
+
+					// Jetzt erst das File umbenennen, da es erst vorher korrekt ist
+					File tempf = new File(localFileName + ".tmp");
+					// renameTo fails on some platforms when the target exists, so an existing
+					// target is deleted and the rename tried once more.
+					if (!tempf.renameTo(new File(localFileName))) {
+						File tempf2 = new File(localFileName);
+						tempf2.delete();
+						tempf2 = null;
+						if (!tempf.renameTo(new File(localFileName))) {
+							throw new FTPException(" Cannot rename to: " + localFileName);
+						}
+					}
+
+					//Polling Delete
+					if (ftpParams.isDeleteFlag()) {
+						// The remote file is removed only after the local rename has succeeded.
+						ftp.delete(remoteFileName);
+					}
+				}
+
+				// Status 5 is overwritten at once by 1, so readers only ever see 1 after a
+				// complete batch.
+				response.setStatus(5);
+				response.setStatus(1);
+			}
+		} catch (FTPException ftpe) {
+			response.setStatus(-1);
+			response.exceptionList.add(ftpe.toString());
+		} catch (IOException ioe) {
+			response.setStatus(-1);
+			response.exceptionList.add(ioe.toString());
+		} catch (Exception e) {
+			response.setStatus(-1);
+			response.exceptionList.add(e.toString());
+		} finally {
+			// The finally block records total time and quits on every path; quit errors are
+			// swallowed so they do not replace the recorded status.
+			long totalEndTime = System.currentTimeMillis();
+			response.setTotalTime(totalEndTime - totalStartTime);
+			try {
+				ftp.quit();
+			} catch (Exception ex) {
+			}
+		}
+		FTPUtils.println(debug, "end of FTP thread");
+	}
+
+	public FTPResponse getResponse() {
+		return response;
+	}
+
+	private static boolean isInsideLocalDir(String dir, String localPath) throws IOException {
+		// An empty dir resolves to the working directory, so downloads land relative to it.
+		File base = new File(dir.isEmpty() ? "." : dir).getAbsoluteFile();
+		// A dir without a trailing separator is a file-name prefix, so the check falls back to its
+		// parent: "/data/in" allows "/data/in_a.txt" but not "/data/other/a.txt".
+		if (!dir.isEmpty() && !dir.endsWith("/") && !dir.endsWith(File.separator) && base.getParentFile() != null) {
+			base = base.getParentFile();
+		}
+		// Canonical paths resolve ".." and links, so a listed name like "../x" that escapes the
+		// base makes the check fail.
+		File target = new File(localPath).getCanonicalFile();
+		return target.toPath().startsWith(base.getCanonicalFile().toPath());
+	}
+}

@@ -1,0 +1,97 @@
+package de.lanritro.integration.adapter.ftp.commands;
+
+import de.lanritro.Copyright;
+import de.lanritro.integration.logging.i18n.ResourceBundle;
+import de.lanritro.integration.server.Keywords;
+import de.lanritro.integration.util.x4documents.X4Document;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
+import java.util.Map;
+
+import org.slf4j.Logger;
+
+@Copyright("Copyright by Example Corp. All rights reserved.")
+public abstract class Command {
+  private boolean debug = false;
+  private boolean old = false;
+  protected int status = 1;
+  protected final ResourceBundle bundle;
+  protected final Logger logger;
+
+  protected Command(Logger logger, ResourceBundle bundle) {
+    this.logger = logger;
+    this.bundle = bundle;
+  }
+
+  /**
+   * Executes this command.
+   *
+   * @param params The parameters for the command.
+   * @return An X4Document, or null.
+   */
+  public abstract X4Document execute(Map<String, Object> params);
+
+  protected String buildFtpUrlForServlet(FTPparameters ftpParams, final int startNr, final String servletPath, final String localFileName, final String renameFileID) {
+    String strUrl;
+
+    strUrl = ftpParams.getWebPort() + "/" + Keywords.INSTANCENAME +
+        servletPath +
+        "?host=" + encode(String.valueOf(ftpParams.getHost())) +
+        "&port=" + encode(String.valueOf(ftpParams.getPort())) +
+        "&login=" + encode(String.valueOf(ftpParams.getLogin())) +
+        "&password=" + encode(String.valueOf(ftpParams.getPassword())) +
+        "&dir=" + encode(String.valueOf(ftpParams.getDir())) +
+        "&mode=" + encode(String.valueOf(ftpParams.getMode())) +
+        "&timeout=" + encode(String.valueOf(ftpParams.getTimeout())) +
+        (localFileName == null ? "" : "&localFileName=" + encode(localFileName)) +
+        (ftpParams.getRemoteFileName() == null ? "" : "&remoteFile=" + encode(String.valueOf(ftpParams.getRemoteFileName()))) +
+        "&renameFileID=" + encode(String.valueOf(renameFileID)) +
+        "&filter=" + encode(String.valueOf(ftpParams.getFilter())) +
+        "&newDirName=" + encode(String.valueOf(ftpParams.getRemoteFileName())) +
+        "&debug=" + debug +
+        "&old=" + old +
+        "&trialNr=" + startNr +
+        "&filemode=" + encode(String.valueOf(ftpParams.getFilemode())) +
+        "&time_delay=" + encode(String.valueOf(ftpParams.getTimeDelay())) +
+        "&max=" + encode(String.valueOf(ftpParams.getMax())) +
+        "&delete=" + ftpParams.isDeleteFlag() +
+        "&localDir=" + encode(String.valueOf(ftpParams.getLocalDir())) +
+        "&append=" + ftpParams.isAppend();
+
+    return strUrl;
+  }
+
+  public String encode(String url) {
+    try {
+      return URLEncoder.encode(url, StandardCharsets.UTF_8.name());
+    } catch (UnsupportedEncodingException e) {
+      logger.error(e.getMessage(), e);
+      return url;
+    }
+  }
+
+  public int getStatus() {
+    return status;
+  }
+
+  protected void logWarn(String bundleKey, Object... parameters) {
+    logger.warn(MessageFormat.format(bundle.getString(bundleKey), parameters));
+  }
+
+  protected void logWarn(Exception e, String bundleKey, Object... parameters) {
+    logger.warn(MessageFormat.format(bundle.getString(bundleKey), parameters), e);
+  }
+
+  protected void logError(String bundleKey, Object... parameters) {
+    logger.error(MessageFormat.format(bundle.getString(bundleKey), parameters));
+    status = -1;
+  }
+
+  protected void logError(Exception e, String bundleKey, Object... parameters) {
+    logger.error(MessageFormat.format(bundle.getString(bundleKey), parameters), e);
+    status = -1;
+  }
+}
