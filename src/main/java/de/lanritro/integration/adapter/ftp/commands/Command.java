@@ -39,26 +39,26 @@ public abstract class Command {
 
     strUrl = ftpParams.getWebPort() + "/" + Keywords.INSTANCENAME +
         servletPath +
-        "?host=" + encode(String.valueOf(ftpParams.getHost())) +
-        "&port=" + encode(String.valueOf(ftpParams.getPort())) +
-        "&login=" + encode(String.valueOf(ftpParams.getLogin())) +
-        "&password=" + encode(String.valueOf(ftpParams.getPassword())) +
-        "&dir=" + encode(String.valueOf(ftpParams.getDir())) +
-        "&mode=" + encode(String.valueOf(ftpParams.getMode())) +
-        "&timeout=" + encode(String.valueOf(ftpParams.getTimeout())) +
+        "?host=" + ftpParams.getHost() +
+        "&port=" + ftpParams.getPort() +
+        "&login=" + ftpParams.getLogin() +
+        "&password=" + ftpParams.getPassword() +
+        "&dir=" + ftpParams.getDir() +
+        "&mode=" + ftpParams.getMode() +
+        "&timeout=" + ftpParams.getTimeout() +
         (localFileName == null ? "" : "&localFileName=" + encode(localFileName)) +
-        (ftpParams.getRemoteFileName() == null ? "" : "&remoteFile=" + encode(String.valueOf(ftpParams.getRemoteFileName()))) +
-        "&renameFileID=" + encode(String.valueOf(renameFileID)) +
-        "&filter=" + encode(String.valueOf(ftpParams.getFilter())) +
-        "&newDirName=" + encode(String.valueOf(ftpParams.getRemoteFileName())) +
+        (ftpParams.getRemoteFileName() == null ? "" : "&remoteFile=" + ftpParams.getRemoteFileName()) +
+        "&renameFileID=" + renameFileID +
+        "&filter=" + ftpParams.getFilter() +
+        "&newDirName=" + ftpParams.getRemoteFileName() +
         "&debug=" + debug +
         "&old=" + old +
         "&trialNr=" + startNr +
-        "&filemode=" + encode(String.valueOf(ftpParams.getFilemode())) +
-        "&time_delay=" + encode(String.valueOf(ftpParams.getTimeDelay())) +
-        "&max=" + encode(String.valueOf(ftpParams.getMax())) +
+        "&filemode=" + ftpParams.getFilemode() +
+        "&time_delay=" + ftpParams.getTimeDelay() +
+        "&max=" + ftpParams.getMax() +
         "&delete=" + ftpParams.isDeleteFlag() +
-        "&localDir=" + encode(String.valueOf(ftpParams.getLocalDir())) +
+        "&localDir=" + ftpParams.getLocalDir() +
         "&append=" + ftpParams.isAppend();
 
     return strUrl;

@@ -125,6 +125,7 @@ public class ReceiveCommand extends Command
                 if (!localDir.endsWith(System.getProperty("file.separator"))) {
                     localDir = localDir + System.getProperty("file.separator");
                 }
+                ftpParams.setLocalDir(encode(localDir));
             } catch (Exception e) {
                 logError(e, "xroute_xrouteftp_failed", "receive", e.getMessage());
                 return null;
