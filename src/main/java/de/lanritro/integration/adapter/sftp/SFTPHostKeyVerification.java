@@ -43,7 +43,6 @@ public class SFTPHostKeyVerification extends AbstractKnownHostsKeyVerification {
 	 *
 	 * @param host the host name
 	 */
-	@Override
 	public void onDeniedHost(final String host) {
 		LOGGER.debug("Access to the host "+host+" is denied from this system");
 	}

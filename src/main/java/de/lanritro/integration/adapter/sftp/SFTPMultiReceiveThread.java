@@ -163,7 +163,7 @@ public class SFTPMultiReceiveThread extends Thread {
 
 			List<List<String>> dirAndFileList = sftp.dir2(filter);
 			List<String> fileList = null;
-			if (dirAndFileList.size() > 0) {
+			if (dirAndFileList != null && dirAndFileList.size() > 0) {
 				fileList = dirAndFileList.get(0);
 			}
 			localFileName = null;

@@ -180,7 +180,7 @@ public class SFTPRmDirThread extends Thread {
                 sftp.chdir(remoteFileName);
                 List<List<String>> listItems = sftp.dir2("*");
                 sftp.chdir("..");
-                if (listItems == null) {
+                if (listItems == null || listItems.get(0).isEmpty() && listItems.get(1).stream().allMatch(item -> item.equals(".") || item.equals(".."))) {
                     sftp.rmdir(remoteFileName);
                 } else {
                     status = STATUS_DIR_NOT_EMPTY;

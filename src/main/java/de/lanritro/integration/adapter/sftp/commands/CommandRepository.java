@@ -35,11 +35,11 @@ public class CommandRepository {
 	}
 
 	/**
-	 * An action with no registered factory makes get return null and createCommand throw a
-	 * NullPointerException; a null action fails on toLowerCase.
+	 * An action with no registered factory gives null; a null action fails on toLowerCase.
 	 */
 	public Command getCommand(String action) {
-		return factories.get(action.toLowerCase()).createCommand();
+		CommandFactory factory = factories.get(action.toLowerCase());
+		return factory == null ? null : factory.createCommand();
 	}
 
 	@Copyright("Copyright by Example Vendor. All rights reserved.")

@@ -118,13 +118,13 @@ public class DeleteCommand implements Command {
 				// Every value goes through encode, so a null parameter is sent as the literal text
 				// "null"; the optional user id, private key and remote file are left out entirely
 				// when null.
-				String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME + "/SFTP/sftpdelete?host=" + encode(params.getHost()) + "&port="
-						+ encode(params.getPort()) + "&login=" + encode(params.getLogin()) + "&password=" + encode(params.getPassword())
-						+ (params.getUserID() == null ? "" : "&userid=" + encode(params.getUserID()))
-						+ (params.getPrivateKey() == null ? "" : "&privatekey=" + encode(params.getPrivateKey()))
-						+ "&dir=" + encode(params.getDir()) + "&timeout=" + encode(params.getTimeout())
-						+ (params.getRemoteFileName() == null ? "" : "&remoteFile=" + encode(params.getRemoteFileName())) + "&filter="
-						+ encode(params.getFilter()) + "&debug=" + DEBUG + "&trialNr=" + startNr + "&time_delay="
+				String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME + "/SFTP/sftpdelete?host=" + params.getHost() + "&port="
+						+ encode(params.getPort()) + "&login=" + params.getLogin() + "&password=" + params.getPassword()
+						+ (params.getUserID() == null ? "" : "&userid=" + params.getUserID())
+						+ (params.getPrivateKey() == null ? "" : "&privatekey=" + params.getPrivateKey())
+						+ "&dir=" + params.getDir() + "&timeout=" + encode(params.getTimeout())
+						+ (params.getRemoteFileName() == null ? "" : "&remoteFile=" + params.getRemoteFileName()) + "&filter="
+						+ params.getFilter() + "&debug=" + DEBUG + "&trialNr=" + startNr + "&time_delay="
 						+ encode(params.getTime_delay()) + "&max=" + encode(params.getMax());
 
 				// Runs after URL encoding, which already turns spaces into "+", so this only

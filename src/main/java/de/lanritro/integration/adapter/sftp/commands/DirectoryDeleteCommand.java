@@ -112,11 +112,11 @@ public class DirectoryDeleteCommand implements Command {
 
                 // Unlike delete, remoteFile is always sent here, and a null value becomes the text
                 // "null"; the delete flag is passed on as the recursive parameter.
-                String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME + "/SFTP/sftprmdir?host=" + encode(params.getHost()) + "&port="
-                        + encode(params.getPort()) + "&login=" + encode(params.getLogin()) + "&password=" + encode(params.getPassword())
-                        + (params.getUserID() == null ? "" : "&userid=" + encode(params.getUserID()))
-                        + (params.getPrivateKey() == null ? "" : "&privatekey=" + encode(params.getPrivateKey())) + "&dir="
-                        + encode(params.getDir()) + "&remoteFile=" + encode(params.getRemoteFileName()) + "&timeout="
+                String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME + "/SFTP/sftprmdir?host=" + params.getHost() + "&port="
+                        + encode(params.getPort()) + "&login=" + params.getLogin() + "&password=" + params.getPassword()
+                        + (params.getUserID() == null ? "" : "&userid=" + params.getUserID())
+                        + (params.getPrivateKey() == null ? "" : "&privatekey=" + params.getPrivateKey()) + "&dir="
+                        + params.getDir() + "&remoteFile=" + params.getRemoteFileName() + "&timeout="
                         + encode(params.getTimeout()) + "&debug=" + DEBUG + "&trialNr=" + startNr + "&time_delay="
                         + encode(params.getTime_delay()) + "&recursive=" + encode(params.getDelete());
 

@@ -93,14 +93,14 @@ public class DirectoryMakeCommand implements Command {
 
                 String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME
                   + "/SFTP/sftpmkdir?"
-                  + "host=" + encode(params.getHost())
+                  + "host=" + params.getHost()
                   + "&port=" + encode(params.getPort())
-                  + "&login=" + encode(params.getLogin())
-                  + "&password=" + encode(params.getPassword())
-                  + (params.getUserID() == null ? "" : "&userid=" + encode(params.getUserID()))
-                  + (params.getPrivateKey() == null ? "" : "&privatekey=" + encode(params.getPrivateKey()))
-                  + "&dir=" + encode(params.getDir())
-                  + "&remoteFile=" + encode(params.getRemoteFileName())
+                  + "&login=" + params.getLogin()
+                  + "&password=" + params.getPassword()
+                  + (params.getUserID() == null ? "" : "&userid=" + params.getUserID())
+                  + (params.getPrivateKey() == null ? "" : "&privatekey=" + params.getPrivateKey())
+                  + "&dir=" + params.getDir()
+                  + "&remoteFile=" + params.getRemoteFileName()
                   + "&timeout=" + encode(params.getTimeout())
                   + "&debug=" + DEBUG
                   + "&trialNr=" + startNr

@@ -93,15 +93,15 @@ public class ListCommand implements Command {
 
         String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME
           + "/SFTP/sftpdir?"
-          + "host=" + encode(params.getHost())
+          + "host=" + params.getHost()
           + "&port=" + encode(params.getPort())
-          + "&login=" + encode(params.getLogin())
-          + "&password=" + encode(params.getPassword())
-          + (params.getUserID() == null ? "" : "&userid=" + encode(params.getUserID()))
-          + (params.getPrivateKey() == null ? "" : "&privatekey=" + encode(params.getPrivateKey()))
-          + "&dir=" + encode(params.getDir())
+          + "&login=" + params.getLogin()
+          + "&password=" + params.getPassword()
+          + (params.getUserID() == null ? "" : "&userid=" + params.getUserID())
+          + (params.getPrivateKey() == null ? "" : "&privatekey=" + params.getPrivateKey())
+          + "&dir=" + params.getDir()
           + "&timeout=" + encode(params.getTimeout())
-          + "&filter=" + encode(params.getFilter())
+          + "&filter=" + params.getFilter()
           + "&debug=" + DEBUG
           + "&trialNr=" + startNr
           + "&time_delay=" + encode(params.getTime_delay());

@@ -1,0 +1,189 @@
+package de.lanritro.integration.adapter;
+
+import static de.lanritro.integration.adapter.Hosts.document;
+import static de.lanritro.integration.adapter.Hosts.root;
+import static de.lanritro.integration.adapter.Hosts.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lanritro.integration.util.x4documents.X4Document;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class XrouteSFTPTest {
+  @TempDir
+  Path local;
+
+  /** Runs one action through XrouteSFTP in the folder dir of the served root. */
+  static X4Document run(XrouteSFTP adapter, String action, String dir, Object... more) throws Exception {
+    Map<String, Object> params = Hosts.params("action", action, "host", "127.0.0.1", "port", String.valueOf(Hosts.servers().port("sftp")),
+        "login", Hosts.USER, "password", Hosts.PASSWORD, "userid", "", "privatekey", "", "dir", dir, "delete", "false",
+        "timeout", "10000", "max", "*", "retries", "1", "input_type", "modules", "lokalDir", "/", "filter", "", "documentname", "");
+    params.putAll(Hosts.params(more));
+    return adapter.execute(params);
+  }
+
+  private static Path folder(String name, String... files) throws Exception {
+    Path folder = Files.createDirectories(root().resolve(name));
+    for (String file : files) {
+      Files.writeString(folder.resolve(file), "content of " + file);
+    }
+    return folder;
+  }
+
+  @Test
+  void sendWritesTheDocumentToTheRemoteName() throws Exception {
+    Path remote = folder("ssend");
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "send", "/ssend", "documentname", "a.xml", "input", document("<a/>"));
+    assertEquals(1, adapter.getStatus());
+    assertEquals("<a/>", Files.readString(remote.resolve("a.xml")));
+  }
+
+  @Test
+  void sendInDirectoryModeUploadsTheMatchingFiles() throws Exception {
+    Path remote = folder("ssenddir");
+    Files.writeString(local.resolve("1.txt"), "one");
+    Files.writeString(local.resolve("2.xml"), "two");
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "send", "/ssenddir", "input_type", "directory", "lokalDir", local.toString(), "filter", "*.txt");
+    assertEquals(1, adapter.getStatus());
+    assertEquals("one", Files.readString(remote.resolve("1.txt")));
+    assertFalse(Files.exists(remote.resolve("2.xml")));
+  }
+
+  @Test
+  void receiveReturnsTheRemoteFile() throws Exception {
+    folder("sreceive", "a.xml");
+    XrouteSFTP adapter = new XrouteSFTP();
+    X4Document answer = run(adapter, "receive", "/sreceive", "documentname", "a.xml");
+    assertEquals(1, adapter.getStatus());
+    assertEquals("content of a.xml", text(answer));
+  }
+
+  @Test
+  void receiveInDirectoryModeFetchesTheMatchingFilesAndDeletesThem() throws Exception {
+    Path remote = folder("sreceivedir", "1.txt", "2.xml");
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "receive", "/sreceivedir", "input_type", "directory", "lokalDir", local.toString(), "filter", "*.txt", "delete", "true");
+    assertEquals(1, adapter.getStatus());
+    assertEquals("content of 1.txt", Files.readString(local.resolve("1.txt")));
+    assertFalse(Files.exists(remote.resolve("1.txt")));
+    assertTrue(Files.exists(remote.resolve("2.xml")));
+  }
+
+  @Test
+  void listReturnsTheFilesAndFolders() throws Exception {
+    Files.createDirectories(folder("slist", "a.xml").resolve("sub"));
+    XrouteSFTP adapter = new XrouteSFTP();
+    String answer = text(run(adapter, "list", "/slist"));
+    assertEquals(1, adapter.getStatus());
+    assertTrue(answer.endsWith("<list><directory>sub</directory><file>a.xml</file></list>"), answer);
+  }
+
+  @Test
+  void deleteRemovesTheNamedFile() throws Exception {
+    Path remote = folder("sdelete", "a.xml", "b.xml");
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "delete", "/sdelete", "documentname", "a.xml");
+    assertEquals(1, adapter.getStatus());
+    assertFalse(Files.exists(remote.resolve("a.xml")));
+    assertTrue(Files.exists(remote.resolve("b.xml")));
+  }
+
+  @Test
+  void deleteByFilterRemovesTheMatchingFiles() throws Exception {
+    Path remote = folder("sdeletefilter", "a.xml", "b.xml", "c.txt");
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "delete", "/sdeletefilter", "filter", "*.xml");
+    assertEquals(1, adapter.getStatus());
+    assertFalse(Files.exists(remote.resolve("a.xml")));
+    assertFalse(Files.exists(remote.resolve("b.xml")));
+    assertTrue(Files.exists(remote.resolve("c.txt")));
+  }
+
+  @Test
+  void mkdirCreatesTheFolder() throws Exception {
+    Path remote = folder("smkdir");
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "mkdir", "/smkdir", "documentname", "new");
+    assertEquals(1, adapter.getStatus());
+    assertTrue(Files.isDirectory(remote.resolve("new")));
+  }
+
+  @Test
+  void rmdirRemovesAnEmptyFolder() throws Exception {
+    Path remote = folder("srmdir");
+    Files.createDirectories(remote.resolve("old"));
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "rmdir", "/srmdir", "documentname", "old");
+    assertEquals(1, adapter.getStatus());
+    assertFalse(Files.exists(remote.resolve("old")));
+  }
+
+  @Test
+  void rmdirRecursiveRemovesAFolderWithFiles() throws Exception {
+    Path remote = folder("srmdirr");
+    folder("srmdirr/old", "a.xml", "b.xml");
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "rmdir", "/srmdirr", "documentname", "old", "delete", "true");
+    assertEquals(1, adapter.getStatus());
+    assertFalse(Files.exists(remote.resolve("old")));
+  }
+
+  @Test
+  void renameMovesTheFilterToTheDocumentname() throws Exception {
+    Path remote = folder("srename", "a.xml");
+    XrouteSFTP adapter = new XrouteSFTP();
+    run(adapter, "rename", "/srename", "filter", "a.xml", "documentname", "b.xml");
+    assertEquals(1, adapter.getStatus());
+    assertEquals("content of a.xml", Files.readString(remote.resolve("b.xml")));
+  }
+
+  /** A new RSA key allowed to log in, written as PKCS#1 PEM, the form j2ssh reads. */
+  private Path authorizedKey() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair pair = generator.generateKeyPair();
+    byte[] pkcs8 = pair.getPrivate().getEncoded();
+    // a 2048-bit RSA PKCS#8 key holds its PKCS#1 form behind a 26-byte header
+    String pem = "-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(Arrays.copyOfRange(pkcs8, 26, pkcs8.length))
+        + "\n-----END RSA PRIVATE KEY-----\n";
+    Files.writeString(Hosts.servers().authorizedKeys(), PublicKeyEntry.toString(pair.getPublic()) + "\n");
+    return Files.writeString(local.resolve("key.pem"), pem);
+  }
+
+  @Test
+  void loginWithAPrivateKeyAtAUrl() throws Exception {
+    folder("skeyurl", "a.xml");
+    Path key = authorizedKey();
+    XrouteSFTP adapter = new XrouteSFTP();
+    String answer = text(run(adapter, "list", "/skeyurl", "password", "", "userid", Hosts.USER, "privatekey", key.toUri().toString()));
+    assertEquals(1, adapter.getStatus());
+    assertTrue(answer.endsWith("<list><file>a.xml</file></list>"), answer);
+  }
+
+  @Test
+  void loginWithAPrivateKeyInTheRepository() throws Exception {
+    folder("skeyrepo", "a.xml");
+    Path key = authorizedKey();
+    Files.createDirectories(local.resolve("repository/someone"));
+    Files.move(key, local.resolve("repository/someone/key.pem"));
+    System.setProperty("x4.repositoryDir", local.resolve("repository").toString());
+    XrouteSFTP adapter = new XrouteSFTP();
+    String answer = text(run(adapter, "list", "/skeyrepo", "password", "", "userid", "someone", "privatekey", "key.pem"));
+    assertEquals(1, adapter.getStatus());
+    assertTrue(answer.endsWith("<list><file>a.xml</file></list>"), answer);
+  }
+}
