@@ -55,6 +55,8 @@ public class ConfigurationBean {
     }
 
     public HostValidation getHostValidation() {
+        if (HOST_VALIDATION_FALSE.equalsIgnoreCase(hostValidationEnabled)) return HostValidation.NONE;
+        if (HOST_VALIDATION_TRUE.equalsIgnoreCase(hostValidationEnabled)) return HostValidation.PUBLIC;
         return HostValidation.valueOf(hostValidationEnabled.toUpperCase());
     }
 

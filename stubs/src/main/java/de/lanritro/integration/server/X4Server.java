@@ -3,12 +3,22 @@
 package de.lanritro.integration.server;
 
 import de.lanritro.integration.adapter.XrouteInterface;
+import de.lanritro.integration.adapter.annotations.AdapterOperation;
+import de.lanritro.integration.adapter.annotations.AdapterParameter;
+import de.lanritro.integration.adapter.annotations.AdapterParameterIdOverride;
+import de.lanritro.integration.adapter.core.Adapter;
+import de.lanritro.integration.adapter.core.BaseAdapter;
+import de.lanritro.integration.adapter.core.Status;
 import de.lanritro.integration.logging.MDC;
 import de.lanritro.integration.server.license.RequiresLicense;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
+import de.lanritro.x4.server.project.ProjectExplorer;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,6 +26,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.Marshaller;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -77,10 +90,15 @@ public final class X4Server {
     checkLicense(adapterClass);
     try {
       Object adapter = adapterClass.getDeclaredConstructor().newInstance();
-      runXroute((XrouteInterface) adapter, args[1], arguments, System.out);
+      if (adapter instanceof XrouteInterface) {
+        runXroute((XrouteInterface) adapter, args[1], arguments, System.out);
+      } else {
+        runBean(adapter, args[1], arguments, System.out);
+      }
     } finally {
       stopWebContainer();
     }
+    System.exit(0);
   }
 
   static void runXroute(XrouteInterface adapter, String operation, Map<String, List<String>> arguments, PrintStream out) throws Exception {
@@ -113,5 +131,82 @@ public final class X4Server {
       out.write(document.getAsByteArray(), 0, document.getAsByteArray().length);
       out.println();
     }
+  }
+
+  /** Sets the configuration bean, calls init and the operation, and prints the result and the status. */
+  public static Status runBean(Object adapter, String operation, Map<String, List<String>> arguments, PrintStream out) throws Exception {
+    Object bean = adapter.getClass().getMethod("getConfigurationBean").invoke(adapter);
+    for (Class<?> type = bean.getClass(); type != null; type = type.getSuperclass()) {
+      for (Field field : type.getDeclaredFields()) {
+        AdapterParameter parameter = field.getAnnotation(AdapterParameter.class);
+        if (parameter != null) {
+          AdapterParameterIdOverride override = field.getAnnotation(AdapterParameterIdOverride.class);
+          String id = override == null ? field.getName() : override.value();
+          List<String> given = arguments.get(id);
+          String value = given != null ? given.get(given.size() - 1) : parameter.defaultValue().isEmpty() ? null : parameter.defaultValue();
+          if (value != null) {
+            setParameter(bean, id, value);
+          }
+        }
+      }
+    }
+    Status status = new Status();
+    if (adapter instanceof BaseAdapter) {
+      ((BaseAdapter) adapter).init(status, System.currentTimeMillis(), new ProjectExplorer());
+    } else {
+      ((Adapter) adapter).init(status, 0);
+    }
+    X4Document input = null;
+    if (arguments.containsKey("input")) {
+      input = X4DocumentFactory.createX4Document(Files.readAllBytes(Paths.get(arguments.get("input").get(0))), "UTF-8", "application/octet-stream");
+    }
+    try {
+      Object result = invokeOperation(adapter, operation, input);
+      if (result == null || result instanceof X4Document) {
+        printDocument((X4Document) result, out);
+      } else {
+        Marshaller marshaller = JAXBContext.newInstance(result.getClass()).createMarshaller();
+        marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
+        out.println("answer:");
+        marshaller.marshal(result, out);
+      }
+    } catch (InvocationTargetException e) {
+      status.setError();
+      out.println("error: " + e.getCause().getMessage());
+    } finally {
+      if (adapter instanceof Adapter) {
+        ((Adapter) adapter).cleanup();
+      }
+    }
+    out.println("status: " + status.getStatus());
+    return status;
+  }
+
+  private static Object invokeOperation(Object adapter, String operation, X4Document input) throws Exception {
+    for (Method method : adapter.getClass().getMethods()) {
+      AdapterOperation annotation = method.getAnnotation(AdapterOperation.class);
+      if (annotation != null && annotation.name().equals(operation)) {
+        return method.getParameterCount() == 0 ? method.invoke(adapter) : method.invoke(adapter, input);
+      }
+    }
+    throw new IllegalArgumentException("no operation " + operation + " in " + adapter.getClass().getName());
+  }
+
+  private static void setParameter(Object bean, String id, String value) throws Exception {
+    String setter = "set" + Character.toUpperCase(id.charAt(0)) + id.substring(1);
+    for (Method method : bean.getClass().getMethods()) {
+      if (method.getName().equals(setter) && method.getParameterCount() == 1) {
+        Class<?> type = method.getParameterTypes()[0];
+        Object converted = value;
+        if (type == Integer.class || type == int.class) {
+          converted = Integer.valueOf(value);
+        } else if (type == Boolean.class || type == boolean.class) {
+          converted = Boolean.valueOf(value);
+        }
+        method.invoke(bean, converted);
+        return;
+      }
+    }
+    throw new IllegalArgumentException("no setter " + setter + " for parameter " + id);
   }
 }

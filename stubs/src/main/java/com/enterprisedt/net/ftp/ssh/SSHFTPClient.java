@@ -1,0 +1,179 @@
+// Stand-in for the FTP client library's SFTP client: hands the work on to JSch.
+package com.enterprisedt.net.ftp.ssh;
+
+import com.enterprisedt.net.ftp.FTPClientInterface;
+import com.enterprisedt.net.ftp.FTPException;
+import com.enterprisedt.net.ftp.FTPFile;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+public class SSHFTPClient implements FTPClientInterface {
+  private final SSHFTPValidator validator = new SSHFTPValidator();
+  private String remoteHost;
+  private int remotePort = 22;
+  private String user;
+  private String password;
+  private String privateKeyFile;
+  private Session session;
+  protected ChannelSftp sftp;
+
+  @Override
+  public void setRemoteHost(String host) {
+    this.remoteHost = host;
+  }
+
+  @Override
+  public void setRemotePort(int port) {
+    this.remotePort = port;
+  }
+
+  public void setAuthentication(String user, String password) {
+    this.privateKeyFile = null;
+    this.user = user;
+    this.password = password;
+  }
+
+  /** Public-key login with the key in keyFile, which the passphrase unlocks. */
+  public void setAuthentication(String keyFile, String user, String passphrase) {
+    this.privateKeyFile = keyFile;
+    this.user = user;
+    this.password = passphrase;
+  }
+
+  public SSHFTPValidator getValidator() {
+    return validator;
+  }
+
+  @Override
+  public void connect() throws IOException, FTPException {
+    try {
+      JSch jsch = new JSch();
+      if (privateKeyFile != null) {
+        jsch.addIdentity(privateKeyFile, password == null || password.isEmpty() ? null : password.getBytes());
+      }
+      if (validator.isHostValidationEnabled() && validator.getKnownHosts() != null) {
+        jsch.setKnownHosts(validator.getKnownHosts());
+      }
+      session = jsch.getSession(user, remoteHost, remotePort);
+      session.setConfig("StrictHostKeyChecking", validator.isHostValidationEnabled() ? "yes" : "no");
+      if (privateKeyFile == null) {
+        session.setPassword(password);
+      }
+      session.connect();
+      sftp = (ChannelSftp) session.openChannel("sftp");
+      sftp.connect();
+    } catch (JSchException e) {
+      throw new FTPException(e.getMessage());
+    }
+  }
+
+  @Override
+  public void put(byte[] bytes, String remoteFile) throws IOException, FTPException {
+    put(bytes, remoteFile, false);
+  }
+
+  @Override
+  public void put(byte[] bytes, String remoteFile, boolean append) throws IOException, FTPException {
+    try {
+      sftp.put(new ByteArrayInputStream(bytes), remoteFile, append ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE);
+    } catch (SftpException e) {
+      throw failure(e);
+    }
+  }
+
+  @Override
+  public byte[] get(String remoteFile) throws IOException, FTPException {
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      sftp.get(remoteFile, out);
+      return out.toByteArray();
+    } catch (SftpException e) {
+      throw failure(e);
+    }
+  }
+
+  @Override
+  public void delete(String remoteFile) throws IOException, FTPException {
+    try {
+      sftp.rm(remoteFile);
+    } catch (SftpException e) {
+      throw failure(e);
+    }
+  }
+
+  @Override
+  public void rename(String from, String to) throws IOException, FTPException {
+    try {
+      sftp.rename(from, to);
+    } catch (SftpException e) {
+      throw failure(e);
+    }
+  }
+
+  @Override
+  public void mkdir(String dir) throws IOException, FTPException {
+    try {
+      sftp.mkdir(dir);
+    } catch (SftpException e) {
+      throw failure(e);
+    }
+  }
+
+  @Override
+  public void rmdir(String dir) throws IOException, FTPException {
+    try {
+      sftp.rmdir(dir);
+    } catch (SftpException e) {
+      throw failure(e);
+    }
+  }
+
+  @Override
+  public void chdir(String dir) throws IOException, FTPException {
+    try {
+      sftp.cd(dir);
+    } catch (SftpException e) {
+      throw failure(e);
+    }
+  }
+
+  @Override
+  public FTPFile[] dirDetails(String dir) throws IOException, FTPException, ParseException {
+    try {
+      List<ChannelSftp.LsEntry> entries = new Vector<>(sftp.ls(dir));
+      FTPFile[] files = new FTPFile[entries.size()];
+      for (int i = 0; i < files.length; i++) {
+        ChannelSftp.LsEntry entry = entries.get(i);
+        SftpATTRS attrs = entry.getAttrs();
+        Date modified = new Date(attrs.getMTime() * 1000L);
+        files[i] = new FTPFile(entry.getFilename(), attrs.isDir(), modified, modified, attrs.getSize(), String.valueOf(attrs.getUId()),
+            String.valueOf(attrs.getGId()), (dir.endsWith("/") ? dir : dir + "/") + entry.getFilename());
+      }
+      return files;
+    } catch (SftpException e) {
+      throw failure(e);
+    }
+  }
+
+  @Override
+  public void quit() {
+    sftp.disconnect();
+    session.disconnect();
+  }
+
+  private static FTPException failure(SftpException e) {
+    return new FTPException(e.getMessage());
+  }
+}

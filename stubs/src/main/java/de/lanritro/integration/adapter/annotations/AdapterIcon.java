@@ -1,0 +1,16 @@
+// Stand-in for the X4 server framework's annotation of the icons of an adapter.
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface AdapterIcon {
+  String icon16();
+  String icon24();
+  String icon32();
+  String icon48();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the X4 server framework's annotation of the id of a parameter that differs from its field name.
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface AdapterParameterIdOverride {
+  String value();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the X4 server framework's annotation of one value a parameter allows.
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface AllowedPropertyValue {
+  String displayName();
+  String value();
+}

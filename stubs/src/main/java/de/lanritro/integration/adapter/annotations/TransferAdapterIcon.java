@@ -1,0 +1,12 @@
+// Stand-in for the X4 server framework's annotation of the transfer adapters' icon.
+package de.lanritro.integration.adapter.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TransferAdapterIcon {
+}
