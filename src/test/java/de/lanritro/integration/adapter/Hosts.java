@@ -4,25 +4,28 @@ import de.lanritro.integration.server.X4Server;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import servers.FileServers;
 
 /** The file servers and X4Server's web container, started once for all tests. */
-final class Hosts {
-  static final String USER = "x4";
-  static final String PASSWORD = "p&ss=w?rd";
+public final class Hosts {
+  public static final String USER = "x4";
+  public static final String PASSWORD = "p&ss=w?rd";
   private static FileServers servers;
 
   private Hosts() {
   }
 
-  static synchronized FileServers servers() throws Exception {
+  public static synchronized FileServers servers() throws Exception {
     if (servers == null) {
       Path work = Files.createTempDirectory("hosts");
       // below 32768: the adapters parse the port as a short
@@ -34,8 +37,31 @@ final class Hosts {
     return servers;
   }
 
-  static Path root() throws Exception {
+  public static Path root() throws Exception {
     return servers().root();
+  }
+
+  /** Runs an operation of a bean adapter as X4Server does, name=value pairs to its configuration bean; gives what it prints. */
+  public static String runBean(Object adapter, String operation, Map<String, String> common, String... namesAndValues) throws Exception {
+    Map<String, List<String>> arguments = new HashMap<>();
+    common.forEach((name, value) -> arguments.put(name, List.of(value)));
+    for (String nameAndValue : namesAndValues) {
+      int eq = nameAndValue.indexOf('=');
+      arguments.put(nameAndValue.substring(0, eq), List.of(nameAndValue.substring(eq + 1)));
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    X4Server.runBean(adapter, operation, arguments, new PrintStream(out, true, StandardCharsets.UTF_8));
+    return out.toString(StandardCharsets.UTF_8);
+  }
+
+  /** A folder of the served root with files, each holding "content of" its name. */
+  public static Path remote(String folder, String... files) throws Exception {
+    Path path = Files.createDirectories(root().resolve(folder));
+    for (String file : files) {
+      Files.createDirectories(path.resolve(file).getParent());
+      Files.writeString(path.resolve(file), "content of " + file);
+    }
+    return path;
   }
 
   static Map<String, Object> params(Object... namesAndValues) {

@@ -156,7 +156,7 @@ public final class X4Server {
     } else {
       ((Adapter) adapter).init(status, 0);
     }
-    X4Document input = null;
+    X4Document input = X4DocumentFactory.createX4Document(new byte[0], "UTF-8", "application/octet-stream");
     if (arguments.containsKey("input")) {
       input = X4DocumentFactory.createX4Document(Files.readAllBytes(Paths.get(arguments.get("input").get(0))), "UTF-8", "application/octet-stream");
     }

@@ -1,24 +1,23 @@
-package de.lanritro.integration.adapter.sftpadapter;
+package de.lanritro.integration.adapter.transferadapter.impl;
 
+import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPFile;
-import com.enterprisedt.net.ftp.ssh.SSHFTPClient;
-import com.enterprisedt.util.license.License;
+import com.enterprisedt.net.ftp.pro.ProFTPClientInterface;
 
 import de.lanritro.Copyright;
-import de.lanritro.integration.adapter.core.Adapter;
-import de.lanritro.integration.adapter.core.AdapterException;
 import de.lanritro.integration.adapter.core.Status;
+import de.lanritro.integration.adapter.transferadapter.TransferAdapter.Configuration;
 import de.lanritro.integration.logging.LogHelper;
-import de.lanritro.integration.server.license.Reaction;
-import de.lanritro.integration.server.license.RequiresLicense;
+import de.lanritro.integration.util.SimpleGlobber;
 import de.lanritro.integration.util.dom4j.DOM4jUtils;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.Date;
 
 import org.dom4j.Document;
@@ -26,35 +25,28 @@ import org.dom4j.Element;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@RequiresLicense(violationReaction = Reaction.Log)
 @Copyright("Copyright by Example Corp. All rights reserved.")
-public class SFTPAdapter implements Adapter, Serializable {
+public class Common<T extends ProFTPClientInterface> {
 
-	// UID of the class
-	private static final long serialVersionUID = 134524545L;
-	
 	// the logger
-	private static final Logger LOGGER = LoggerFactory.getLogger(SFTPAdapter.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(Common.class);
 	
-	// initialize the configuration
-	private final Configuration configuration = new Configuration();
+	// the configuration
+	private final Configuration configuration;
 	
 	// the status of the adapter
-	private Status status;
+	private final Status status;
 	
-	// the SFTP client
-	private SSHFTPClient client;
+	// how the protocol opens, logs in and closes its client
+	private final Access<T> access;
+	
+	// the client
+	private T client;
 
-	/** {@inheritDoc} */
-	public void cleanup() throws AdapterException {
-		if (LOGGER.isDebugEnabled()) {
-			LOGGER.debug("cleanup method");
-		}
-	}
-
-	/** {@inheritDoc} */
-	public Object getConfigurationBean() {
-		return configuration;
+	public Common(Access<T> access, Configuration configuration, Status status) {
+		this.access = access;
+		this.configuration = configuration;
+		this.status = status;
 	}
 
 	/**
@@ -71,22 +63,20 @@ public class SFTPAdapter implements Adapter, Serializable {
 	 * @throws Exception in case of an connection error
 	 * */
 	private void open() throws Exception {
-		if (LOGGER.isInfoEnabled()) {
-			LOGGER.info("Opening SFTP connection to " + configuration.getHost() + ":" + configuration.getPort());
-		}
-		client = new SSHFTPClient();
+		client = access.open(LOGGER, configuration);
+		access.login(configuration);
+	}
+
+	/**
+	 * Sets the client's settings that every protocol shares
+	 * @param client the client, before it connects
+	 * @param configuration the adapter's configuration
+	 * @throws IOException in case of a setting the client refuses
+	 * @throws FTPException in case of a setting the client refuses
+	 * */
+	public static void configurate(ProFTPClientInterface client, Configuration configuration) throws IOException, FTPException {
 		client.setRemoteHost(configuration.getHost());
 		client.setRemotePort(configuration.getPort());
-		String privateKeyFile = configuration.getPrivateKeyFile();
-		if (privateKeyFile != null && privateKeyFile.trim().length() > 0) {
-			client.setAuthentication(privateKeyFile,configuration.getLogin(),configuration.getPassword());
-		} else {
-			client.setAuthentication(configuration.getLogin(), configuration.getPassword());
-		}
-		String hostsFileName = configuration.getHostsFileName();
-		if (hostsFileName != null && hostsFileName.trim().length() > 0) {
-			client.getValidator().loadKnownHosts(hostsFileName);
-		}
 		if(configuration.getMaxTransferRate() != null){
 			client.setMaxTransferRate(configuration.getMaxTransferRate());
 		}
@@ -97,8 +87,14 @@ public class SFTPAdapter implements Adapter, Serializable {
 		if(configuration.getTimeOut() != null){
 			client.setTimeout(configuration.getTimeOut());
 		}
-		client.getValidator().setHostValidationEnabled(configuration.isHostValidationEnabled());
-		client.connect();
+		client.setType(configuration.getTransferMode().type);
+		if(configuration.getControlEncoding() != null){
+			client.setControlEncoding(configuration.getControlEncoding());
+		}
+		if(configuration.isUseProxy()) {
+			client.setProxySettings(configuration.getProxyType(), configuration.getProxyAddress(), configuration.getProxyPort(),
+					configuration.getProxyUsername(), configuration.getProxyPassword(), configuration.getProxyPublicAddress());
+		}
 	}
 
 	/**
@@ -107,9 +103,9 @@ public class SFTPAdapter implements Adapter, Serializable {
 	 * */
 	private void close() throws Exception {
 		if (LOGGER.isInfoEnabled()) {
-			LOGGER.info("Closing SFTP connection");
+			LOGGER.info("Closing connection");
 		}
-		client.quit();
+		access.close();
 	}
 
 	/**
@@ -130,7 +126,7 @@ public class SFTPAdapter implements Adapter, Serializable {
 			pattern = pattern.replace("?", ".");
 			FTPFile[] dirDetails = client.dirDetails(dir);
 			close();
-			Document out = DOM4jUtils.createDocumentWithRootElement("sftp");
+			Document out = DOM4jUtils.createDocumentWithRootElement(access.rootElementName());
 			Element root = out.getRootElement();
 			Element list = root.addElement("list");
 			for(FTPFile remoteFile: dirDetails) {
@@ -195,9 +191,16 @@ public class SFTPAdapter implements Adapter, Serializable {
 			if(configuration.isDirectoryMode()) {
 				if(configuration.isMultipleFiles()) {
 					client.mput(configuration.getLocalPath(), path, configuration.getFilter(), configuration.isRecurse());
+					if(configuration.isDeleteAfterSend()) {
+						deleteSentFiles(new File(configuration.getLocalPath()));
+					}
 				} else {
 					in = new FileInputStream(configuration.getLocalPath()+"/"+name);
 					client.put(in, path+"/"+name, configuration.isAppend());
+					if(configuration.isDeleteAfterSend()) {
+						in.close();
+						new File(configuration.getLocalPath()+"/"+name).delete();
+					}
 				}
 			} else {
 				client.put(in, path+"/"+name, configuration.isAppend());
@@ -259,6 +262,7 @@ public class SFTPAdapter implements Adapter, Serializable {
 				}
 				if(configuration.isDeleteAfterReceive()) {
 					if(configuration.isMultipleFiles()) {
+						reconnectForMdelete();
 						client.mdelete(path, configuration.getFilter(), configuration.isRecurse());
 					} else {
 						client.delete(firstFile);
@@ -338,6 +342,7 @@ public class SFTPAdapter implements Adapter, Serializable {
 			if (LOGGER.isInfoEnabled()) {
 				LOGGER.info("delete operation, remote path: " + path + ", name: " + name + ", recurse: " + recurse);
 			}
+			reconnectForMdelete();
 			client.mdelete(path, name, recurse);
 		} catch (Exception e) {
 			LogHelper.generalError(e);
@@ -407,174 +412,32 @@ public class SFTPAdapter implements Adapter, Serializable {
 	}
 
 	/**
-	 * Stores the status and sets the license details of the SFTP library
-	 * @param status
-	 * @param maximumWaitingTime not used
-	 */
-	public void init(Status status, long maximumWaitingTime) throws AdapterException {
-		this.status = status;
-		License.setLicenseDetails("ExampleCorp", "LICENSE-KEY-PLACEHOLDER");
-		if (LOGGER.isDebugEnabled()) {
-			LOGGER.debug("init method, status: " + status.getStatus() + ", isOk: " + status.isOk() + ", isError: " + status.isError() + ", isTimeOut: " + status.isTimeoutExceed());
+	 * Opens the connection anew before mdelete where the protocol needs it
+	 * @throws Exception in case of an connection error
+	 * */
+	private void reconnectForMdelete() throws Exception {
+		if (access.shouldReconnectForMdelete()) {
+			close();
+			open();
 		}
 	}
-	
-	public static class Configuration {
-		private String host;
-		private Integer port;
-		private String login;
-		private String password;
-		private String filter;
-		private boolean multipleFiles;
-		private boolean append;
-		private String localPath;
-		private boolean directoryMode;
-		private String remotePath;
-		private String documentname;
-		private String oldDocumentname;
-		private String oldPath;
-		private boolean recurse;
-		private boolean deleteAfterReceive;
-		private Integer  maxTransferRate;
-		private boolean sleepEnabled;
-		private Integer sleepTime;
-		private Integer timeOut;
-		private boolean hostValidationEnabled;
-		private String privateKeyFile;
-		private String hostsFileName;
 
-		public String getFilter() {
-			return filter;
+	/**
+	 * Deletes the local files that mput sent: those matching the filter, in the subfolders too when recursing
+	 * @param dir the local folder
+	 * */
+	private void deleteSentFiles(File dir) {
+		SimpleGlobber globber = new SimpleGlobber();
+		globber.setMatchSpec(configuration.getFilter() == null || configuration.getFilter().isEmpty() ? "*" : configuration.getFilter());
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isFile() && globber.isMatched(file.getName())) {
+					file.delete();
+				} else if (file.isDirectory() && configuration.isRecurse()) {
+					deleteSentFiles(file);
+				}
+			}
 		}
-		public void setFilter(String filter) {
-			this.filter = filter;
-		}
-		public boolean isMultipleFiles() {
-			return multipleFiles;
-		}
-		public void setMultipleFiles(boolean multipleFiles) {
-			this.multipleFiles = multipleFiles;
-		}
-		public String getLocalPath() {
-			return localPath;
-		}
-		public boolean isAppend() {
-			return append;
-		}
-		public void setAppend(boolean append) {
-			this.append = append;
-		}
-		public void setLocalPath(String localPath) {
-			this.localPath = localPath;
-		}
-		public boolean isDirectoryMode() {
-			return directoryMode;
-		}
-		public void setDirectoryMode(boolean directoryMode) {
-			this.directoryMode = directoryMode;
-		}
-		public String getOldDocumentname() {
-			return oldDocumentname;
-		}
-		public void setOldDocumentname(String oldDocumentName) {
-			this.oldDocumentname = oldDocumentName;
-		}
-		public String getDocumentname() {
-			return documentname;
-		}
-		public void setDocumentname(String documentName) {
-			this.documentname = documentName;
-		}
-		public String getHost() {
-			return host;
-		}
-		public void setHost(String host) {
-			this.host = host;
-		}
-		public String getLogin() {
-			return login;
-		}
-		public void setLogin(String login) {
-			this.login = login;
-		}
-		public String getPassword() {
-			return password;
-		}
-		public void setPassword(String password) {
-			this.password = password;
-		}
-		public boolean isHostValidationEnabled() {
-			return hostValidationEnabled;
-		}
-		public void setHostValidationEnabled(boolean hostValidationEnabled) {
-			this.hostValidationEnabled = hostValidationEnabled;
-		}
-		public Integer getPort() {
-			return port;
-		}
-		public void setPort(Integer port) {
-			this.port = port;
-		}
-		public String getRemotePath() {
-			return remotePath;
-		}
-		public void setRemotePath(String remotePath) {
-			this.remotePath = remotePath;
-		}
-		public Integer getMaxTransferRate() {
-			return maxTransferRate;
-		}
-		public void setMaxTransferRate(Integer maxTransferRate) {
-			this.maxTransferRate = maxTransferRate;
-		}
-		public Integer getSleepTime() {
-			return sleepTime;
-		}
-		public void setSleepTime(Integer sleepTime) {
-			this.sleepTime = sleepTime;
-		}
-		public Integer getTimeOut() {
-			return timeOut;
-		}
-		public void setTimeOut(Integer timeOut) {
-			this.timeOut = timeOut;
-		}
-		public String getHostsFileName() {
-			return hostsFileName;
-		}
-		public void setHostsFileName(String hostsFileName) {
-			this.hostsFileName = hostsFileName;
-		}
-		public String getPrivateKeyFile() {
-			return privateKeyFile;
-		}
-		public void setPrivateKeyFile(String privateKeyFile) {
-			this.privateKeyFile = privateKeyFile;
-		}
-		public String getOldPath() {
-			return oldPath;
-		}
-		public void setOldPath(String oldPath) {
-			this.oldPath = oldPath;
-		}
-		public boolean isRecurse() {
-			return recurse;
-		}
-		public void setRecurse(boolean recurse) {
-			this.recurse = recurse;
-		}
-		public void setSleepEnabled(boolean sleepEnabled) {
-			this.sleepEnabled = sleepEnabled;
-		}
-		public boolean isSleepEnabled() {
-			return sleepEnabled;
-		}
-		public boolean isDeleteAfterReceive() {
-			return deleteAfterReceive;
-		}
-		public void setDeleteAfterReceive(boolean deleteAfterReceive) {
-			this.deleteAfterReceive = deleteAfterReceive;
-		}
-
 	}
 }

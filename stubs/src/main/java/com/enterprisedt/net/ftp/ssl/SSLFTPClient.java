@@ -54,8 +54,15 @@ public class SSLFTPClient extends FTPClient {
     this.validateServer = validateServer;
   }
 
+  public void setImplicitFTPS(boolean implicitFTPS) {
+    this.implicitFTPS = implicitFTPS;
+  }
+
   @Override
   protected org.apache.commons.net.ftp.FTPClient createClient() throws IOException {
+    if (isHttpProxy()) {
+      throw new IOException("FTPS through an HTTP proxy is not supported");
+    }
     Ftps ftps = new Ftps(implicitFTPS);
     try {
       if (validateServer) {
@@ -69,21 +76,15 @@ public class SSLFTPClient extends FTPClient {
     return ftps;
   }
 
-  @Override
-  public void connect() throws IOException, FTPException {
-    super.connect();
-    if (implicitFTPS) {
-      protect();
-    }
-  }
-
+  /**
+   * Explicit FTPS: secures the connection with AUTH and this mechanism (TLS, SSL, TLS-C). Implicit FTPS,
+   * already secured by connect(): P or C sets the protection of the data connections.
+   */
   public void auth(String mechanism) throws IOException, FTPException {
-    ((Ftps) ftp).auth(mechanism);
-    protect();
-  }
-
-  private void protect() throws IOException {
+    if (!implicitFTPS) {
+      ((Ftps) ftp).auth(mechanism);
+    }
     ((Ftps) ftp).execPBSZ(0);
-    ((Ftps) ftp).execPROT("P");
+    ((Ftps) ftp).execPROT(implicitFTPS && "C".equals(mechanism) ? "C" : "P");
   }
 }

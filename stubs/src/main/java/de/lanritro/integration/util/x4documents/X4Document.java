@@ -1,6 +1,9 @@
 // Stand-in for the X4 server's document: the bytes of a message with their encoding and MIME type.
 package de.lanritro.integration.util.x4documents;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 public class X4Document {
   private final byte[] content;
   private final String encoding;
@@ -14,6 +17,10 @@ public class X4Document {
 
   public byte[] getAsByteArray() {
     return content;
+  }
+
+  public InputStream getAsInputStream() {
+    return new ByteArrayInputStream(content);
   }
 
   public String getEncoding() {

@@ -7,6 +7,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 public final class X4DocumentFactory {
   private X4DocumentFactory() {
@@ -27,6 +29,15 @@ public final class X4DocumentFactory {
 
   public static X4Document createX4Document(Document doc, String encoding, String mimeType) {
     return createX4Document(doc.asXML(), encoding, mimeType);
+  }
+
+  /** The document describing an error: its class and its message. */
+  public static X4Document createX4Document(Exception e) {
+    Document doc = DocumentHelper.createDocument();
+    Element exception = doc.addElement("exception");
+    exception.addElement("class").setText(e.getClass().getName());
+    exception.addElement("message").setText(String.valueOf(e.getMessage()));
+    return createX4Document(doc);
   }
 
   public static X4Document createX4Document(Document doc) {
