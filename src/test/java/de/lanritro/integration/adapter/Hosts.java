@@ -9,10 +9,16 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
+
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 
 import servers.FileServers;
 
@@ -52,6 +58,19 @@ public final class Hosts {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     X4Server.runBean(adapter, operation, arguments, new PrintStream(out, true, StandardCharsets.UTF_8));
     return out.toString(StandardCharsets.UTF_8);
+  }
+
+  /** A new RSA key allowed to log in over SFTP, written to dir as PKCS#1 PEM, the form j2ssh reads. */
+  public static Path authorizedKey(Path dir) throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair pair = generator.generateKeyPair();
+    byte[] pkcs8 = pair.getPrivate().getEncoded();
+    // a 2048-bit RSA PKCS#8 key holds its PKCS#1 form behind a 26-byte header
+    String pem = "-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(Arrays.copyOfRange(pkcs8, 26, pkcs8.length))
+        + "\n-----END RSA PRIVATE KEY-----\n";
+    Files.writeString(servers().authorizedKeys(), PublicKeyEntry.toString(pair.getPublic()) + "\n");
+    return Files.writeString(dir.resolve("key.pem"), pem);
   }
 
   /** A folder of the served root with files, each holding "content of" its name. */

@@ -11,13 +11,8 @@ import de.lanritro.integration.util.x4documents.X4Document;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Map;
 
-import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -151,23 +146,10 @@ class XrouteSFTPTest {
     assertEquals("content of a.xml", Files.readString(remote.resolve("b.xml")));
   }
 
-  /** A new RSA key allowed to log in, written as PKCS#1 PEM, the form j2ssh reads. */
-  private Path authorizedKey() throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    KeyPair pair = generator.generateKeyPair();
-    byte[] pkcs8 = pair.getPrivate().getEncoded();
-    // a 2048-bit RSA PKCS#8 key holds its PKCS#1 form behind a 26-byte header
-    String pem = "-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(Arrays.copyOfRange(pkcs8, 26, pkcs8.length))
-        + "\n-----END RSA PRIVATE KEY-----\n";
-    Files.writeString(Hosts.servers().authorizedKeys(), PublicKeyEntry.toString(pair.getPublic()) + "\n");
-    return Files.writeString(local.resolve("key.pem"), pem);
-  }
-
   @Test
   void loginWithAPrivateKeyAtAUrl() throws Exception {
     folder("skeyurl", "a.xml");
-    Path key = authorizedKey();
+    Path key = Hosts.authorizedKey(local);
     XrouteSFTP adapter = new XrouteSFTP();
     String answer = text(run(adapter, "list", "/skeyurl", "password", "", "userid", Hosts.USER, "privatekey", key.toUri().toString()));
     assertEquals(1, adapter.getStatus());
@@ -177,7 +159,7 @@ class XrouteSFTPTest {
   @Test
   void loginWithAPrivateKeyInTheRepository() throws Exception {
     folder("skeyrepo", "a.xml");
-    Path key = authorizedKey();
+    Path key = Hosts.authorizedKey(local);
     Files.createDirectories(local.resolve("repository/someone"));
     Files.move(key, local.resolve("repository/someone/key.pem"));
     System.setProperty("x4.repositoryDir", local.resolve("repository").toString());

@@ -9,13 +9,8 @@ import de.lanritro.integration.adapter.Hosts;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Map;
 
-import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -188,14 +183,7 @@ class TransferAdapterTest {
   @Test
   void sftpLogsInWithAPrivateKeyAndValidatesTheHost() throws Exception {
     remote("ta-sftp", "a.txt");
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    KeyPair pair = generator.generateKeyPair();
-    byte[] pkcs8 = pair.getPrivate().getEncoded();
-    // a 2048-bit RSA PKCS#8 key holds its PKCS#1 form behind a 26-byte header
-    Path key = Files.writeString(local.resolve("key.pem"), "-----BEGIN RSA PRIVATE KEY-----\n"
-        + Base64.getMimeEncoder().encodeToString(Arrays.copyOfRange(pkcs8, 26, pkcs8.length)) + "\n-----END RSA PRIVATE KEY-----\n");
-    Files.writeString(Hosts.servers().authorizedKeys(), PublicKeyEntry.toString(pair.getPublic()) + "\n");
+    Path key = Hosts.authorizedKey(local);
     String out = run("SFTP", "Receive", "remotePath=/ta-sftp", "documentname=a.txt", "password=", "privateKeyFile=" + key,
         "hostValidationEnabled=true", "hostsFileName=" + Hosts.servers().knownHosts());
     assertEquals("answer:\ncontent of a.txt\nstatus: OK\n", out);
