@@ -2,7 +2,6 @@
 // implicit) and Apache MINA SSHD (SFTP), all on 127.0.0.1, one user, one served folder.
 package servers;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -205,9 +204,8 @@ public final class FileServers implements AutoCloseable {
     sshServer.setFileSystemFactory(new VirtualFileSystemFactory(root().toAbsolutePath()));
     sshServer.start();
 
-    File knownHosts = knownHosts().toFile();
     String hostKeyLine = PublicKeyEntry.toString(hostKey.loadKeys(null).iterator().next().getPublic());
-    Files.writeString(knownHosts.toPath(), "127.0.0.1 " + hostKeyLine + "\n[127.0.0.1]:" + port("sftp") + " " + hostKeyLine + "\n");
+    Files.writeString(knownHosts(), "127.0.0.1 " + hostKeyLine + "\n[127.0.0.1]:" + port("sftp") + " " + hostKeyLine + "\n");
   }
 
   @Override

@@ -1,7 +1,7 @@
 package de.lanritro.integration.adapter;
 
 import static de.lanritro.integration.adapter.Hosts.document;
-import static de.lanritro.integration.adapter.Hosts.root;
+import static de.lanritro.integration.adapter.Hosts.remote;
 import static de.lanritro.integration.adapter.Hosts.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,17 +31,9 @@ class XrouteFTPTest {
     return adapter.execute(params);
   }
 
-  private static Path folder(String name, String... files) throws Exception {
-    Path folder = Files.createDirectories(root().resolve(name));
-    for (String file : files) {
-      Files.writeString(folder.resolve(file), "content of " + file);
-    }
-    return folder;
-  }
-
   @Test
   void sendWritesTheDocumentToTheRemoteName() throws Exception {
-    Path remote = folder("send");
+    Path remote = remote("send");
     XrouteFTP adapter = new XrouteFTP();
     run(adapter, "send", "/send", "documentname", "a.xml", "input", document("<a/>"));
     assertEquals(1, adapter.getStatus());
@@ -50,7 +42,7 @@ class XrouteFTPTest {
 
   @Test
   void sendWritesAListOfDocumentsEachToItsName() throws Exception {
-    Path remote = folder("sendlist");
+    Path remote = remote("sendlist");
     XrouteFTP adapter = new XrouteFTP();
     run(adapter, "send", "/sendlist", "documentname", "a.xml;b.xml", "input", List.of(document("<a/>"), document("<b/>")));
     assertEquals(1, adapter.getStatus());
@@ -60,7 +52,7 @@ class XrouteFTPTest {
 
   @Test
   void sendInDirectoryModeUploadsTheMatchingFilesAndDeletesThem() throws Exception {
-    Path remote = folder("senddir");
+    Path remote = remote("senddir");
     Files.writeString(local.resolve("1.txt"), "one");
     Files.writeString(local.resolve("2.txt"), "two");
     Files.writeString(local.resolve("3.xml"), "three");
@@ -76,7 +68,7 @@ class XrouteFTPTest {
 
   @Test
   void appendAddsTheDocumentToTheRemoteFile() throws Exception {
-    Path remote = folder("append", "log.txt");
+    Path remote = remote("append", "log.txt");
     XrouteFTP adapter = new XrouteFTP();
     run(adapter, "append", "/append", "documentname", "log.txt", "input", document("+more"));
     assertEquals(1, adapter.getStatus());
@@ -85,7 +77,7 @@ class XrouteFTPTest {
 
   @Test
   void receiveReturnsTheRemoteFile() throws Exception {
-    folder("receive", "a.xml");
+    remote("receive", "a.xml");
     XrouteFTP adapter = new XrouteFTP();
     X4Document answer = run(adapter, "receive", "/receive", "documentname", "a.xml");
     assertEquals(1, adapter.getStatus());
@@ -94,7 +86,7 @@ class XrouteFTPTest {
 
   @Test
   void receiveWithToXmlReturnsTheSummaryWithTheFile() throws Exception {
-    folder("receivexml", "a.xml");
+    remote("receivexml", "a.xml");
     XrouteFTP adapter = new XrouteFTP();
     String answer = text(run(adapter, "receive", "/receivexml", "documentname", "a.xml", "toXML", "true"));
     assertEquals(1, adapter.getStatus());
@@ -104,7 +96,7 @@ class XrouteFTPTest {
 
   @Test
   void receiveInDirectoryModeFetchesTheMatchingFilesAndDeletesThem() throws Exception {
-    Path remote = folder("receivedir", "1.txt", "2.txt", "3.xml");
+    Path remote = remote("receivedir", "1.txt", "2.txt", "3.xml");
     XrouteFTP adapter = new XrouteFTP();
     run(adapter, "receive", "/receivedir", "input_type", "directory", "lokalDir", local.toString(), "filter", "*.txt", "max", "*", "delete", "true");
     assertEquals(1, adapter.getStatus());
@@ -116,7 +108,7 @@ class XrouteFTPTest {
 
   @Test
   void listReturnsTheFilesAndFolders() throws Exception {
-    Files.createDirectories(folder("list", "a.xml", "b.txt").resolve("sub"));
+    Files.createDirectories(remote("list", "a.xml", "b.txt").resolve("sub"));
     XrouteFTP adapter = new XrouteFTP();
     String answer = text(run(adapter, "list", "/list"));
     assertEquals(1, adapter.getStatus());
@@ -125,7 +117,7 @@ class XrouteFTPTest {
 
   @Test
   void deleteRemovesTheNamedFile() throws Exception {
-    Path remote = folder("delete", "a.xml", "b.xml");
+    Path remote = remote("delete", "a.xml", "b.xml");
     XrouteFTP adapter = new XrouteFTP();
     run(adapter, "delete", "/delete", "documentname", "a.xml");
     assertEquals(1, adapter.getStatus());
@@ -135,7 +127,7 @@ class XrouteFTPTest {
 
   @Test
   void deleteByFilterRemovesTheMatchingFiles() throws Exception {
-    Path remote = folder("deletefilter", "a.xml", "b.xml", "c.txt");
+    Path remote = remote("deletefilter", "a.xml", "b.xml", "c.txt");
     XrouteFTP adapter = new XrouteFTP();
     run(adapter, "delete", "/deletefilter", "filter", "*.xml", "max", "*");
     assertEquals(1, adapter.getStatus());
@@ -146,7 +138,7 @@ class XrouteFTPTest {
 
   @Test
   void mkdirCreatesTheFolder() throws Exception {
-    Path remote = folder("mkdir");
+    Path remote = remote("mkdir");
     XrouteFTP adapter = new XrouteFTP();
     run(adapter, "mkdir", "/mkdir", "documentname", "new");
     assertEquals(1, adapter.getStatus());
@@ -155,7 +147,7 @@ class XrouteFTPTest {
 
   @Test
   void deldirRemovesTheFolder() throws Exception {
-    Path remote = folder("deldir");
+    Path remote = remote("deldir");
     Files.createDirectories(remote.resolve("old"));
     XrouteFTP adapter = new XrouteFTP();
     run(adapter, "deldir", "/deldir", "documentname", "old");
@@ -165,7 +157,7 @@ class XrouteFTPTest {
 
   @Test
   void renameMovesTheFilterToTheDocumentname() throws Exception {
-    Path remote = folder("rename", "a.xml");
+    Path remote = remote("rename", "a.xml");
     XrouteFTP adapter = new XrouteFTP();
     assertNull(run(adapter, "rename", "/rename", "filter", "a.xml", "documentname", "b.xml"));
     assertEquals(1, adapter.getStatus());

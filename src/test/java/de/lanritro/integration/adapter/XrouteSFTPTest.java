@@ -1,7 +1,7 @@
 package de.lanritro.integration.adapter;
 
 import static de.lanritro.integration.adapter.Hosts.document;
-import static de.lanritro.integration.adapter.Hosts.root;
+import static de.lanritro.integration.adapter.Hosts.remote;
 import static de.lanritro.integration.adapter.Hosts.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,17 +29,9 @@ class XrouteSFTPTest {
     return adapter.execute(params);
   }
 
-  private static Path folder(String name, String... files) throws Exception {
-    Path folder = Files.createDirectories(root().resolve(name));
-    for (String file : files) {
-      Files.writeString(folder.resolve(file), "content of " + file);
-    }
-    return folder;
-  }
-
   @Test
   void sendWritesTheDocumentToTheRemoteName() throws Exception {
-    Path remote = folder("ssend");
+    Path remote = remote("ssend");
     XrouteSFTP adapter = new XrouteSFTP();
     run(adapter, "send", "/ssend", "documentname", "a.xml", "input", document("<a/>"));
     assertEquals(1, adapter.getStatus());
@@ -48,7 +40,7 @@ class XrouteSFTPTest {
 
   @Test
   void sendInDirectoryModeUploadsTheMatchingFiles() throws Exception {
-    Path remote = folder("ssenddir");
+    Path remote = remote("ssenddir");
     Files.writeString(local.resolve("1.txt"), "one");
     Files.writeString(local.resolve("2.xml"), "two");
     XrouteSFTP adapter = new XrouteSFTP();
@@ -60,7 +52,7 @@ class XrouteSFTPTest {
 
   @Test
   void receiveReturnsTheRemoteFile() throws Exception {
-    folder("sreceive", "a.xml");
+    remote("sreceive", "a.xml");
     XrouteSFTP adapter = new XrouteSFTP();
     X4Document answer = run(adapter, "receive", "/sreceive", "documentname", "a.xml");
     assertEquals(1, adapter.getStatus());
@@ -69,7 +61,7 @@ class XrouteSFTPTest {
 
   @Test
   void receiveInDirectoryModeFetchesTheMatchingFilesAndDeletesThem() throws Exception {
-    Path remote = folder("sreceivedir", "1.txt", "2.xml");
+    Path remote = remote("sreceivedir", "1.txt", "2.xml");
     XrouteSFTP adapter = new XrouteSFTP();
     run(adapter, "receive", "/sreceivedir", "input_type", "directory", "lokalDir", local.toString(), "filter", "*.txt", "delete", "true");
     assertEquals(1, adapter.getStatus());
@@ -80,7 +72,7 @@ class XrouteSFTPTest {
 
   @Test
   void listReturnsTheFilesAndFolders() throws Exception {
-    Files.createDirectories(folder("slist", "a.xml").resolve("sub"));
+    Files.createDirectories(remote("slist", "a.xml").resolve("sub"));
     XrouteSFTP adapter = new XrouteSFTP();
     String answer = text(run(adapter, "list", "/slist"));
     assertEquals(1, adapter.getStatus());
@@ -89,7 +81,7 @@ class XrouteSFTPTest {
 
   @Test
   void deleteRemovesTheNamedFile() throws Exception {
-    Path remote = folder("sdelete", "a.xml", "b.xml");
+    Path remote = remote("sdelete", "a.xml", "b.xml");
     XrouteSFTP adapter = new XrouteSFTP();
     run(adapter, "delete", "/sdelete", "documentname", "a.xml");
     assertEquals(1, adapter.getStatus());
@@ -99,7 +91,7 @@ class XrouteSFTPTest {
 
   @Test
   void deleteByFilterRemovesTheMatchingFiles() throws Exception {
-    Path remote = folder("sdeletefilter", "a.xml", "b.xml", "c.txt");
+    Path remote = remote("sdeletefilter", "a.xml", "b.xml", "c.txt");
     XrouteSFTP adapter = new XrouteSFTP();
     run(adapter, "delete", "/sdeletefilter", "filter", "*.xml");
     assertEquals(1, adapter.getStatus());
@@ -110,7 +102,7 @@ class XrouteSFTPTest {
 
   @Test
   void mkdirCreatesTheFolder() throws Exception {
-    Path remote = folder("smkdir");
+    Path remote = remote("smkdir");
     XrouteSFTP adapter = new XrouteSFTP();
     run(adapter, "mkdir", "/smkdir", "documentname", "new");
     assertEquals(1, adapter.getStatus());
@@ -119,7 +111,7 @@ class XrouteSFTPTest {
 
   @Test
   void rmdirRemovesAnEmptyFolder() throws Exception {
-    Path remote = folder("srmdir");
+    Path remote = remote("srmdir");
     Files.createDirectories(remote.resolve("old"));
     XrouteSFTP adapter = new XrouteSFTP();
     run(adapter, "rmdir", "/srmdir", "documentname", "old");
@@ -129,8 +121,8 @@ class XrouteSFTPTest {
 
   @Test
   void rmdirRecursiveRemovesAFolderWithFiles() throws Exception {
-    Path remote = folder("srmdirr");
-    folder("srmdirr/old", "a.xml", "b.xml");
+    Path remote = remote("srmdirr");
+    remote("srmdirr/old", "a.xml", "b.xml");
     XrouteSFTP adapter = new XrouteSFTP();
     run(adapter, "rmdir", "/srmdirr", "documentname", "old", "delete", "true");
     assertEquals(1, adapter.getStatus());
@@ -139,7 +131,7 @@ class XrouteSFTPTest {
 
   @Test
   void renameMovesTheFilterToTheDocumentname() throws Exception {
-    Path remote = folder("srename", "a.xml");
+    Path remote = remote("srename", "a.xml");
     XrouteSFTP adapter = new XrouteSFTP();
     run(adapter, "rename", "/srename", "filter", "a.xml", "documentname", "b.xml");
     assertEquals(1, adapter.getStatus());
@@ -148,7 +140,7 @@ class XrouteSFTPTest {
 
   @Test
   void loginWithAPrivateKeyAtAUrl() throws Exception {
-    folder("skeyurl", "a.xml");
+    remote("skeyurl", "a.xml");
     Path key = Hosts.authorizedKey(local);
     XrouteSFTP adapter = new XrouteSFTP();
     String answer = text(run(adapter, "list", "/skeyurl", "password", "", "userid", Hosts.USER, "privatekey", key.toUri().toString()));
@@ -158,7 +150,7 @@ class XrouteSFTPTest {
 
   @Test
   void loginWithAPrivateKeyInTheRepository() throws Exception {
-    folder("skeyrepo", "a.xml");
+    remote("skeyrepo", "a.xml");
     Path key = Hosts.authorizedKey(local);
     Files.createDirectories(local.resolve("repository/someone"));
     Files.move(key, local.resolve("repository/someone/key.pem"));

@@ -194,7 +194,7 @@ public class FTPClient extends ProFTPClientBase {
       Calendar time = entry.getTimestamp();
       Date modified = time == null ? null : time.getTime();
       files[i] = new FTPFile(entry.getName(), entry.isDirectory(), modified, modified, entry.getSize(), entry.getUser(), entry.getGroup(),
-          (dir.endsWith("/") ? dir : dir + "/") + entry.getName());
+          join(dir, entry.getName()));
     }
     return files;
   }

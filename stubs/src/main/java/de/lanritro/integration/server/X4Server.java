@@ -15,6 +15,7 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 import de.lanritro.x4.server.project.ProjectExplorer;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -108,7 +109,7 @@ public final class X4Server {
       if (argument.getKey().equals("input")) {
         List<X4Document> documents = new ArrayList<>();
         for (String file : argument.getValue()) {
-          documents.add(X4DocumentFactory.createX4Document(Files.readAllBytes(Paths.get(file)), "UTF-8", "application/octet-stream"));
+          documents.add(readDocument(file));
         }
         params.put("input", documents.size() == 1 ? documents.get(0) : documents);
       } else {
@@ -121,6 +122,10 @@ public final class X4Server {
     printDocument(answer, out);
     out.println("status: " + adapter.getStatus());
     adapter.Passivate();
+  }
+
+  private static X4Document readDocument(String file) throws IOException {
+    return X4DocumentFactory.createX4Document(Files.readAllBytes(Paths.get(file)), "UTF-8", "application/octet-stream");
   }
 
   static void printDocument(X4Document document, PrintStream out) {
@@ -158,7 +163,7 @@ public final class X4Server {
     }
     X4Document input = X4DocumentFactory.createX4Document(new byte[0], "UTF-8", "application/octet-stream");
     if (arguments.containsKey("input")) {
-      input = X4DocumentFactory.createX4Document(Files.readAllBytes(Paths.get(arguments.get("input").get(0))), "UTF-8", "application/octet-stream");
+      input = readDocument(arguments.get("input").get(0));
     }
     try {
       Object result = invokeOperation(adapter, operation, input);

@@ -109,7 +109,7 @@ public abstract class ProFTPClientBase implements ProFTPClientInterface {
     return globber;
   }
 
-  private static String join(String dir, String name) {
+  protected static String join(String dir, String name) {
     return dir.endsWith("/") ? dir + name : dir + "/" + name;
   }
 

@@ -202,7 +202,7 @@ public class SSHFTPClient extends ProFTPClientBase {
         SftpATTRS attrs = entry.getAttrs();
         Date modified = new Date(attrs.getMTime() * 1000L);
         files[i] = new FTPFile(entry.getFilename(), attrs.isDir(), modified, modified, attrs.getSize(), String.valueOf(attrs.getUId()),
-            String.valueOf(attrs.getGId()), (dir.endsWith("/") ? dir : dir + "/") + entry.getFilename());
+            String.valueOf(attrs.getGId()), join(dir, entry.getFilename()));
       }
       return files;
     } catch (SftpException e) {
