@@ -199,12 +199,14 @@ public class XrouteFTP implements XrouteInterface, Serializable
 	public static synchronized String replaceWith(String what, String old, String neu)
 	{ // ersetzt statt replace
 		String part1, part2;
+		int from = 0;
 
-		while (what.indexOf(old) != -1)
+		while (!old.isEmpty() && what.indexOf(old, from) != -1)
 		{
-			part1 = what.substring(0, what.indexOf(old));
-			part2 = what.substring(what.indexOf(old) + old.length());
+			part1 = what.substring(0, what.indexOf(old, from));
+			part2 = what.substring(what.indexOf(old, from) + old.length());
 
+			from = part1.length() + neu.length();
 			what = part1 + neu + part2;
 		}
 		return what;

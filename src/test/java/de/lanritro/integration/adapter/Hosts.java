@@ -39,6 +39,9 @@ public final class Hosts {
       servers = FileServers.start(FileServers.settings("user=" + USER, "password=" + PASSWORD, "root=" + work.resolve("root"),
           "keys=" + work.resolve("keys"), "ftp=" + base, "ftps=" + (base + 1), "ftpsImplicit=" + (base + 2), "sftp=" + (base + 3)));
       X4Server.startWebContainer();
+      // XrouteSFTP admits the hosts of ~/.ssh/known_hosts only
+      System.setProperty("user.home", work.toString());
+      Files.copy(servers.knownHosts(), Files.createDirectories(work.resolve(".ssh")).resolve("known_hosts"));
     }
     return servers;
   }

@@ -34,6 +34,20 @@ class XrouteFTPErrorsTest {
   }
 
   @Test
+  void aWebContainerUrlWithoutSchemeIsReachedOverHttp() throws Exception {
+    Hosts.servers();
+    String url = System.getProperty("x4.webContainerURL");
+    System.setProperty("x4.webContainerURL", url.substring("http://".length()));
+    try {
+      XrouteFTP adapter = new XrouteFTP();
+      run(adapter, "list", "/");
+      assertEquals(1, adapter.getStatus());
+    } finally {
+      System.setProperty("x4.webContainerURL", url);
+    }
+  }
+
+  @Test
   void aMissingRemoteFileHasTheNoFileStatus() throws Exception {
     Files.createDirectories(Hosts.root().resolve("empty"));
     XrouteFTP adapter = new XrouteFTP();

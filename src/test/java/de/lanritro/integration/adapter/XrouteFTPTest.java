@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +29,7 @@ class XrouteFTPTest {
         "login", Hosts.USER, "password", Hosts.PASSWORD, "dir", dir, "delete", "false", "transfer_mode", "passive",
         "timeout", "10000", "input_type", "modules", "documentname", "");
     params.putAll(Hosts.params(more));
+    params.values().removeIf(Objects::isNull);
     return adapter.execute(params);
   }
 
@@ -98,7 +100,7 @@ class XrouteFTPTest {
   void receiveInDirectoryModeFetchesTheMatchingFilesAndDeletesThem() throws Exception {
     Path remote = remote("receivedir", "1.txt", "2.txt", "3.xml");
     XrouteFTP adapter = new XrouteFTP();
-    run(adapter, "receive", "/receivedir", "input_type", "directory", "lokalDir", local.toString(), "filter", "*.txt", "max", "*", "delete", "true");
+    run(adapter, "receive", "/receivedir", "input_type", "directory", "lokalDir", local.toString(), "filter", "*.txt;1.*", "max", "*", "delete", "true");
     assertEquals(1, adapter.getStatus());
     assertEquals("content of 1.txt", Files.readString(local.resolve("1.txt")));
     assertEquals("content of 2.txt", Files.readString(local.resolve("2.txt")));
@@ -110,7 +112,7 @@ class XrouteFTPTest {
   void listReturnsTheFilesAndFolders() throws Exception {
     Files.createDirectories(remote("list", "a.xml", "b.txt").resolve("sub"));
     XrouteFTP adapter = new XrouteFTP();
-    String answer = text(run(adapter, "list", "/list"));
+    String answer = text(run(adapter, "list", "/list", "documentname", null, "input_type", null, "timeout", null));
     assertEquals(1, adapter.getStatus());
     assertTrue(answer.endsWith("<list><directory>sub</directory><file>a.xml</file><file>b.txt</file></list>"), answer);
   }

@@ -12,6 +12,7 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +27,7 @@ class XrouteSFTPTest {
         "login", Hosts.USER, "password", Hosts.PASSWORD, "userid", "", "privatekey", "", "dir", dir, "delete", "false",
         "timeout", "10000", "max", "*", "retries", "1", "input_type", "modules", "lokalDir", "/", "filter", "", "documentname", "");
     params.putAll(Hosts.params(more));
+    params.values().removeIf(Objects::isNull);
     return adapter.execute(params);
   }
 
@@ -74,7 +76,8 @@ class XrouteSFTPTest {
   void listReturnsTheFilesAndFolders() throws Exception {
     Files.createDirectories(remote("slist", "a.xml").resolve("sub"));
     XrouteSFTP adapter = new XrouteSFTP();
-    String answer = text(run(adapter, "list", "/slist"));
+    String answer = text(run(adapter, "list", "/slist", "userid", null, "privatekey", null, "delete", null, "timeout", null, "max", null,
+        "retries", null, "input_type", null, "lokalDir", null, "filter", null, "documentname", null));
     assertEquals(1, adapter.getStatus());
     assertTrue(answer.endsWith("<list><directory>sub</directory><file>a.xml</file></list>"), answer);
   }
@@ -127,6 +130,10 @@ class XrouteSFTPTest {
     run(adapter, "rmdir", "/srmdirr", "documentname", "old", "delete", "true");
     assertEquals(1, adapter.getStatus());
     assertFalse(Files.exists(remote.resolve("old")));
+    remote("srmdirr/a/old", "a.xml");
+    run(adapter, "rmdir", "/srmdirr", "documentname", "a/old", "delete", "true");
+    assertEquals(1, adapter.getStatus());
+    assertFalse(Files.exists(remote.resolve("a/old")));
   }
 
   @Test

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 @Copyright(value = "Copyright by LanriTro GmbH. All rights reserved.")
 public class FTPDeldir extends HttpServlet {
     private static final long serialVersionUID = -3153494790717753559L;
-    private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+    private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
     private static final int STATUS_OK = 1;
     private static final int STATUS_BEFORE_STARTING = 9;
     private static Logger logger = LoggerFactory.getLogger(FTPDeldir.class);
@@ -65,7 +65,7 @@ public class FTPDeldir extends HttpServlet {
             }
             out.println("stat:" + thStatus);
             out.println("posi:" + thPosition);
+            request.getSession().invalidate();
         }
-        request.getSession().invalidate();
     }
 }

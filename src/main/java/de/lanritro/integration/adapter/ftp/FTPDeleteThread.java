@@ -8,6 +8,7 @@ import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -27,8 +28,8 @@ public class FTPDeleteThread extends Thread {
 
     private static Logger logger = LoggerFactory.getLogger(FTPDeleteThread.class);
     private FTPClientCommons ftp = null;
-    private int status = STATUS_BEFORE_STARTING;
-    private int position = STATUS_BEFORE_STARTING;
+    private volatile int status = STATUS_BEFORE_STARTING;
+    private volatile int position = STATUS_BEFORE_STARTING;
     private List<String> statusMessages = null;
     private boolean debug = true;
 
@@ -40,7 +41,7 @@ public class FTPDeleteThread extends Thread {
         super(threadName);
         this.status = STATUS_BEFORE_STARTING;
         this.position = STATUS_BEFORE_STARTING;
-        this.statusMessages = new ArrayList<>();
+        this.statusMessages = Collections.synchronizedList(new ArrayList<>());
         this.ftpParams = ftpParams;
         this.debug = debug;
     }

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 @Copyright(value = "Copyright by LanriTro GmbH. All rights reserved.")
 public class FTPDir extends HttpServlet {
     private static final long serialVersionUID = 5102712405883124705L;
-    private static final String CONTENT_TYPE = "text/html; charset=UTF-8";
+    private static final String CONTENT_TYPE = "text/plain; charset=UTF-8";
     private static final int STATUS_OK = 1;
     private static final int STATUS_ERROR = -1;
     private static Logger logger = LoggerFactory.getLogger(FTPDir.class);

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class FTPMultiSend extends HttpServlet {
 	private static final long serialVersionUID = 1608557719580345820L;
 
-	private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+	private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 	private static final int STATUS_OK = 1;
 	private static final int STATUS_BEFORE_STARTING = 9;
 

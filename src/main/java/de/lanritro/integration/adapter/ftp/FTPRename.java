@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 @Copyright(value = "Copyright by LanriTro GmbH. All rights reserved.")
 public class FTPRename extends HttpServlet {
 	private static final long serialVersionUID = 926615570327261896L;
-	private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+	private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 	private static final int STATUS_OK = 1;
 	private static final int STATUS_BEFORE_STARTING = 9;
 

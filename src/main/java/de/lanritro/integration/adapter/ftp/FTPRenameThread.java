@@ -8,6 +8,7 @@ import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -31,9 +32,9 @@ public class FTPRenameThread extends Thread
 	private static final int STATUS_NO_FILE = 2;		
 	private static Logger logger = LoggerFactory.getLogger(FTPDeleteThread.class);
 	private FTPClientCommons ftp = null;
-	private int   status = STATUS_BEFORE_STARTING;
-	private int   position = STATUS_BEFORE_STARTING;      // where breaks the connection
-	private ArrayList<String> statusMessages = null;      // status and error messages 
+	private volatile int status = STATUS_BEFORE_STARTING;
+	private volatile int position = STATUS_BEFORE_STARTING;      // where breaks the connection
+	private List<String> statusMessages = null;      // status and error messages 
 	private boolean debug = true;
 	
 	protected long totalStartTime = 0l;               // total start time of connection
@@ -45,7 +46,7 @@ public class FTPRenameThread extends Thread
 		super(threadName);
 		this.status = STATUS_BEFORE_STARTING;
 		this.position = STATUS_BEFORE_STARTING;
-		this.statusMessages = new ArrayList<String>();
+		this.statusMessages = Collections.synchronizedList(new ArrayList<String>());
 		this.ftpParams = ftpParams;
 		this.debug = debug;
 

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class FTPSend extends HttpServlet
 {
 	private static final long serialVersionUID = 4037886479813936724L;
-	private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+	private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 
 	private static final int STATUS_OK = 1;
 	private static final int STATUS_ERROR = -1;

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public class FTPmkdir extends HttpServlet 
 {
 	private static final long serialVersionUID = -1550548452009690933L;
-	private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+	private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 
 	private static final int STATUS_OK = 1;
 	private static final int STATUS_BEFORE_STARTING = 9;

@@ -10,8 +10,8 @@ import de.lanritro.integration.adapter.ftp.common.FTPResponse;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 @Copyright("Copyright by LanriTro GmbH. All rights reserved.")
@@ -53,9 +53,9 @@ public class FTPmultireceiveThread extends Thread {
 			response.setStatus(6);
 
 			FTPUtils.println(debug, "New Block Transfer implementation ...");
-			List<String> completeFileList = new ArrayList<String>();
-			// The filter is split on ";" and each pattern listed separately, so a file matching
-			// two patterns is listed, and fetched, twice.
+			Set<String> completeFileList = new LinkedHashSet<String>();
+			// The filter is split on ";" and each pattern listed separately; a file matching
+			// two patterns is kept once.
 			StringTokenizer stk = new StringTokenizer(ftpParams.getFilter(), ";");
 			while (stk.hasMoreTokens())
 			{
@@ -149,7 +149,7 @@ public class FTPmultireceiveThread extends Thread {
 		return response;
 	}
 
-	private static boolean isInsideLocalDir(String dir, String localPath) throws IOException {
+	static boolean isInsideLocalDir(String dir, String localPath) throws IOException {
 		// An empty dir resolves to the working directory, so downloads land relative to it.
 		File base = new File(dir.isEmpty() ? "." : dir).getAbsoluteFile();
 		// A dir without a trailing separator is a file-name prefix, so the check falls back to its

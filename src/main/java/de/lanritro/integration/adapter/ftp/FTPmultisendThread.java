@@ -145,19 +145,17 @@ public class FTPmultisendThread extends Thread {
 						if (ftpParams.isAppend()) {
 							ftp.setASCIITransferType();
 
-							try {
-								List<String> listings = ftp.listFiles(renameFileID);
-								if ((listings != null) && (!listings.isEmpty())) {
-									// dann Rename, sonst nicht
-									if ("text".equalsIgnoreCase(ftpParams.getFilemode())) {
-										ftp.setASCIITransferType();
-									} else {
-										ftp.setBINARYTransferType();
-									}
-									// Umbenennen auf temp. Name
-									ftp.rename(renameFileID, ftpParams.getRemoteFileName() + ftpParams.getTrialNr() + ".tmp");
+							List<String> listings = ftp.listFiles(renameFileID);
+							if ((listings != null) && (!listings.isEmpty())) {
+								// dann Rename, sonst nicht
+								if ("text".equalsIgnoreCase(ftpParams.getFilemode())) {
+									ftp.setASCIITransferType();
+								} else {
+									ftp.setBINARYTransferType();
 								}
-							} catch (Exception e) { }
+								// Umbenennen auf temp. Name
+								ftp.rename(renameFileID, ftpParams.getRemoteFileName() + ftpParams.getTrialNr() + ".tmp");
+							}
 						}
 						long startTime = System.currentTimeMillis();
 						ftp.put(localFileName, ftpParams.getRemoteFileName() + ftpParams.getTrialNr() + ".tmp", ftpParams.isAppend());

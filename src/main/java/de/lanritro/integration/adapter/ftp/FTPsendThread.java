@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.client.FTPClientCommons;
 import de.lanritro.integration.adapter.ftp.client.FTPException;
 import de.lanritro.integration.adapter.ftp.client.FTPUtils;
@@ -156,6 +157,9 @@ public class FTPsendThread extends Thread {
       if (localFileNames != null) {
         while (localFileNames.hasMoreTokens()) {
           localFile = localFileNames.nextToken();
+          // Only the temporary files that the send command wrote are sent
+          if (!FTPmultireceiveThread.isInsideLocalDir(String.valueOf(XrouteFTP.getTmpDir()), localFile))
+            throw new FTPException("Invalid local file name: " + localFile);
 
           long fileSize = new File(localFile).length();
 
@@ -174,28 +178,21 @@ public class FTPsendThread extends Thread {
 
           /**
            * In append mode an existing resource on the server is renamed to the temporary name, so the upload is
-           * appended to it. If this part throws an exception, then it will be ignored
+           * appended to it. If this part throws an exception, the transfer fails and the resource stays
            */
           if (ftpParams.isAppend()) {
             ftp.setASCIITransferType();
 
-            List listings = null;
-            try {
-              listings = ftp.listFiles(documentname);
-            } catch (Exception e) {
-            }
+            List listings = ftp.listFiles(documentname);
 
-            try {
-              if (listings != null && !listings.isEmpty()) {
-                // The transfer type is restored after the ASCII listing, before rename and put.
-                if ("text".equalsIgnoreCase(ftpParams.getFilemode()))
-                  ftp.setASCIITransferType();
-                else
-                  ftp.setBINARYTransferType();
+            if (listings != null && !listings.isEmpty()) {
+              // The transfer type is restored after the ASCII listing, before rename and put.
+              if ("text".equalsIgnoreCase(ftpParams.getFilemode()))
+                ftp.setASCIITransferType();
+              else
+                ftp.setBINARYTransferType();
 
-                ftp.rename(documentname, remoteFileName);
-              }
-            } catch (Exception e) {
+              ftp.rename(documentname, remoteFileName);
             }
           }
 

@@ -29,7 +29,7 @@ public class ClientConnections {
     .removalListener(ClientConnections::removal)
     .build();
 
-  public FTPClientInterface getClient(String host, Integer port, String user, String password, Protocol protocol,
+  public synchronized FTPClientInterface getClient(String host, Integer port, String user, String password, Protocol protocol,
     ConnectionMode connectMode, HostValidation hostValidationEnabled, String hostValidationFile)
     throws IOException, FTPException {
 

@@ -34,7 +34,7 @@ public class FTPS extends TransferType<SSLFTPClient> {
     try {
       client.chdir(this.confBean.getPath());
 
-      return client.dirDetails(this.confBean.getPath());
+      return client.dirDetails(".");
     } catch (IOException | FTPException | ParseException e) {
       throw new AdapterExecutionException(
           "There was an error trying to execute the 'List' Operation: " + e.getMessage());

@@ -35,7 +35,7 @@ public class SFTP extends TransferType<SSHFTPClient> {
     try {
       client.chdir(this.confBean.getPath());
 
-      return client.dirDetails(this.confBean.getPath());
+      return client.dirDetails(".");
     } catch (IOException | FTPException | ParseException e) {
       throw new AdapterExecutionException(
         "There was an error trying to execute the 'List' Operation: " + e.getMessage());

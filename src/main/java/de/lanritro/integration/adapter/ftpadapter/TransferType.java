@@ -156,7 +156,7 @@ abstract class TransferType<T extends FTPClientInterface> {
    */
   protected boolean hasNewLineAtFileEnd() {
     try {
-      byte fileContent[] = client.get(confBean.getPath());
+      byte fileContent[] = client.exists(confBean.getPath()) ? client.get(confBean.getPath()) : null;
       // An empty file needs no separating newLine
       if (fileContent == null || fileContent.length == 0) {
         // A missing or empty remote file reports true so the first append writes the input without

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 @Copyright("Copyright by LanriTro GmbH. All rights reserved.")
 public class SFTPDelete extends HttpServlet {
 	private static final long serialVersionUID = 4123593697181194302L;
-	private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+	private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 	private static final int STATUS_BEFORE_STARTING = 9; // before starting this Thread
 	private static final int STATUS_OK = 1; // SFTP-Transfer successfully finished
 	
@@ -27,7 +27,7 @@ public class SFTPDelete extends HttpServlet {
 		
 		String host=request.getParameter("host");
 		String str=request.getParameter("port");
-		if((str!=null)&&(str.length()>0)) port=Short.parseShort(str);
+		if((str!=null)&&(str.length()>0)) port=Integer.parseInt(str);
 		String login=request.getParameter("login");
 		String password=request.getParameter("password");
 		String userid=request.getParameter("userid");

@@ -96,7 +96,7 @@ public class SFTPDeleteThread extends Thread {
 			}
 			position=STATUS_AFTER_LOGIN;
 			if(dir!=null) { // cd to other directory
-				sftp.chdir(dir);
+				if (!sftp.chdir(dir)) throw new Exception("Directory not existed!");
 			}
 			position=STATUS_AFTER_SETTINGS;
 			if(this.remoteFileName!=null&&this.remoteFileName.length()>0) { // file to delete

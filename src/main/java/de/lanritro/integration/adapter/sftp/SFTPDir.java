@@ -16,7 +16,7 @@ import org.dom4j.Document;
 @Copyright("Copyright by LanriTro GmbH. All rights reserved.")
 public class SFTPDir extends HttpServlet {
 	private static final long serialVersionUID = 2912364035560375312L;
-	private static final String CONTENT_TYPE = "text/html; charset=UTF-8";
+	private static final String CONTENT_TYPE = "text/plain; charset=UTF-8";
 	private static final int STATUS_OK = 1; // SFTP-List successfully finished
 	private static final int STATUS_NO_FILE = 2;
 	private static final int STATUS_ERROR = -1;

@@ -75,7 +75,7 @@ public class SFTPHostKeyVerification extends AbstractKnownHostsKeyVerification {
 
 	/**
 	 * Called when the client connects to a unknown host. Logs the host key
-	 * fingerprint and then decides whether the host key is admitted.
+	 * fingerprint and does not admit it: only the hosts of the known hosts file are admitted.
 	 *
 	 * @param host the host name
 	 * @param pk the host key
@@ -90,7 +90,8 @@ public class SFTPHostKeyVerification extends AbstractKnownHostsKeyVerification {
 
 			LOGGER.debug("The host key fingerprint is: "+pk.getFingerprint());
 
-			getResponse(host,pk);
+			LOGGER.warn("The host "+host
+					+" is not in the known hosts file, the connection is refused");
 		} catch(final Exception e) {
 			LogHelper.generalError(e);
 		}

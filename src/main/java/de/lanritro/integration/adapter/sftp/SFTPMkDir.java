@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 @Copyright("Copyright by LanriTro GmbH. All rights reserved.")
 public class SFTPMkDir extends HttpServlet {
 	private static final long serialVersionUID = -6310920487326524610L;
-	private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+	private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 	private static final int STATUS_BEFORE_STARTING = 9; // before starting this Thread
 	private static final int STATUS_OK = 1; // SFTP-Transfer successfully finished
 

@@ -114,7 +114,7 @@ public class SFTPMkDirThread extends Thread {
 			position = STATUS_AFTER_SETTINGS;
 			// bei sftp Prüfung ob der übergebene Pfad als Verzeichnis existiert.
 			if (dir != null && dir.trim().length() > 0) {
-				sftp.chdir(dir);
+				if (!sftp.chdir(dir)) throw new Exception("Directory not existed!");
 			}
 
 			if (checkDirName(this.sftp, remoteFileName)) {

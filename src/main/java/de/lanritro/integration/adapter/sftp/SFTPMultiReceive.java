@@ -14,7 +14,7 @@ public class SFTPMultiReceive extends HttpServlet {
 
 	private static final long serialVersionUID = 8259253234721716999L;
 
-	private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+	private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 
 	private static final int STATUS_BEFORE_STARTING = 9;
 
@@ -54,7 +54,7 @@ public class SFTPMultiReceive extends HttpServlet {
 
 		host = request.getParameter("host");
 		String str_port = request.getParameter("port");
-		if (str_port != null && str_port.length() > 0) port = Short.parseShort(str_port);
+		if (str_port != null && str_port.length() > 0) port = Integer.parseInt(str_port);
 		login = request.getParameter("login");
 		password = request.getParameter("password");
 		// SFTP-Erweiterung

@@ -5,6 +5,7 @@ import de.lanritro.Copyright;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -61,15 +62,15 @@ public class SFTPMultiReceiveThread extends Thread {
 
 	private int port = 21;
 
-	private int position = STATUS_BEFORE_STARTING;
+	private volatile int position = STATUS_BEFORE_STARTING;
 
 	private String remoteFileName = null;
 
 	private XSFTPClient sftp = null;
 
-	private int status = STATUS_BEFORE_STARTING;
+	private volatile int status = STATUS_BEFORE_STARTING;
 
-	private List<String> statusMessages = null;
+	private volatile List<String> statusMessages = null;
 
 	public SFTPMultiReceiveThread(
 		String thread_name,
@@ -95,7 +96,7 @@ public class SFTPMultiReceiveThread extends Thread {
 		super(thread_name);
 		status = STATUS_BEFORE_STARTING;
 		position = STATUS_BEFORE_STARTING;
-		statusMessages = new ArrayList<>();
+		statusMessages = Collections.synchronizedList(new ArrayList<>());
 		sftp = null;
 		host = p_host;
 		port = p_port;
@@ -158,7 +159,7 @@ public class SFTPMultiReceiveThread extends Thread {
 			position = SFTPMultiReceiveThread.STATUS_AFTER_LOGIN;
 
 			/* wenn notig - wechsle das Verzeichnis */
-			if (dir != null) sftp.chdir(dir);
+			if (dir != null && !sftp.chdir(dir)) throw new Exception("Directory not existed!");
 			position = STATUS_AFTER_SETTINGS;
 
 			List<List<String>> dirAndFileList = sftp.dir2(filter);
@@ -174,7 +175,7 @@ public class SFTPMultiReceiveThread extends Thread {
 				sftp.disconnect();
 			}
 			else {
-				statusMessages = new ArrayList<>();
+				statusMessages = Collections.synchronizedList(new ArrayList<>());
 
 				// Limit number of files if a Max-Setting exists...
 				if (max > 0) {

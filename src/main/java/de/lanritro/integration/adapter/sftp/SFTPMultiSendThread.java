@@ -179,7 +179,7 @@ public class SFTPMultiSendThread extends Thread {
 					throw new Exception("Login failed!");
 				}
 				position = SFTPMultiSendThread.STATUS_AFTER_LOGIN;
-				if (dir != null) sftp.chdir(dir);
+				if (dir != null && !sftp.chdir(dir)) throw new Exception("Directory not existed!");
 				position = STATUS_AFTER_SETTINGS;
 
 				// Limit number of files if a Max-Setting exists...
@@ -209,7 +209,7 @@ public class SFTPMultiSendThread extends Thread {
 						catch (Exception pe) {
 							// filename does not exists. Fine!
 						}
-						sftp.rename(which_file, renameFileID);
+						if (!sftp.rename(which_file, renameFileID)) throw new IOException("Rename failed: " + which_file);
 						which_file = null; // temp file renamed, nothing left to clean up
 						if (deleteFlag) {
 							try {

@@ -30,8 +30,7 @@ public class SFTPPrivateKey {
 				in = GlobalAccess.INSTANCE.read(new X4dbRelativeFilePath(userID + "/" + pk));
 			}
 			LOGGER.debug("Available=" + in.available());
-			data = new byte[in.available()];
-			in.read(data);
+			data = in.readAllBytes();
 		}
 		catch (Exception ioe) {
 			LogHelper.generalError(ioe);

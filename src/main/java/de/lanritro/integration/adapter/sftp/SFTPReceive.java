@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 public class SFTPReceive extends HttpServlet {
 
     private static final long serialVersionUID = -3402693726904298447L;
-    private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+    private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 
     //The statuses that the servlet returns to the calling program 
     private static final int STATUS_ERROR = -1;

@@ -100,7 +100,7 @@ public class SFTPReceiveThread extends Thread {
     private XSFTPClient sftp = null;
 
     // status handling -------------------------------------------------------
-    private int status = STATUS_BEFORE_STARTING;
+    private volatile int status = STATUS_BEFORE_STARTING;
 
     /**
      * sometimes we want to provide some additional msg with our status
@@ -259,7 +259,7 @@ public class SFTPReceiveThread extends Thread {
 
             //chdir to wanted remote directory 
             if (dir != null) {
-                sftp.chdir(dir);
+                if (!sftp.chdir(dir)) throw new Exception("Directory not existed!");
             }
 
             // get the remote filename for the given filter

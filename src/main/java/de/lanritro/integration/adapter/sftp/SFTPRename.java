@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 public class SFTPRename extends HttpServlet {
 	private static final long serialVersionUID = 4123593697181194302L;
 	// the content type to return
-    private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+    private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
 
     //final status
     private static final int STATUS_BEFORE_STARTING = 9;

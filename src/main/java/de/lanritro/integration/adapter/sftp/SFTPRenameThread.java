@@ -3,6 +3,8 @@ package de.lanritro.integration.adapter.sftp;
 import de.lanritro.Copyright;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +76,7 @@ public class SFTPRenameThread extends Thread {
     // port, default is 22.
     private int port = 22;
 
-    private int position = STATUS_BEFORE_STARTING;
+    private volatile int position = STATUS_BEFORE_STARTING;
 
     /**
      * the new name of the file on the remote host.
@@ -84,13 +86,13 @@ public class SFTPRenameThread extends Thread {
     private XSFTPClient sftp = null;
 
     //status handling ====
-    private int status = STATUS_BEFORE_STARTING;
+    private volatile int status = STATUS_BEFORE_STARTING;
 
     /**
      * sometimes we want to provide some additional msg with our status
      * information.
      */
-    private ArrayList<String> statusMessages = null;
+    private List<String> statusMessages = null;
 
     /**
      * constructor - pass all values via the parameter list and initialize the
@@ -119,7 +121,7 @@ public class SFTPRenameThread extends Thread {
         super(thread_name);
         status = STATUS_BEFORE_STARTING;
         position = STATUS_BEFORE_STARTING;
-        statusMessages = new ArrayList<>();
+        statusMessages = Collections.synchronizedList(new ArrayList<>());
 
         sftp = null;
 
@@ -207,7 +209,7 @@ public class SFTPRenameThread extends Thread {
             position = STATUS_AFTER_LOGIN;
 
             if (dir != null) {
-                sftp.chdir(dir);
+                if (!sftp.chdir(dir)) throw new Exception("Directory not existed!");
             }
 
             // after settings for the target diretory
@@ -221,7 +223,7 @@ public class SFTPRenameThread extends Thread {
                 } else {
                     statusMessages.add("file: renaming file " + filter + " to " + remoteFileName);
 
-                    sftp.rename(filter, remoteFileName);
+                    if (!sftp.rename(filter, remoteFileName)) throw new Exception("Rename failed: " + filter);
                 }
             }
 

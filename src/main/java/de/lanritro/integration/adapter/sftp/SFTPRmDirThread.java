@@ -173,7 +173,7 @@ public class SFTPRmDirThread extends Thread {
             position = STATUS_AFTER_SETTINGS;
             
             if (dir != null && dir.trim().length() > 0) {
-                sftp.chdir(dir);
+                if (!sftp.chdir(dir)) throw new Exception("Directory not existed!");
             }     
 
             if (!recursive) {
@@ -181,12 +181,12 @@ public class SFTPRmDirThread extends Thread {
                 List<List<String>> listItems = sftp.dir2("*");
                 sftp.chdir("..");
                 if (listItems == null || listItems.get(0).isEmpty() && listItems.get(1).stream().allMatch(item -> item.equals(".") || item.equals(".."))) {
-                    sftp.rmdir(remoteFileName);
+                    if (!sftp.rmdir(remoteFileName)) throw new Exception("Removing " + remoteFileName + " failed!");
                 } else {
                     status = STATUS_DIR_NOT_EMPTY;
                 }
             } else {
-                sftp.rmdirr(remoteFileName);
+                if (!sftp.rmdirr(remoteFileName)) throw new Exception("Removing " + remoteFileName + " failed!");
             }
 
             //disconnect 

@@ -22,7 +22,7 @@ public class SFTPSend extends HttpServlet {
     private static final long serialVersionUID = 6119937228381084919L;
     
     // the content type to return
-    private static final String CONTENT_TYPE = "text/html; charset=windows-1250";
+    private static final String CONTENT_TYPE = "text/plain; charset=windows-1250";
     /**
      * for deleting a file - if an error occured after send
      */
@@ -125,6 +125,8 @@ public class SFTPSend extends HttpServlet {
                     try {
                         Thread.sleep(500);
                     } catch (final InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     if ((sendTh.getStatus() == STATUS_OK)
                             || (sendTh.getStatus() == STATUS_ERROR)) {

@@ -197,9 +197,8 @@ public class SFTPSendThread extends Thread {
 				if (!sftp.exist(dir)) {
 					throw new Exception("Directory not existed!");
 				}
-				// The boolean result of chdir is not checked here. When dir is null, files go to
-				// the login home directory.
-				sftp.chdir(dir);
+				// When dir is null, files go to the login home directory.
+				if (!sftp.chdir(dir)) throw new Exception("Directory not existed!");
 			}
 
 			status = STATUS_AFTER_SETTINGS;
@@ -251,9 +250,8 @@ public class SFTPSendThread extends Thread {
 						//nichts
 					}
 
-					// The boolean result is not checked, so a failed rename does not change the
-					// status.
-					sftp.rename(remoteFileName, documentname); // Temporaere Datei auf den Zielnamen umbenennen
+					// Temporaere Datei auf den Zielnamen umbenennen
+					if (!sftp.rename(remoteFileName, documentname)) throw new Exception("Rename failed: " + remoteFileName);
 				}
 			}
 

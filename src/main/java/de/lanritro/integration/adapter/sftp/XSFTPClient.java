@@ -308,7 +308,7 @@ public class XSFTPClient {
 		} catch (Exception e) {
 			// An upload error whose message ends in ".tmp" is only logged, and the method returns
 			// normally. Any other error is rethrown as an IOException.
-			if (!e.getMessage().endsWith(".tmp")) {
+			if (!String.valueOf(e.getMessage()).endsWith(".tmp")) {
 				LOGGER.error(e.getMessage(), e);
 				throw new IOException(e.getMessage());
 			} else {
@@ -374,14 +374,15 @@ public class XSFTPClient {
 
 	public boolean rmdirr(String path) {
 		boolean status = false;
+		String cwd = sftpc.pwd();
 
 		// Checks that path can be entered as a directory, then steps back so that _rmdirr resolves
 		// path from the same place as the caller.
 		if (chdir(path) == true) {
-			chdir("..");
+			chdir(cwd);
 			status = _rmdirr(path);
 			if (status == true) {
-				chdir("..");
+				chdir(cwd);
 				status = rmdir(path);
 			}
 			return status;

@@ -285,8 +285,8 @@ public class TransferAdapter implements Adapter, Serializable {
 				displayName = "hostValidationEnabled",
 				description = "Sets the flag controlling whether or not hosts will be validated. Note that it is unwise to disable host validation except when testing.",
 				optional = false,
-				defaultValue = "false")
-		private boolean							hostValidationEnabled;
+				defaultValue = "true")
+		private boolean							hostValidationEnabled	= true;
 
 		@AdapterParameter(
 				dataType = AdapterParameterDataType.BOOLEAN,

@@ -39,6 +39,11 @@ class FileTransferAdapterTest {
     assertTrue(out.contains("<Name>sub.txt</Name>\n        <Directory>true</Directory>"), out);
     assertFalse(out.contains("b.xml"), out);
     assertTrue(out.endsWith("status: OK\n"), out);
+    // a path relative to the login folder, over a client of its own (the connect mode is part of its key)
+    for (String protocol : new String[] {"sftp", "ftps"}) {
+      out = run(protocol, "List", "path=fta-list", "nameFilter=*.txt", "connectMode=active");
+      assertTrue(out.contains("<Name>a.txt</Name>") && out.endsWith("status: OK\n"), out);
+    }
   }
 
   @Test
@@ -59,6 +64,8 @@ class FileTransferAdapterTest {
     run("ftp", "Append File", "path=/fta-append/a.txt", "addNewline=auto", "input=" + input("e\r\nf\n"));
     run("ftp", "Append File", "path=/fta-append/a.txt", "addNewline=unix", "input=" + input("g"));
     assertEquals("ab\nc\r\nd\r\ne\r\nf\ng", Files.readString(folder.resolve("a.txt")));
+    run("ftp", "Append File", "path=/fta-append/new.txt", "addNewline=unix", "input=" + input("n"));
+    assertEquals("n", Files.readString(folder.resolve("new.txt")));
   }
 
   @Test

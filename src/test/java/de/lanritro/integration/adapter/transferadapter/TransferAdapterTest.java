@@ -77,14 +77,18 @@ class TransferAdapterTest {
 
   @Test
   void receiveAnswersWithTheFirstMatchingFile() throws Exception {
-    remote("ta-receive", "a.txt");
+    Path folder = remote("ta-receive", "a.txt", "b.txt");
     assertEquals("answer:\ncontent of a.txt\nstatus: OK\n", run("FTP", "Receive", "remotePath=/ta-receive", "documentname=a.*"));
+    assertEquals("answer:\ncontent of a.txt\nstatus: OK\n", run("FTP", "Receive", "remotePath=/ta-receive", "documentname=a.txt",
+        "multipleFiles=true", "filter=*.txt", "deleteAfterReceive=true"));
+    assertFalse(Files.exists(folder.resolve("a.txt")));
+    assertTrue(Files.exists(folder.resolve("b.txt")));
   }
 
   @Test
   void receiveInDirectoryModeWritesTheFileToTheLocalPath() throws Exception {
     remote("ta-receivedir", "a.txt");
-    run("FTP", "Receive", "remotePath=/ta-receivedir", "documentname=a.txt", "directoryMode=true", "localPath=" + local);
+    run("FTP", "Receive", "remotePath=/ta-receivedir", "documentname=a.*", "directoryMode=true", "localPath=" + local);
     assertEquals("content of a.txt", Files.readString(local.resolve("a.txt")));
   }
 
@@ -176,7 +180,8 @@ class TransferAdapterTest {
     remote("ta-implicit", "a.txt");
     for (String mechanism : new String[] {"P", "C"}) {
       assertEquals("answer:\ncontent of a.txt\nstatus: OK\n", run("FTPS", "Receive", "remotePath=/ta-implicit", "documentname=a.txt",
-          "implicitFTPS=true", "securityMechanism=" + mechanism, "port=" + Hosts.servers().port("ftpsImplicit")));
+          "implicitFTPS=true", "securityMechanism=" + mechanism, "port=" + Hosts.servers().port("ftpsImplicit"),
+          "hostsFileName=" + Hosts.servers().certificatePem()));
     }
   }
 
@@ -196,5 +201,7 @@ class TransferAdapterTest {
     assertTrue(out.endsWith("status: ERROR\n"), out);
     remote("ta-none");
     assertEquals("answer: none\nstatus: ERROR\n", run("FTP", "Receive", "remotePath=/ta-none", "documentname=*.txt"));
+    // hosts are validated unless asked not to
+    assertTrue(run("SFTP", "List", "remotePath=/", "documentname=*").endsWith("status: ERROR\n"));
   }
 }

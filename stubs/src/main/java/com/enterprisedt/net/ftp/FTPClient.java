@@ -158,6 +158,11 @@ public class FTPClient extends ProFTPClientBase {
   }
 
   @Override
+  public boolean exists(String remoteFile) throws IOException {
+    return ftp.listFiles(remoteFile).length > 0;
+  }
+
+  @Override
   public void delete(String remoteFile) throws IOException, FTPException {
     check(ftp.deleteFile(remoteFile));
   }

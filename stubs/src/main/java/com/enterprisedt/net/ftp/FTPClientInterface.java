@@ -17,6 +17,8 @@ public interface FTPClientInterface {
 
   byte[] get(String remoteFile) throws IOException, FTPException;
 
+  boolean exists(String remoteFile) throws IOException, FTPException;
+
   void delete(String remoteFile) throws IOException, FTPException;
 
   void rename(String from, String to) throws IOException, FTPException;

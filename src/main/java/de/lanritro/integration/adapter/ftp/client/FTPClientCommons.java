@@ -21,6 +21,7 @@ import java.util.Set;
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -91,7 +92,7 @@ public class FTPClientCommons {
     try (InputStream in = new BufferedInputStream(new FileInputStream(localPath)); OutputStream out = new BufferedOutputStream(makeTargetStreamForPut(remoteFile, append))) {
       StreamUtil.streamCopy(in, out);
     } finally {
-      if (!ftpClient.completePendingCommand())
+      if (FTPReply.isPositivePreliminary(ftpClient.getReplyCode()) && !ftpClient.completePendingCommand())
         System.err.println("File transfer failed.");
     }
 
@@ -116,7 +117,7 @@ public class FTPClientCommons {
         StreamUtil.streamCopy(in, out);
       }
     } finally {
-      if (!ftpClient.completePendingCommand())
+      if (FTPReply.isPositivePreliminary(ftpClient.getReplyCode()) && !ftpClient.completePendingCommand())
         System.err.println("File transfer failed.");
     }
 

@@ -151,7 +151,7 @@ public class DeleteCommand extends Command {
             status = 0;
           } else {
             // gibt Nachricht aus, falls Meldung nicht erkannt wird.
-            logError("xroute_ftp_general_connection_error", inputLine.substring(5));
+            logError("xroute_ftp_general_connection_error", inputLine.substring(Math.min(5, inputLine.length())));
           }
         }
 

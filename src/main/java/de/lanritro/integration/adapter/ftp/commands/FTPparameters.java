@@ -62,9 +62,8 @@ public class FTPparameters
 		try{
 			// get webpath, if exist
 			webPort = X4ConfigFactory.get().getValue( "x4.webContainerURL" );
-			// Prefixes a missing scheme; "localhost:8080" becomes "http:localhost:8080". A value
-			// starting with "https:" also gets the prefix.
-			if(!webPort.trim().toLowerCase().startsWith("http:")) webPort = "http:" + webPort;
+			// Prefixes a missing scheme; "localhost:8080" becomes "http://localhost:8080".
+			if(!webPort.trim().toLowerCase().matches("https?:.*")) webPort = "http://" + webPort;
 		}catch(Exception e){
 			throw new MissingParameterException( "webPort" );
 		}
@@ -105,15 +104,14 @@ public class FTPparameters
 		filter = URLEncoder.encode( filter, UTF_8 );
 
 		// extract and validate host
-		host = URLEncoder.encode( (String)params.get( "host" ),  UTF_8 );
+		host = encode( params.get( "host" ) );
 
-		// URLEncoder.encode throws on a null string, so a missing host fails before this check.
 		if( host == null )
 		{
 			throw new MissingParameterException( "host" );
 		}
 		// extract and validate port
-		String portStr = URLEncoder.encode( (String)params.get( "port" ),  UTF_8 );
+		String portStr = encode( params.get( "port" ) );
 
 		if( portStr == null )
 		{
@@ -124,7 +122,7 @@ public class FTPparameters
 		port = Short.parseShort( portStr );
 
 		// extract and validate login
-		login = URLEncoder.encode( (String)params.get( "login" ),  UTF_8 );
+		login = encode( params.get( "login" ) );
 
 		if( login == null )
 		{
@@ -132,7 +130,7 @@ public class FTPparameters
 		}
 
 		// extract and validate password
-		password = URLEncoder.encode( (String)params.get( "password" ),  UTF_8 );
+		password = encode( params.get( "password" ) );
 
 		if( password == null ) // || password.length() == 0 is allowed
 		{
@@ -152,7 +150,7 @@ public class FTPparameters
 		if( !action.equalsIgnoreCase( "list" ) && !action.equalsIgnoreCase( "delete" ) && !action.equalsIgnoreCase( "mkdir" ) )
 		{
 			// extract and validate delete
-			delete = URLEncoder.encode( (String)params.get( "delete" ),  UTF_8 );
+			delete = encode( params.get( "delete" ) );
 
 			// Only the literal values true or false are accepted, in any case; any other value is
 			// reported as missing.
@@ -163,14 +161,14 @@ public class FTPparameters
 			deleteFlag = Boolean.parseBoolean( delete );
 		}
 
-		mode = URLEncoder.encode( (String)params.get( "transfer_mode" ),  UTF_8 );
+		mode = encode( params.get( "transfer_mode" ) );
 
 		if( mode == null || ( !mode.equalsIgnoreCase( "active" ) && !mode.equalsIgnoreCase( "passive" ) ) )
 		{
 			throw new MissingParameterException( "mode" );
 		}
 
-		String strTimeout = URLEncoder.encode( (String)params.get( "timeout" ),  UTF_8 );
+		String strTimeout = encode( params.get( "timeout" ) );
 
 		if( strTimeout != null && strTimeout.length() > 0 ) {
 			// One value sets both the delay and the timeout; without it they stay at 1800 and
@@ -201,7 +199,7 @@ public class FTPparameters
 			trialNr = Integer.parseInt( strTrialNr );
 		}
 
-		inputType = URLEncoder.encode( (String)params.get( "input_type" ),  UTF_8 );
+		inputType = encode( params.get( "input_type" ) );
 		if( inputType == null ) {
 			if( max == 1 ) {
 				// A single item defaults to "modules", any other max, including unlimited 0, to
@@ -218,7 +216,7 @@ public class FTPparameters
 		}
 
 		// extract and validate remoteFileName
-		remoteFileName = URLEncoder.encode( (String)params.get( "documentname" ),  UTF_8 );
+		remoteFileName = encode( params.get( "documentname" ) );
 
 		if(	(   action.equalsIgnoreCase( "delete" )
 			||  action.equalsIgnoreCase( "deldir" )
@@ -242,6 +240,12 @@ public class FTPparameters
 			toXML = Boolean.parseBoolean( strToXML );
 		}
 
+	}
+
+
+	private static String encode( Object value ) throws UnsupportedEncodingException
+	{
+		return value == null ? null : URLEncoder.encode( (String)value, UTF_8 );
 	}
 
 

@@ -107,6 +107,7 @@ public class DeleteCommand implements Command {
 			// Each pass is one request to the SFTP servlet, and the current trial number is sent
 			// along with it; a trial number of 0 or less sends no request and ends with status -1.
 			for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
+				status = 1;
 				if (startNr > 0) {
 					int temp_nr = startNr + 1;
 					

@@ -103,6 +103,7 @@ public class DirectoryDeleteCommand implements Command {
             // One servlet request per trial; a trial number of 0 or less sends nothing and the
             // command ends with -1.
             for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
+                status = 1;
                 if (startNr > 0) {
                     int temp_nr = startNr + 1;
                     

@@ -84,6 +84,7 @@ public class DirectoryMakeCommand implements Command {
             // the servlet sees 0, 1, 2 and so on; a trial count of zero or less skips the loop and
             // ends with status -1.
             for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
+                status = 1;
                 if (startNr > 0) {
                     int temp_nr = startNr + 1;
                     // The warning shows the attempt number counted from one, so the second pass
@@ -100,7 +101,7 @@ public class DirectoryMakeCommand implements Command {
                   + (params.getUserID() == null ? "" : "&userid=" + params.getUserID())
                   + (params.getPrivateKey() == null ? "" : "&privatekey=" + params.getPrivateKey())
                   + "&dir=" + params.getDir()
-                  + "&remoteFile=" + params.getRemoteFileName()
+                  + (params.getRemoteFileName() == null ? "" : "&remoteFile=" + params.getRemoteFileName())
                   + "&timeout=" + encode(params.getTimeout())
                   + "&debug=" + DEBUG
                   + "&trialNr=" + startNr

@@ -167,6 +167,8 @@ public class ListCommand implements Command {
 
             // An empty "list" root document is returned with status 0, which is different from the
             // null returned for code 2.
+            in.close();
+            connection.disconnect();
             status = 0;
             LOGGER.warn("No more files in directory!");
             return X4DocumentFactory.createX4Document(
@@ -174,6 +176,8 @@ public class ListCommand implements Command {
 
           } else if(line.startsWith("NoSuchDirectory")) {
 
+            in.close();
+            connection.disconnect();
             status = -1;
             LOGGER.error("Directory doesn't exist!");
             return null;

@@ -112,7 +112,7 @@ public class ReceiveCommand implements Command
         	String localDir = null;
         	try
         	{
-        		localDir = URLDecoder.decode(params.getLocalDir(), "UTF-8");
+        		localDir = params.getLocalDir() == null ? null : URLDecoder.decode(params.getLocalDir(), "UTF-8");
         	}
         	catch (UnsupportedEncodingException e) 
         	{
@@ -155,6 +155,7 @@ public class ReceiveCommand implements Command
 
                 for(int k = 0; k < params.getTrialNr(); k++)
                 {
+                    status = 1;
                     // if failed
                     if(k > 0)
                     {

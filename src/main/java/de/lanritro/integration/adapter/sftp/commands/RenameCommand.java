@@ -64,6 +64,7 @@ public class RenameCommand implements Command {
 
 			boolean done = false;
 			for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
+				status = 1;
 				if (startNr > 0) {
 					int temp_nr = startNr + 1;
 					LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(temp_nr)));

@@ -36,8 +36,8 @@ public class SFTPparameters {
 		
 			try {
 				webPort = X4ConfigFactory.get().getValue("x4.webContainerURL");
-				if (!webPort.trim().toLowerCase().startsWith("http:")) {
-					webPort = "http:" + webPort;
+				if (!webPort.trim().toLowerCase().matches("https?:.*")) {
+					webPort = "http://" + webPort;
 				}
 			} catch (Exception e) {
 				throw new MissingParameterException("webPort");
@@ -58,10 +58,10 @@ public class SFTPparameters {
 	private void initParameter(Map params) throws MissingParameterException, UnsupportedEncodingException {
 		input = params.get("input");
 		localDir = (String) params.get("lokalDir");
-		if (!localDir.endsWith("/") && !localDir.endsWith("\\")) {
+		if (localDir != null && !localDir.endsWith("/") && !localDir.endsWith("\\")) {
 			localDir = localDir + "/";
 		}
-		localDir = URLEncoder.encode(localDir, "UTF-8");
+		localDir = encode(localDir);
 		filter = (String) params.get("filter");
 
 		if (filter != null)
@@ -70,35 +70,35 @@ public class SFTPparameters {
 			filter = "*";
 		filter = URLEncoder.encode(filter, "UTF-8");
 
-		host = URLEncoder.encode((String) params.get("host"), "UTF-8");
+		host = encode(params.get("host"));
 
 		if (host == null)
 			throw new MissingParameterException("host");
 
-		String portStr = URLEncoder.encode((String) params.get("port"), "UTF-8");
+		String portStr = encode(params.get("port"));
 
 		if (portStr == null)
 			throw new MissingParameterException("port");
 
 		port = Integer.parseInt(portStr);
 
-		login = URLEncoder.encode((String) params.get("login"), "UTF-8");
+		login = encode(params.get("login"));
 		if (login == null)
 			throw new MissingParameterException("login");
 
-		password = URLEncoder.encode((String) params.get("password"), "UTF-8");
+		password = encode(params.get("password"));
 
 		if (password == null)
 			throw new MissingParameterException("password");
 
-		privateKey = URLEncoder.encode((String) params.get("privatekey"), "UTF-8");
+		privateKey = encode(params.get("privatekey"));
 
-		if (privateKey.trim().length() < 1)
+		if (privateKey == null || privateKey.trim().length() < 1)
 			privateKey = null;
 
-		userID = URLEncoder.encode((String) params.get("userid"), "UTF-8");
+		userID = encode(params.get("userid"));
 
-		if (userID.trim().length() < 1)
+		if (userID == null || userID.trim().length() < 1)
 			userID = null;
 
 		if (privateKey != null && userID == null)
@@ -126,11 +126,11 @@ public class SFTPparameters {
 				deleteFlag = false;
 		}
 
-		String str_timeout = URLEncoder.encode((String) params.get("timeout"), "UTF-8");
+		String str_timeout = encode(params.get("timeout"));
 		if (str_timeout != null && str_timeout.length() > 0)
 			time_delay = Integer.parseInt(str_timeout);
 
-		String str_max = URLEncoder.encode((String) params.get("max"), "UTF-8");
+		String str_max = encode(params.get("max"));
 		if (str_max == null || str_max.length() == 0)
 			max = 1;
 		else if (str_max.equalsIgnoreCase("*"))
@@ -141,11 +141,11 @@ public class SFTPparameters {
 				max = 0;
 		}
 
-		String str_trialNr = URLEncoder.encode((String) params.get("retries"), "UTF-8");
+		String str_trialNr = encode(params.get("retries"));
 		if (str_trialNr != null && str_trialNr.length() > 0)
 			trialNr = Integer.parseInt(str_trialNr);
 
-		input_type = URLEncoder.encode((String) params.get("input_type"), "UTF-8");
+		input_type = encode(params.get("input_type"));
 		if (input_type == null) {
 			if (max == 1)
 				input_type = "modules";
@@ -153,7 +153,7 @@ public class SFTPparameters {
 				input_type = "directory";
 		}
 
-		remoteFileName = URLEncoder.encode((String) params.get("documentname"), "UTF-8");
+		remoteFileName = encode(params.get("documentname"));
 
 		if ((action.equalsIgnoreCase("delete") || action.equalsIgnoreCase("rmdir")
 				|| action.equalsIgnoreCase("receive") || action.equalsIgnoreCase("send"))
@@ -161,6 +161,10 @@ public class SFTPparameters {
 				&& (filter == null || filter.trim().length() == 0))
 			throw new MissingParameterException("documentname or filter");
 
+	}
+
+	private static String encode(Object value) throws UnsupportedEncodingException {
+		return value == null ? null : URLEncoder.encode((String) value, "UTF-8");
 	}
 
 	public String getAction() {

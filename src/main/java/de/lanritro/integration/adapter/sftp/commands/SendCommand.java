@@ -77,7 +77,7 @@ public class SendCommand implements Command {
 		if(!(input_type.equals("modules"))){
 			String localDir; 
 			try {
-				localDir = URLDecoder.decode(params.getLocalDir(), "UTF-8");
+				localDir = params.getLocalDir() == null ? null : URLDecoder.decode(params.getLocalDir(), "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				localDir = URLDecoder.decode(params.getLocalDir());
 			}
@@ -123,6 +123,7 @@ public class SendCommand implements Command {
 				HttpURLConnection connection;
 				String str_url="";
 				while (startNr < params.getTrialNr()) {
+					status = 1;
 					if(startNr > 0){
 						int temp_nr = startNr+1;
 						LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"),String.valueOf(temp_nr)));
@@ -333,6 +334,7 @@ public class SendCommand implements Command {
 								
 							} catch (Exception e) {
 								LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "send", e.getMessage()),e);
+								status = -1;
 							}
 						}
 						int tmpVal = doSendFromWrf(localFileName,renameFileID,params);

@@ -142,6 +142,9 @@ public class Common<T extends ProFTPClientInterface> {
 		} catch (Exception e) {
 			LogHelper.generalError(e);
 			status.setError();
+			try {
+				close();
+			} catch (Exception ce) {}
 			return X4DocumentFactory.createX4Document(e);
 		}
 	}
@@ -253,7 +256,7 @@ public class Common<T extends ProFTPClientInterface> {
 					if(configuration.isMultipleFiles()) {
 						client.mget(path, configuration.getLocalPath(), configuration.getFilter(), configuration.isRecurse());
 					} else {
-						fos = new FileOutputStream(configuration.getLocalPath()+"/"+name);
+						fos = new FileOutputStream(configuration.getLocalPath()+"/"+firstFile);
 						client.get(fos, firstFile);
 					}
 				} else {
@@ -261,7 +264,7 @@ public class Common<T extends ProFTPClientInterface> {
 					doc = X4DocumentFactory.createX4Document(bs, "","application/octet-stream");
 				}
 				if(configuration.isDeleteAfterReceive()) {
-					if(configuration.isMultipleFiles()) {
+					if(configuration.isDirectoryMode() && configuration.isMultipleFiles()) {
 						reconnectForMdelete();
 						client.mdelete(path, configuration.getFilter(), configuration.isRecurse());
 					} else {

@@ -147,6 +147,19 @@ public class SSHFTPClient extends ProFTPClientBase {
   }
 
   @Override
+  public boolean exists(String remoteFile) throws FTPException {
+    try {
+      sftp.stat(remoteFile);
+      return true;
+    } catch (SftpException e) {
+      if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
+        return false;
+      }
+      throw failure(e);
+    }
+  }
+
+  @Override
   public void delete(String remoteFile) throws IOException, FTPException {
     try {
       sftp.rm(remoteFile);
