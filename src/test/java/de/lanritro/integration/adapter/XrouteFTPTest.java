@@ -131,7 +131,7 @@ class XrouteFTPTest {
   void deleteByFilterRemovesTheMatchingFiles() throws Exception {
     Path remote = remote("deletefilter", "a.xml", "b.xml", "c.txt");
     XrouteFTP adapter = new XrouteFTP();
-    run(adapter, "delete", "/deletefilter", "filter", "*.xml", "max", "*");
+    run(adapter, "delete", "/deletefilter", "filter", "*.xml;a.*", "max", "*");
     assertEquals(1, adapter.getStatus());
     assertFalse(Files.exists(remote.resolve("a.xml")));
     assertFalse(Files.exists(remote.resolve("b.xml")));

@@ -80,7 +80,9 @@ public class FTPDeleteThread extends Thread {
                 StringTokenizer stk = new StringTokenizer(this.ftpParams.getFilter(), ";");
                 while (stk.hasMoreTokens()) {
                     String token = stk.nextToken();
-                    completeFileList.addAll(ftp.listFiles(token));
+                    for (String name : ftp.listFiles(token)) {
+                        if (!completeFileList.contains(name)) completeFileList.add(name);
+                    }
                 }
                 //no of iterations
                 int counter = 0;

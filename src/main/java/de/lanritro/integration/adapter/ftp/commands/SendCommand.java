@@ -431,8 +431,7 @@ public class SendCommand extends Command {
 
                 int logID = 0;
 
-                // A "log:" error ends at once with no retry, and status keeps the 1 set at the
-                // start of this attempt.
+                // A "log:" error ends at once with no retry; logError sets the status to -1.
                 if (inputLine.startsWith("log:")) {
                     logError("xroute_ftp_general_connection_error", inputLine.substring(4));
                     return -1;

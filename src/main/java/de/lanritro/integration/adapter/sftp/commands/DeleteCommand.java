@@ -229,7 +229,7 @@ public class DeleteCommand implements Command {
 				return status;
 			} 
 				
-			// A success position does not clear an error reported earlier in the same run, so the
+			// A success position does not clear an error reported earlier in the same attempt, so the
 			// earlier -1 wins.
 			if (status == -1) {
 				return status;
