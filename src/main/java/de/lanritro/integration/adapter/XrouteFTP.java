@@ -100,7 +100,7 @@ public class XrouteFTP implements XrouteInterface, Serializable
 	private static final ResourceBundle BUNDLE=ResourceBundle.getInstance("de/lanritro/integration/general_bundle");
 	
 	private static final String DEPRECATED_MESSAGE = "\"FTP Transfer\" adapter is deprecated and will be removed in a future version. Use FTP adapter instead.";
-	private static AtomicBoolean showDecrepatedMessage = new AtomicBoolean(true); 
+	private static AtomicBoolean showDeprecatedMessage = new AtomicBoolean(true); 
 
 	/**
 	 * executes the required action
@@ -250,16 +250,16 @@ public class XrouteFTP implements XrouteInterface, Serializable
 		try
 		{
 			// A 64 KiB buffer, so large documents are written in chunks.
-			byte[] pikatchu = new byte[65536];
+			byte[] buffer = new byte[65536];
 			in = new ByteArrayInputStream(doc.getAsByteArray());
 			out = new FileOutputStream(outputFile);
 			int c;
 
 			// read returns -1 once the document's bytes are exhausted; an empty document creates
 			// an empty file.
-			while ((c = in.read(pikatchu, 0, pikatchu.length)) != -1)
+			while ((c = in.read(buffer, 0, buffer.length)) != -1)
 			{
-				out.write(pikatchu, 0, c);
+				out.write(buffer, 0, c);
 			}
 			ok = true;
 		}
@@ -375,7 +375,7 @@ public class XrouteFTP implements XrouteInterface, Serializable
 	{
 		// compareAndSet guarantees that exactly one thread logs the warning, even when calls run
 		// concurrently.
-		if(showDecrepatedMessage.compareAndSet(true, false))
+		if(showDeprecatedMessage.compareAndSet(true, false))
 		{
 			LOGGER.warn(DEPRECATED_MESSAGE);
 		}

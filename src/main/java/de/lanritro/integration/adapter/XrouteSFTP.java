@@ -95,7 +95,7 @@ private static final ResourceBundle BUNDLE=ResourceBundle.getInstance("de/lanrit
 	public static final int STATUS_DIR_NOT_EMPTY = 10;
 	
 	private static final String DEPRECATED_MESSAGE = "\"SFTP Transfer\" adapter is deprecated and will be removed in a future version. Use FTP adapter instead.";
-	private static AtomicBoolean showDecrepatedMessage = new AtomicBoolean(true); 
+	private static AtomicBoolean showDeprecatedMessage = new AtomicBoolean(true); 
 
 	/**
 	 * status of the last called adapter routine
@@ -242,15 +242,15 @@ private static final ResourceBundle BUNDLE=ResourceBundle.getInstance("de/lanrit
 	     try
 	     {
 		     // A 64 KiB buffer, so large documents are written in chunks.
-		     byte[] pikatchu = new byte[65536];
+		     byte[] buffer = new byte[65536];
 		     in = new ByteArrayInputStream(doc.getAsByteArray());
 		     out = new FileOutputStream(outputFile);
 		     int c;
 		     
 		     // read returns -1 once the document's bytes are exhausted; an empty document creates
 		     // an empty file.
-		     while ((c =in.read(pikatchu, 0, pikatchu.length)) != -1) {	    	 
-		       out.write(pikatchu, 0,c);
+		     while ((c =in.read(buffer, 0, buffer.length)) != -1) {	    	 
+		       out.write(buffer, 0,c);
 		     }
 		     ok = true;
 	     }
@@ -367,7 +367,7 @@ private static final ResourceBundle BUNDLE=ResourceBundle.getInstance("de/lanrit
 	{
 		// compareAndSet guarantees that exactly one thread logs the warning, even when calls run
 		// concurrently.
-		if(showDecrepatedMessage.compareAndSet(true, false))
+		if(showDeprecatedMessage.compareAndSet(true, false))
 		{
 			LOGGER.warn(DEPRECATED_MESSAGE);
 		}

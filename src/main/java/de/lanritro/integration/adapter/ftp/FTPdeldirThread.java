@@ -274,9 +274,9 @@ public class FTPdeldirThread extends Thread
 	/*****************************************************************************
 	 * Recursively deletes the content of the given directory
 	 ****************************************************************************/
-	private void deleteNested(String dn) throws FTPException, IOException
+	private void deleteNested(String dirName) throws FTPException, IOException
 	{
-		this.ftp.chdir(dn);
+		this.ftp.chdir(dirName);
 		List<String> dirs = this.ftp.listDir("*");
 		for (String string : dirs)
 		{

@@ -153,7 +153,7 @@ public class FTPsendThread extends Thread {
       String localFile = "";
       String documentname = "";
 
-      int it = 0;
+      int fileNumber = 0;
       if (localFileNames != null) {
         while (localFileNames.hasMoreTokens()) {
           localFile = localFileNames.nextToken();
@@ -165,7 +165,7 @@ public class FTPsendThread extends Thread {
 
           statusMessages.add("transferedFileSize:" + fileSize);
 
-          it++;
+          fileNumber++;
           if (docNames != null && docNames.hasMoreTokens())
             documentname = docNames.nextToken();
           else
@@ -174,7 +174,7 @@ public class FTPsendThread extends Thread {
           // Each upload goes to a temporary name built from the local name, trial number and a
           // 1-based counter, for example "a.xml" with trial 2 and the first file gives
           // "a.xml21.tmp". It is renamed to the final name only after the put succeeds.
-          String remoteFileName = new File(localFile).getName() + ftpParams.getTrialNr() + it + ".tmp";
+          String remoteFileName = new File(localFile).getName() + ftpParams.getTrialNr() + fileNumber + ".tmp";
 
           /**
            * In append mode an existing resource on the server is renamed to the temporary name, so the upload is

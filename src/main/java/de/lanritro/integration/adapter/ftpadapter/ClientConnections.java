@@ -35,11 +35,11 @@ public class ClientConnections {
 
     CacheKey key = new CacheKey(host, port, user, password, protocol, connectMode, hostValidationEnabled,
       hostValidationFile);
-    FTPClientInterface cachedKey = cache.getIfPresent(key);
-    if (cachedKey == null) {
+    FTPClientInterface cachedClient = cache.getIfPresent(key);
+    if (cachedClient == null) {
       return createClient(key);
     } else {
-      return cachedKey;
+      return cachedClient;
     }
   }
 

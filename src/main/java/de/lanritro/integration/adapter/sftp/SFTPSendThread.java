@@ -220,13 +220,13 @@ public class SFTPSendThread extends Thread {
 			}	
 			String localFile = "";
 			String documentname = "";
-			int it = 0;
+			int fileNumber = 0;
 			// An empty or null localFileName uploads nothing, but the run still ends with
 			// STATUS_OK.
 			if (local_file_names != null) {
 				while (local_file_names.hasMoreTokens()) {
 					localFile = local_file_names.nextToken();
-					it++;
+					fileNumber++;
 					// If there are fewer target names than local files, the remaining files keep
 					// their own base names. Extra target names are ignored.
 					if (doc_names != null && doc_names.hasMoreTokens()) {
@@ -236,7 +236,7 @@ public class SFTPSendThread extends Thread {
 					}
 					// Parts are concatenated as text. For example, "/in/a.xml" with trialNr 2 on
 					// the 3rd file gives "a.xml23.tmp".
-					remoteFileName = new File(localFile).getName() + trialNr + it + ".tmp";
+					remoteFileName = new File(localFile).getName() + trialNr + fileNumber + ".tmp";
 					//Datei ins eigene Verzeichnis hochladen
 					sftp.put(localFile, remoteFileName);
 

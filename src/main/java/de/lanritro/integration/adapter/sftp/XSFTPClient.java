@@ -190,11 +190,11 @@ public class XSFTPClient {
 		this.user = user;
 		this.password = password;
 		try {
-			PasswordAuthenticationClient pwd = new PasswordAuthenticationClient();
-			pwd.setUsername(user);
-			pwd.setPassword(password);
+			PasswordAuthenticationClient passwordClient = new PasswordAuthenticationClient();
+			passwordClient.setUsername(user);
+			passwordClient.setPassword(password);
 
-			result = ssh.authenticate(pwd);
+			result = ssh.authenticate(passwordClient);
 			if (result == AuthenticationProtocolState.COMPLETE) {
 				// The SFTP channel is opened only when authentication fully completes. Any other
 				// state returns false before sftpc.pwd() is reached.
@@ -228,13 +228,13 @@ public class XSFTPClient {
 		this.userID = userID;
 
 	  try{
-			PublicKeyAuthenticationClient pkac = new PublicKeyAuthenticationClient();
-			pkac.setUsername(user);
-			SFTPPrivateKey ixpk = new SFTPPrivateKey();
+			PublicKeyAuthenticationClient publicKeyClient = new PublicKeyAuthenticationClient();
+			publicKeyClient.setUsername(user);
+			SFTPPrivateKey sftpPrivateKey = new SFTPPrivateKey();
 
 			// The key bytes are obtained from userID and privateKey and then parsed as an SSH
 			// private key file.
-			byte[] pk = ixpk.getPrivateKey(userID, privateKey);
+			byte[] pk = sftpPrivateKey.getPrivateKey(userID, privateKey);
 			SshPrivateKeyFile file = SshPrivateKeyFile.parse(pk);
 			// An encrypted key cannot be used without a passphrase, so this fails early with a log
 			// message instead of a parse exception.
@@ -245,9 +245,9 @@ public class XSFTPClient {
 
 			// The login password doubles as the key's passphrase.
 			SshPrivateKey key = file.toPrivateKey(password);
-			pkac.setKey(key);
+			publicKeyClient.setKey(key);
 
-			result = ssh.authenticate(pkac);
+			result = ssh.authenticate(publicKeyClient);
 			if (result == AuthenticationProtocolState.COMPLETE) {
 				sftpc = ssh.openSftpClient();
 			}

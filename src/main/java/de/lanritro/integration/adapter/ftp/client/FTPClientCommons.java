@@ -31,7 +31,7 @@ public class FTPClientCommons {
 
   @Copyright("Copyright by Example Corp. All rights reserved.")
   public static final class ProtocolCommandListener implements org.apache.commons.net.ProtocolCommandListener {
-    private static Logger plc = LoggerFactory.getLogger("de.lanritro.integration.adapter.ftp.ProtocolCommandListener");
+    private static Logger logger = LoggerFactory.getLogger("de.lanritro.integration.adapter.ftp.ProtocolCommandListener");
     // commands whose arguments must not appear in the log
     private static final Set<String> HIDE_SET;
 
@@ -42,13 +42,13 @@ public class FTPClientCommons {
     }
 
     public void protocolReplyReceived(ProtocolCommandEvent event) {
-      if (plc.isInfoEnabled()) {
-        plc.info(String.format("REPLY: [%1$3d] %2$s", event.getReplyCode(), event.getMessage()));
+      if (logger.isInfoEnabled()) {
+        logger.info(String.format("REPLY: [%1$3d] %2$s", event.getReplyCode(), event.getMessage()));
       }
     }
 
     public void protocolCommandSent(ProtocolCommandEvent event) {
-      if (plc.isInfoEnabled()) {
+      if (logger.isInfoEnabled()) {
         String format;
 
         if (HIDE_SET.contains(event.getCommand())) {
@@ -57,7 +57,7 @@ public class FTPClientCommons {
           format = "COMMAND: [%1$s] %2$s";
         }
 
-        plc.info(String.format(format, event.getCommand(), event.getMessage()));
+        logger.info(String.format(format, event.getCommand(), event.getMessage()));
       }
     }
   }

@@ -37,7 +37,7 @@ public abstract class Command {
   protected String buildFtpUrlForServlet(FTPparameters ftpParams, final int startNr, final String servletPath, final String localFileName, final String renameFileID) {
     String strUrl;
 
-    strUrl = ftpParams.getWebPort() + "/" + Keywords.INSTANCENAME +
+    strUrl = ftpParams.getWebContainerURL() + "/" + Keywords.INSTANCENAME +
         servletPath +
         "?host=" + ftpParams.getHost() +
         "&port=" + ftpParams.getPort() +

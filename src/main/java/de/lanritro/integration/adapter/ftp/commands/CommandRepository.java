@@ -19,7 +19,7 @@ public class CommandRepository {
     factories.put("list", ListCommand::new);
     factories.put("receive", ReceiveCommand::new);
     factories.put("send", SendCommand::new);
-    factories.put("append", () -> new AppendCommandWraper());
+    factories.put("append", () -> new AppendCommandWrapper());
     factories.put("rename", RenameCommand::new);
   }
 
@@ -33,7 +33,7 @@ public class CommandRepository {
   }
 
   @Copyright("Copyright by Example Corp. All rights reserved.")
-  private class AppendCommandWraper extends SendCommand {
+  private class AppendCommandWrapper extends SendCommand {
     @Override
     public X4Document execute(Map<String, Object> parameters) {
       parameters.putIfAbsent("append", "true");

@@ -168,7 +168,7 @@ public class DeleteCommand extends Command {
         return status;
       }
     } catch (X4ConfigurationException ce) {
-      logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebPort());
+      logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebContainerURL());
       logError(ce.getMessage(), ce);
       return status;
     } catch (Exception e) {

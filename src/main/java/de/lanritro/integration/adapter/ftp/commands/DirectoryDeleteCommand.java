@@ -181,7 +181,7 @@ public class DirectoryDeleteCommand extends Command {
                 }catch( X4ConfigurationException ce ) {
                         // A configuration failure while building the URL is reported with the
                         // configured web container URL.
-                        logError( "xroute_ftp_servlet_connection_failed", ftpParams.getWebPort() );
+                        logError( "xroute_ftp_servlet_connection_failed", ftpParams.getWebContainerURL() );
                         logError( ce.getMessage(), ce );
                         return;
                 }catch( Exception e ) {

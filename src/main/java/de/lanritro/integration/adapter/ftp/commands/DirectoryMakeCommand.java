@@ -167,7 +167,7 @@ public class DirectoryMakeCommand extends Command {
 			}
 
 		} catch (X4ConfigurationException ce) {
-			logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebPort());
+			logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebContainerURL());
 			logError(ce.getMessage(), ce);
 
 			return;

@@ -47,7 +47,7 @@ public class FTPparameters
 	private Object input = null;
 	private String localDir = null;
 	private String filter = null;
-	private String webPort = null;
+	private String webContainerURL = null;
         private String filemode;
 
 	/**
@@ -61,9 +61,9 @@ public class FTPparameters
 		// MissingParameterException("webPort"), which the commands treat as a warning.
 		try{
 			// get webpath, if exist
-			webPort = X4ConfigFactory.get().getValue( "x4.webContainerURL" );
+			webContainerURL = X4ConfigFactory.get().getValue( "x4.webContainerURL" );
 			// Prefixes a missing scheme; "localhost:8080" becomes "http://localhost:8080".
-			if(!webPort.trim().toLowerCase().matches("https?:.*")) webPort = "http://" + webPort;
+			if(!webContainerURL.trim().toLowerCase().matches("https?:.*")) webContainerURL = "http://" + webContainerURL;
 		}catch(Exception e){
 			throw new MissingParameterException( "webPort" );
 		}
@@ -407,9 +407,9 @@ public class FTPparameters
 			this.filter = filter;
 	}
 
-	public void setWebPort( String webPort )
+	public void setWebContainerURL( String webContainerURL )
 	{
-		this.webPort = webPort;
+		this.webContainerURL = webContainerURL;
 	}
 
 	public void setToXML( boolean toXML )
@@ -526,9 +526,9 @@ public class FTPparameters
 		return localDir;
 	}
 
-	public String getWebPort()
+	public String getWebContainerURL()
 	{
-		return webPort;
+		return webContainerURL;
 	}
 
 	public void setMax( int max )

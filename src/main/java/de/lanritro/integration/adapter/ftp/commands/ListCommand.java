@@ -174,7 +174,7 @@ public class ListCommand extends Command
 
 			}
 		} catch (X4ConfigurationException ce) {
-			logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebPort());
+			logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebContainerURL());
 			logError(ce.getMessage());
 			return null;
 		} catch (Exception e) {

@@ -172,7 +172,7 @@ public class ReceiveCommand extends Command
                 if (status == -1)
                     return null;
             } catch (X4ConfigurationException ce) {
-                logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebPort());
+                logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebContainerURL());
                 logError(ce.getMessage(), ce);
                 return null;
             } catch (Exception e) {
@@ -219,7 +219,7 @@ public class ReceiveCommand extends Command
                     }
                 }
             } catch (X4ConfigurationException ce) {
-                logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebPort());
+                logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebContainerURL());
                 logError(ce.getMessage(), ce);
                 return null;
             } catch (Exception e) {

@@ -191,7 +191,7 @@ public class RenameCommand extends Command
 				return status;
 
 		} catch (X4ConfigurationException ce) {
-			logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebPort());
+			logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebContainerURL());
 			logError(ce.getMessage(), ce);
 			return status;
 		} catch (Exception e) {

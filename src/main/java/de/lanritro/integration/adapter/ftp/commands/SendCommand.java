@@ -119,16 +119,16 @@ public class SendCommand extends Command {
 
             glob.setMatchSpec(filter);
             if (flist != null) {
-                File fel;
+                File entry;
 
                 // This scan only confirms that at least one regular file matches the filter, so
                 // the servlet is never called for an empty match; the servlet selects the files
                 // itself.
                 for (int i = 0; i < flist.length; i++) {
-                    fel = flist[i];
+                    entry = flist[i];
 
-                    if (fel.isFile()) {
-                        String fileName = fel.getName();
+                    if (entry.isFile()) {
+                        String fileName = entry.getName();
 
                         if (glob.isMatched(fileName)) {
                             atLeastOne = true;
@@ -241,7 +241,7 @@ public class SendCommand extends Command {
                     return null;
                 }
             } catch (X4ConfigurationException ce) {
-                logError("xroute_ftp_servlet_connection_failed", params.getWebPort());
+                logError("xroute_ftp_servlet_connection_failed", params.getWebContainerURL());
                 logError(ce.getMessage(), ce);
                 return null;
             } catch (Exception e) {
@@ -280,18 +280,18 @@ public class SendCommand extends Command {
                             renameFileID = "ixcon" + System.currentTimeMillis();
                         }
 
-                        int tmpVal = doSendFromWrf(localFileName, renameFileID, params);
+                        int sendStatus = doSendFromWrf(localFileName, renameFileID, params);
 
                         // The temp file is deleted before the result is checked, so it is removed
                         // on success and on a servlet failure alike; an exception thrown by
                         // doSendFromWrf skips this delete.
                         XrouteFTP.deleteTMP(localFileName);
 
-                        if (tmpVal == -1) {
+                        if (sendStatus == -1) {
                             return doc;
                         }
                     } catch (X4ConfigurationException ce) {
-                        logError("xroute_ftp_servlet_connection_failed", params.getWebPort());
+                        logError("xroute_ftp_servlet_connection_failed", params.getWebContainerURL());
                         logError(ce.getMessage(), ce);
                         return doc;
                     } catch (Exception e) {
@@ -345,15 +345,15 @@ public class SendCommand extends Command {
                         // All documents go in one request under a single remote name. If no temp
                         // file was created, localFileName is still "" and that empty string is
                         // sent.
-                        int tmpVal = doSendFromWrf(localFileName, renameFileID, params);
+                        int sendStatus = doSendFromWrf(localFileName, renameFileID, params);
 
                         XrouteFTP.deleteTMP(localFileName);
 
-                        if (tmpVal == -1) {
+                        if (sendStatus == -1) {
                             return doc;
                         }
                     } catch (X4ConfigurationException ce) {
-                        logError("xroute_ftp_servlet_connection_failed", params.getWebPort());
+                        logError("xroute_ftp_servlet_connection_failed", params.getWebContainerURL());
                         logError(ce.getMessage(), ce);
                         return null;
                     } catch (Exception e) {
@@ -429,7 +429,7 @@ public class SendCommand extends Command {
                 in.close();
                 connection.disconnect();
 
-                int logID = 0;
+                int threadStatus = 0;
 
                 // A "log:" error ends at once with no retry; logError sets the status to -1.
                 if (inputLine.startsWith("log:")) {
@@ -437,37 +437,37 @@ public class SendCommand extends Command {
                     return -1;
                 } else {
                     try {
-                        logID = Integer.parseInt(inputLine);
+                        threadStatus = Integer.parseInt(inputLine);
                     } catch (Exception nre) {
                         logError(nre, "xroute_xrouteftp_failed", "send", inputLine);
                         return -1;
                     }
 
-                    if (logID == 9) {
+                    if (threadStatus == 9) {
                         logWarn("xroute_time_exceded", MDC.getActionLabel());
                     }
 
-                    if (logID == 8) {
+                    if (threadStatus == 8) {
                         logWarn("xroute_time_exceded2", MDC.getActionLabel());
                     }
 
-                    if (logID == 7) {
+                    if (threadStatus == 7) {
                         logWarn("xroute_time_exceded3", MDC.getActionLabel());
                     }
 
-                    if (logID == 6) {
+                    if (threadStatus == 6) {
                         logWarn("xroute_time_exceded4", MDC.getActionLabel());
                     }
 
-                    if (logID == 5) {
+                    if (threadStatus == 5) {
                         logWarn("xroute_time_exceded5", MDC.getActionLabel());
                     }
 
-                    if (logID == 4) {
+                    if (threadStatus == 4) {
                         logWarn("xroute_time_exceded6", MDC.getActionLabel());
                     }
 
-                    if (logID == 3) {
+                    if (threadStatus == 3) {
                         logWarn("xroute_time_exceded7", MDC.getActionLabel());
                     }
 

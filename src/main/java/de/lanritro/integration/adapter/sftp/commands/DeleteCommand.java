@@ -119,7 +119,7 @@ public class DeleteCommand implements Command {
 				// Every value goes through encode, so a null parameter is sent as the literal text
 				// "null"; the optional user id, private key and remote file are left out entirely
 				// when null.
-				String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME + "/SFTP/sftpdelete?host=" + params.getHost() + "&port="
+				String str_url = params.getWebContainerURL() + "/" + Keywords.INSTANCENAME + "/SFTP/sftpdelete?host=" + params.getHost() + "&port="
 						+ encode(params.getPort()) + "&login=" + params.getLogin() + "&password=" + params.getPassword()
 						+ (params.getUserID() == null ? "" : "&userid=" + params.getUserID())
 						+ (params.getPrivateKey() == null ? "" : "&privatekey=" + params.getPrivateKey())
@@ -238,7 +238,7 @@ public class DeleteCommand implements Command {
 			//1 == success 
 		} catch (X4ConfigurationException ce) {
 			LOGGER
-				.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebPort()));
+				.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
 			LOGGER.error(ce.getMessage(), ce);
 			status = -1;
 			return status;

@@ -113,7 +113,7 @@ public class DirectoryDeleteCommand implements Command {
 
                 // Unlike delete, remoteFile is always sent here, and a null value becomes the text
                 // "null"; the delete flag is passed on as the recursive parameter.
-                String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME + "/SFTP/sftprmdir?host=" + params.getHost() + "&port="
+                String str_url = params.getWebContainerURL() + "/" + Keywords.INSTANCENAME + "/SFTP/sftprmdir?host=" + params.getHost() + "&port="
                         + encode(params.getPort()) + "&login=" + params.getLogin() + "&password=" + params.getPassword()
                         + (params.getUserID() == null ? "" : "&userid=" + params.getUserID())
                         + (params.getPrivateKey() == null ? "" : "&privatekey=" + params.getPrivateKey()) + "&dir="
@@ -231,7 +231,7 @@ public class DirectoryDeleteCommand implements Command {
             //1 == success 
         } catch (X4ConfigurationException ce) {
             LOGGER
-                    .error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebPort()));
+                    .error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
             LOGGER.error(ce.getMessage(), ce);
             status = -1;
             return status;

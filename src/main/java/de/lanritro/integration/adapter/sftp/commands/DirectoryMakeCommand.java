@@ -92,7 +92,7 @@ public class DirectoryMakeCommand implements Command {
                     LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(temp_nr)));
                 }
 
-                String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME
+                String str_url = params.getWebContainerURL() + "/" + Keywords.INSTANCENAME
                   + "/SFTP/sftpmkdir?"
                   + "host=" + params.getHost()
                   + "&port=" + encode(params.getPort())
@@ -213,7 +213,7 @@ public class DirectoryMakeCommand implements Command {
             }
 
 		} catch (X4ConfigurationException ce) {
-            LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebPort()));
+            LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
             LOGGER.error(ce.getMessage(), ce);
             status = -1;
             return status;

@@ -91,7 +91,7 @@ public class ListCommand implements Command {
           LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_list"), String.valueOf(temp_nr)));
         }
 
-        String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME
+        String str_url = params.getWebContainerURL() + "/" + Keywords.INSTANCENAME
           + "/SFTP/sftpdir?"
           + "host=" + params.getHost()
           + "&port=" + encode(params.getPort())
@@ -115,7 +115,7 @@ public class ListCommand implements Command {
         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
         String line = null;
-        String test = "";
+        String okMarker = "";
         while((line = in.readLine()) != null) {
           LOGGER.debug(line);
 
@@ -190,7 +190,7 @@ public class ListCommand implements Command {
           // The response counts as complete only if an "OK" line was seen; every other line is
           // taken as document text.
           if (line.startsWith("OK")) {
-            test = "OK";
+            okMarker = "OK";
           } else {
             lines.append(line);
           }
@@ -199,7 +199,7 @@ public class ListCommand implements Command {
 
         // A response with no "OK" line fails at once with -1 and is not retried, even if more
         // trials are left.
-        if (!test.endsWith("OK")) {
+        if (!okMarker.endsWith("OK")) {
           in.close();
           connection.disconnect();
 
@@ -211,7 +211,7 @@ public class ListCommand implements Command {
         connection.disconnect();
       }
     } catch (X4ConfigurationException ce) {
-      LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebPort()));
+      LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
       LOGGER.error(ce.getMessage(), ce);
       status = -1;
       return null;

@@ -163,7 +163,7 @@ public class ReceiveCommand implements Command
                         LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"), new Object[]{String.valueOf(temp_nr)}));
                     }
                     
-                    StringBuilder urlBuilder = new StringBuilder().append(params.getWebPort());
+                    StringBuilder urlBuilder = new StringBuilder().append(params.getWebContainerURL());
                     urlBuilder.append("/").append(Keywords.INSTANCENAME).append("/SFTP").append("/sftpmultireceive?");
                     urlBuilder.append("host=").append(params.getHost());
                     urlBuilder.append("&port=").append(params.getPort());
@@ -319,7 +319,7 @@ public class ReceiveCommand implements Command
             }
             catch(X4ConfigurationException ce)
             {
-            	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), new Object[]{params.getWebPort()}));
+            	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), new Object[]{params.getWebContainerURL()}));
                 LOGGER.error(ce.getMessage(), ce);
                 status = -1;
                 return null;
@@ -350,7 +350,7 @@ public class ReceiveCommand implements Command
                         LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"), new Object[]{String.valueOf(temp_nr)}));
                     }
                     
-                    StringBuilder urlBuilder = new StringBuilder().append(params.getWebPort());
+                    StringBuilder urlBuilder = new StringBuilder().append(params.getWebContainerURL());
                     urlBuilder.append("/").append(Keywords.INSTANCENAME).append("/SFTP").append("/sftpreceive?");
                     urlBuilder.append("host=").append(params.getHost());
                     urlBuilder.append("&port=").append(params.getPort());
@@ -479,7 +479,7 @@ public class ReceiveCommand implements Command
             }
             catch(X4ConfigurationException ce)
             {
-            	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), new Object[]{params.getWebPort()}));
+            	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), new Object[]{params.getWebContainerURL()}));
                 LOGGER.error(ce.getMessage(), ce);
                 status = -1;
                 return doc;

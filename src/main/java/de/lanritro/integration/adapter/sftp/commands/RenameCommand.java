@@ -69,7 +69,7 @@ public class RenameCommand implements Command {
 					int temp_nr = startNr + 1;
 					LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(temp_nr)));
 				}
-				String str_url = params.getWebPort() + "/" + Keywords.INSTANCENAME + "/SFTP/sftprename?host="
+				String str_url = params.getWebContainerURL() + "/" + Keywords.INSTANCENAME + "/SFTP/sftprename?host="
 						+ params.getHost() + "&port=" + params.getPort() + "&login=" + params.getLogin()
 						+ "&password=" + params.getPassword()
 						+ (params.getUserID() == null ? "" : ("&userid=" + params.getUserID()))
@@ -153,7 +153,7 @@ public class RenameCommand implements Command {
 				return status;
 
 		} catch (X4ConfigurationException ce) {
-			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebPort()));
+			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
 			LOGGER.error(ce.getMessage(), ce);
 			status = -1;
 			return status;

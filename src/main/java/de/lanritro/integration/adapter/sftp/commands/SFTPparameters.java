@@ -30,14 +30,14 @@ public class SFTPparameters {
 	private Object input = null;
 	private String localDir = null;
 	private String filter = null;
-	private String webPort = null;
+	private String webContainerURL = null;
 
 	public SFTPparameters(Map params) throws MissingParameterException, UnsupportedEncodingException {
 		
 			try {
-				webPort = X4ConfigFactory.get().getValue("x4.webContainerURL");
-				if (!webPort.trim().toLowerCase().matches("https?:.*")) {
-					webPort = "http://" + webPort;
+				webContainerURL = X4ConfigFactory.get().getValue("x4.webContainerURL");
+				if (!webContainerURL.trim().toLowerCase().matches("https?:.*")) {
+					webContainerURL = "http://" + webContainerURL;
 				}
 			} catch (Exception e) {
 				throw new MissingParameterException("webPort");
@@ -243,8 +243,8 @@ public class SFTPparameters {
 		return userID;
 	}
 
-	public String getWebPort() {
-		return webPort;
+	public String getWebContainerURL() {
+		return webContainerURL;
 	}
 
 	public void setMax(int max) {

@@ -128,7 +128,7 @@ public class SendCommand implements Command {
 						int temp_nr = startNr+1;
 						LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"),String.valueOf(temp_nr)));
 					}
-					str_url = params.getWebPort() + 
+					str_url = params.getWebContainerURL() + 
 					"/"+ Keywords.INSTANCENAME +
 									"/SFTP" + 
 									"/sftpmultisend" + 
@@ -240,7 +240,7 @@ public class SendCommand implements Command {
 					return null;
 				}
 			} catch (X4ConfigurationException ce){
-				LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebPort()));
+				LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebContainerURL()));
 				LOGGER.error(ce.getMessage(), ce);
 				status =-1;
 				return null;
@@ -274,9 +274,9 @@ public class SendCommand implements Command {
 								Date dt = new Date();
 								renameFileID="ixcon"+dt.getTime();
 							}
-							int tmpVal = doSendFromWrf(localFileName,renameFileID,params);
+							int sendStatus = doSendFromWrf(localFileName,renameFileID,params);
 							XrouteSFTP.deleteTMP(localFileName);
-							if(tmpVal == -1){
+							if(sendStatus == -1){
 								return doc;
 							} 
 						} else {
@@ -286,7 +286,7 @@ public class SendCommand implements Command {
 						}
 							
 					} catch (X4ConfigurationException ce){
-						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebPort()));
+						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebContainerURL()));
 						LOGGER.error(ce.getMessage(), ce);
 						status =-1;
 						return doc;
@@ -337,13 +337,13 @@ public class SendCommand implements Command {
 								status = -1;
 							}
 						}
-						int tmpVal = doSendFromWrf(localFileName,renameFileID,params);
+						int sendStatus = doSendFromWrf(localFileName,renameFileID,params);
 						XrouteSFTP.deleteTMP(localFileName);
-						if(tmpVal == -1){
+						if(sendStatus == -1){
 							return doc;
 						}
 					} catch (X4ConfigurationException ce){
-						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebPort()));
+						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebContainerURL()));
 						LOGGER.error(ce.getMessage(), ce);
 						status =-1;
 						return null;
@@ -375,7 +375,7 @@ public class SendCommand implements Command {
 					int temp_nr = startNr+1;
 					LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"),String.valueOf(temp_nr)));
 				}
-				String str_url = sftpParams.getWebPort() + 
+				String str_url = sftpParams.getWebContainerURL() + 
 					"/"+ Keywords.INSTANCENAME +
 												"/SFTP" + 
 												"/sftpsend" + 
@@ -411,7 +411,7 @@ public class SendCommand implements Command {
 					LOGGER.debug("not ok!");
 					in.close();
 					connection.disconnect();
-					int logID = 0;
+					int threadStatus = 0;
 					if(startNr >= sftpParams.getTrialNr()-1){
 						if (inputLine.startsWith("log:")){
 							LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"),inputLine.substring(4)));
@@ -419,31 +419,31 @@ public class SendCommand implements Command {
 							return -1;
 						}
 						try{
-							logID = Integer.parseInt(inputLine);
+							threadStatus = Integer.parseInt(inputLine);
 						}catch(Exception nre){
 							LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "list", nre.getMessage()),nre);
 							status=-1;
 							return -1;
 						}
-						if(logID == 9){
+						if(threadStatus == 9){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), MDC.getActionLabel()));
 						}
-						if(logID == 8){
+						if(threadStatus == 8){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), MDC.getActionLabel()));
 						}
-						if(logID == 7){
+						if(threadStatus == 7){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), MDC.getActionLabel()));
 						}
-						if(logID == 6){
+						if(threadStatus == 6){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded4"), MDC.getActionLabel()));
 						}
-						if(logID == 5){
+						if(threadStatus == 5){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), MDC.getActionLabel()));
 						}
-						if(logID == 4){
+						if(threadStatus == 4){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC.getActionLabel()));
 						}
-						if(logID == 3){
+						if(threadStatus == 3){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), MDC.getActionLabel()));
 						}
 						status =-1;

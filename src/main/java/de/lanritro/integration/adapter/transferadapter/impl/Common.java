@@ -260,8 +260,8 @@ public class Common<T extends ProFTPClientInterface> {
 						client.get(fos, firstFile);
 					}
 				} else {
-					byte[] bs = client.get(firstFile);
-					doc = X4DocumentFactory.createX4Document(bs, "","application/octet-stream");
+					byte[] content = client.get(firstFile);
+					doc = X4DocumentFactory.createX4Document(content, "","application/octet-stream");
 				}
 				if(configuration.isDeleteAfterReceive()) {
 					if(configuration.isDirectoryMode() && configuration.isMultipleFiles()) {
