@@ -89,7 +89,7 @@ public class XrouteFTP implements XrouteInterface, Serializable
 	/**
 	 * status of the last called adapter routine
 	 */
-	private int status = 1;
+	private int status = STATUS_OK;
 	
 	public static final String TOTAL_CONNECTION_TIME = "totalConnectionTime:";
 	public static final String TRANSFER_CONNECTION_TIME = "transferConnectionTime:";

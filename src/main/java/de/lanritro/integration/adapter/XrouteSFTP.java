@@ -100,7 +100,7 @@ private static final ResourceBundle BUNDLE=ResourceBundle.getInstance("de/lanrit
 	/**
 	 * status of the last called adapter routine
 	 */
-	private int status=1;  
+	private int status=STATUS_OK;  
 	
 	   /**
      * executes the necessary action
@@ -144,15 +144,14 @@ private static final ResourceBundle BUNDLE=ResourceBundle.getInstance("de/lanrit
 				return doc;
 			}
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("general_unsupported_operation"),MDC.getActionLabel(),action));
-			// -1 is the value of STATUS_ERROR.
-			status=-1;
+			status=STATUS_ERROR;
 			return X4DocumentFactory.createX4Document("Unsupported operation.","UTF-8",null);
 			
 		}
 		// Reached only when "action" is absent or null; the answer document here reads "General
 		// error.".
 		LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"),MDC.getActionLabel(),"action"));
-		status=-1;
+		status=STATUS_ERROR;
 		return X4DocumentFactory.createX4Document("General error.","UTF-8",null);
 		
 		

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class FTPDeldir extends HttpServlet {
                 FTPdeldirThread deldir = new FTPdeldirThread("thD" + Long.toString(System.currentTimeMillis()), ftpParams, debug);
 
                 //change priority, if necessary
-                deldir.setPriority(1);
+                deldir.setPriority(Thread.MIN_PRIORITY);
 
                 deldir.start();
 
@@ -59,7 +60,7 @@ public class FTPDeldir extends HttpServlet {
                 }
                 out.println("totalConnectionTime:" + (deldir.totalEndTime - deldir.totalStartTime));
             } catch (Exception e) {
-                thStatus = -1;
+                thStatus = XrouteFTP.STATUS_ERROR;
                 out.println("alle:" + e.toString());
                 logger.debug(e.getMessage(), e);
             }

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class FTPDelete extends HttpServlet {
 				FTPDeleteThread delete = new FTPDeleteThread("thD" + Long.toString(System.currentTimeMillis()), ftpParams, debug);
 
 				// change priority, if necessary
-				delete.setPriority(1);
+				delete.setPriority(Thread.MIN_PRIORITY);
 
 				delete.start();
 
@@ -61,7 +62,7 @@ public class FTPDelete extends HttpServlet {
 				}
 				out.println("totalConnectionTime:" + (delete.totalEndTime - delete.totalStartTime));
 			} catch (Exception e) {
-				thStatus = -1;
+				thStatus = XrouteFTP.STATUS_ERROR;
 				out.println("alle:" + e.toString());
 				LOGGER.debug(e.getMessage(), e);
 			}

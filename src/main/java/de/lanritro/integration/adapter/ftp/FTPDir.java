@@ -41,7 +41,7 @@ public class FTPDir extends HttpServlet {
                 FTPdirThread dir = new FTPdirThread("thL" + Long.toString(System.currentTimeMillis()), ftpParams, debug);
 
                 //change priority, if necessary
-                dir.setPriority(1);
+                dir.setPriority(Thread.MIN_PRIORITY);
 
                 dir.start();
 

@@ -45,7 +45,7 @@ public class FTPMultiReceive extends HttpServlet {
                 receive = new FTPmultireceiveThread("thS" + Long.toString(System.currentTimeMillis()), ftpParams, localFileName, debug, localDir);
 
                 //change priority, if necessary
-                receive.setPriority(1);
+                receive.setPriority(Thread.MIN_PRIORITY);
                 receive.start();
 
                 //there must be at least 1 ms time delay

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class FTPMultiSend extends HttpServlet {
 				FTPmultisendThread send = new FTPmultisendThread("thS" + Long.toString(System.currentTimeMillis()), ftpParams, localFileName, renameFileID, debug,
 						localDir);
 				// change priority, if necessary
-				send.setPriority(1);
+				send.setPriority(Thread.MIN_PRIORITY);
 				send.start();
 				// there must be at least 1 ms time delay
 				int timeDelay = Math.max(ftpParams.getTimeDelay(), 1);
@@ -57,7 +58,7 @@ public class FTPMultiSend extends HttpServlet {
 					// delete uploaded file
 					FTPDeleteThread delth = new FTPDeleteThread("thS" + Long.toString(System.currentTimeMillis()), ftpParams, debug);
 					// change priority, if necessary
-					delth.setPriority(1);
+					delth.setPriority(Thread.MIN_PRIORITY);
 					delth.start();
 					// there must exist at least 1 ms time delay
 					delth.join(timeDelay);
@@ -70,7 +71,7 @@ public class FTPMultiSend extends HttpServlet {
 						out.println(element);
 				out.println("totalConnectionTime:" + (send.totalEndTime - send.totalStartTime));
 			} catch (Exception e) {
-				thStatus = -1;
+				thStatus = XrouteFTP.STATUS_ERROR;
 				out.println("alle:" + e.toString());
 				LOGGER.debug(e.getMessage(), e);
 			}

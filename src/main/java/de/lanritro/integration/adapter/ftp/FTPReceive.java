@@ -31,7 +31,7 @@ public class FTPReceive extends HttpServlet {
 				FTPreceiveThread receive;
 				receive = new FTPreceiveThread("thS" + Long.toString(System.currentTimeMillis()), ftpParams, localFileName);
 				// change priority, if necessary
-				receive.setPriority(1);
+				receive.setPriority(Thread.MIN_PRIORITY);
 				receive.start();
 				// there must be at least 1 ms time delay
 				int timeDelay = Math.max(ftpParams.getTimeDelay(), 1);

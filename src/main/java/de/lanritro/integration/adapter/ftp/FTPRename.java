@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class FTPRename extends HttpServlet {
 			try {
 				FTPRenameThread rename = new FTPRenameThread("thD" + Long.toString(System.currentTimeMillis()), ftpParams, debug);
 				// change priority, if necessary
-				rename.setPriority(1);
+				rename.setPriority(Thread.MIN_PRIORITY);
 				rename.start();
 				// there must be at least 1 ms time delay
 				int timeDelay = Math.max(ftpParams.getTimeDelay(), 1);
@@ -53,7 +54,7 @@ public class FTPRename extends HttpServlet {
 				}
 				out.println("totalConnectionTime:" + (rename.totalEndTime - rename.totalStartTime));
 			} catch (Exception e) {
-				thStatus = -1;
+				thStatus = XrouteFTP.STATUS_ERROR;
 				out.println("alle:" + e.toString());
 				LOGGER.debug(e.getMessage(), e);
 			}

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.client.FTPClientCommons;
 import de.lanritro.integration.adapter.ftp.client.FTPException;
 import de.lanritro.integration.adapter.ftp.client.FTPUtils;
@@ -22,7 +23,7 @@ public class FTPdirThread extends Thread
 	private static Logger logger = LoggerFactory.getLogger(FTPdirThread.class);
 
 	private FTPClientCommons ftp = null;
-	private int status = 9;         // before starting
+	private int status = XrouteFTP.STATUS_BEFORE_STARTING;
 	private String statusMessage = "";
 	private List<String> resultDirectories = null;
 	private List<String> resultFiles = null;
@@ -44,7 +45,7 @@ public class FTPdirThread extends Thread
 	{
 		super(threadName);
 
-		this.status = 9;
+		this.status = XrouteFTP.STATUS_BEFORE_STARTING;
 		this.statusMessage = "";
 	    this.ftpParams = ftpParams;
 	    this.dir = ftpParams.getDir();
@@ -75,14 +76,14 @@ public class FTPdirThread extends Thread
 			logger.debug("Creating client");
 			totalStartTime = System.currentTimeMillis();
 			ftp = new FTPClientCommons(ftpParams.getHost(), ftpParams.getPort(), this.debug);
-			this.status = 8;
+			this.status = XrouteFTP.STATUS_AFTER_CONNECT;
 
 			/*
 			 * Login to the ftp server
 			 */
 			logger.debug("Trying to login");
 			ftp.login(ftpParams.getLogin(), ftpParams.getPassword());
-			this.status = 7;
+			this.status = XrouteFTP.STATUS_AFTER_LOGIN;
 			logger.debug("Connected.");
 
 			/*
@@ -104,7 +105,7 @@ public class FTPdirThread extends Thread
 			logger.debug("Setting directory");
 			ftp.chdir(dir);			
 			ftp.setTimeout(ftpParams.getTimeout());
-			this.status = 6;
+			this.status = XrouteFTP.STATUS_AFTER_SETTINGS;
 
 			/*
 			 * List all the files and directories in the defined location using the defined filters.
@@ -133,7 +134,7 @@ public class FTPdirThread extends Thread
 				logger.debug("Got an Exception while trying to quit.", ign);
 			}
 
-			this.status = 3;
+			this.status = XrouteFTP.STATUS_AFTER_QUIT;
 		}
 		catch(FTPException ftpe) 
 		{
@@ -146,11 +147,11 @@ public class FTPdirThread extends Thread
 			totalEndTime = System.currentTimeMillis();
 			if (ftpe.getReplyCode() == 550)
 			{
-				this.status = 2;
+				this.status = XrouteFTP.STATUS_NO_FILE;
 			}
 			else 
 			{
-				this.status = -1;
+				this.status = XrouteFTP.STATUS_ERROR;
 				this.statusMessage = ftpe.toString();
 			}
 			try { ftp.quit(); logger.debug("Quit");} catch (Exception ign)
@@ -168,7 +169,7 @@ public class FTPdirThread extends Thread
 			logger.debug("Got an Exception while trying to list.", e);
 
 			totalEndTime = System.currentTimeMillis();
-			this.status = -1;
+			this.status = XrouteFTP.STATUS_ERROR;
 			this.statusMessage = e.toString();
 			FTPUtils.println(this.debug, e.toString());
 			logger.debug(e.getMessage(), e);
@@ -177,15 +178,15 @@ public class FTPdirThread extends Thread
 				logger.debug("Got an Exception while trying to quit.", ign);
 			}
 		}
-		if(this.status == 3)
+		if(this.status == XrouteFTP.STATUS_AFTER_QUIT)
 		{
 			// If the FTP connection went just fine, set status to 1
 			// and check, wether there are any files or folders on the location
 			// which we just listed.
-			this.status = 1; 
+			this.status = XrouteFTP.STATUS_OK; 
 			if(this.resultDirectories.isEmpty() && this.resultFiles.isEmpty()) 
 			{
-				this.status = 2;
+				this.status = XrouteFTP.STATUS_NO_FILE;
 			}
 			FTPUtils.println(this.debug, "LIST successfully finished");
 		}

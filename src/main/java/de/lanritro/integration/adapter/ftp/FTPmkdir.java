@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.commands.FTPparameters;
 
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class FTPmkdir extends HttpServlet
 			}
 			catch (Exception e)
 			{
-				thStatus = -1;
+				thStatus = XrouteFTP.STATUS_ERROR;
 				out.println("alle:" + e.toString());
 				LOGGER.debug(e.getMessage(), e);
 			}

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.client.FTPClientCommons;
 import de.lanritro.integration.adapter.ftp.client.FTPException;
 import de.lanritro.integration.adapter.ftp.client.FTPUtils;
@@ -25,7 +26,7 @@ public class FTPmultireceiveThread extends Thread {
 
 	public FTPmultireceiveThread(String threadName, FTPparameters ftpParams, String localFileName, boolean debug, String localDir) {
 		super(threadName);
-		response.setStatus(9);
+		response.setStatus(XrouteFTP.STATUS_BEFORE_STARTING);
 		this.ftpParams     = ftpParams;
 		this.localFileName = localFileName;
 		this.debug         = debug;
@@ -38,9 +39,9 @@ public class FTPmultireceiveThread extends Thread {
 		long totalStartTime = System.currentTimeMillis();
 		try {
 			ftp = new FTPClientCommons(ftpParams.getHost(), ftpParams.getPort(), debug);
-			response.setStatus(8);
+			response.setStatus(XrouteFTP.STATUS_AFTER_CONNECT);
 			ftp.login(ftpParams.getLogin(), ftpParams.getPassword());
-			response.setStatus(7);
+			response.setStatus(XrouteFTP.STATUS_AFTER_LOGIN);
 
 			if (ftpParams.getMode().equalsIgnoreCase("ACTIVE"))
 				ftp.setACTIVEConnectMode();
@@ -50,7 +51,7 @@ public class FTPmultireceiveThread extends Thread {
 			ftp.chdir(ftpParams.getDir());
 			ftp.setTimeout(ftpParams.getTimeout());
 			ftp.setASCIITransferType();
-			response.setStatus(6);
+			response.setStatus(XrouteFTP.STATUS_AFTER_SETTINGS);
 
 			FTPUtils.println(debug, "New Block Transfer implementation ...");
 			Set<String> completeFileList = new LinkedHashSet<String>();
@@ -68,7 +69,7 @@ public class FTPmultireceiveThread extends Thread {
 			String remoteFileName = null;
 			if (completeFileList.isEmpty()) {
 				// Status 2 signals that no remote name matched any filter.
-				response.setStatus(2);
+				response.setStatus(XrouteFTP.STATUS_NO_FILE);
 			} else {
 				for (String fileName : completeFileList) {
 					localFileName  = localDir + fileName;
@@ -120,17 +121,17 @@ public class FTPmultireceiveThread extends Thread {
 
 				// Status 5 is overwritten at once by 1, so readers only ever see 1 after a
 				// complete batch.
-				response.setStatus(5);
-				response.setStatus(1);
+				response.setStatus(XrouteFTP.STATUS_AFTER_TRANSFER);
+				response.setStatus(XrouteFTP.STATUS_OK);
 			}
 		} catch (FTPException ftpe) {
-			response.setStatus(-1);
+			response.setStatus(XrouteFTP.STATUS_ERROR);
 			response.exceptionList.add(ftpe.toString());
 		} catch (IOException ioe) {
-			response.setStatus(-1);
+			response.setStatus(XrouteFTP.STATUS_ERROR);
 			response.exceptionList.add(ioe.toString());
 		} catch (Exception e) {
-			response.setStatus(-1);
+			response.setStatus(XrouteFTP.STATUS_ERROR);
 			response.exceptionList.add(e.toString());
 		} finally {
 			// The finally block records total time and quits on every path; quit errors are

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.adapter.ftp.client.FTPClientCommons;
 import de.lanritro.integration.adapter.ftp.client.FTPException;
 import de.lanritro.integration.adapter.ftp.client.FTPUtils;
@@ -47,7 +48,7 @@ public class FTPreceiveThread extends Thread {
     // tell how far the run got: 8 after connect, 7 after login, 6 before transfer, 5 after get, 1
     // on success, 2 if no file, -1 on exception.
     super(threadName);
-    response.setStatus(9);
+    response.setStatus(XrouteFTP.STATUS_BEFORE_STARTING);
     this.ftpParams = ftpParams;
     this.localFileName = localFileName;
     setName("X4_Ftp_Receive " + ftpParams.getHost() + ":" + ftpParams.getPort());
@@ -65,11 +66,11 @@ public class FTPreceiveThread extends Thread {
     try {
       ftp = new FTPClientCommons(ftpParams.getHost(), ftpParams.getPort(), debug);
 
-      response.setStatus(8);
+      response.setStatus(XrouteFTP.STATUS_AFTER_CONNECT);
 
       ftp.login(ftpParams.getLogin(), ftpParams.getPassword());
 
-      response.setStatus(7);
+      response.setStatus(XrouteFTP.STATUS_AFTER_LOGIN);
 
       if (ftpParams.getMode().equalsIgnoreCase("ACTIVE"))
         ftp.setACTIVEConnectMode();
@@ -86,7 +87,7 @@ public class FTPreceiveThread extends Thread {
       if (remoteFileName != null && remoteFileName.trim().length() > 0) {
         if (!checkFileName(ftp, remoteFileName)) {
           LOGGER.error(MessageFormat.format(BUNDLE.getString("general_file_not_found"), MDC.getActionLabel(), remoteFileName));
-          response.setStatus(2);
+          response.setStatus(XrouteFTP.STATUS_NO_FILE);
           // Returning here still runs the finally block, so total time is recorded and quit is
           // attempted.
           return;
@@ -99,7 +100,7 @@ public class FTPreceiveThread extends Thread {
         FTPUtils.println(debug, "XrouteFTP - Remote after: *" + remoteFileName + "*");
         if (remoteFileName == null) {
           LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_no_file_dir_filter"), MDC.getActionLabel(), filter));
-          response.setStatus(2);
+          response.setStatus(XrouteFTP.STATUS_NO_FILE);
           return;
         }
       }
@@ -114,7 +115,7 @@ public class FTPreceiveThread extends Thread {
       else
         ftp.setBINARYTransferType();
 
-      response.setStatus(6);
+      response.setStatus(XrouteFTP.STATUS_AFTER_SETTINGS);
 
       long startTime = System.currentTimeMillis();
 
@@ -128,7 +129,7 @@ public class FTPreceiveThread extends Thread {
 
       response.files.add(file);
 
-      response.setStatus(5);
+      response.setStatus(XrouteFTP.STATUS_AFTER_TRANSFER);
 
       // The remote file is deleted only after the get returned and the file was added to the
       // response, so a failed download leaves it on the server.
@@ -137,16 +138,16 @@ public class FTPreceiveThread extends Thread {
 
       FTPUtils.println(debug, "successfully finished");
 
-      response.setStatus(1);
+      response.setStatus(XrouteFTP.STATUS_OK);
 
     } catch (FTPException ftpe) {
       response.exceptionList.add(ftpe.toString());
-      response.setStatus(-1);
+      response.setStatus(XrouteFTP.STATUS_ERROR);
     }
 
     catch (Exception e) {
       response.exceptionList.add(e.toString());
-      response.setStatus(-1);
+      response.setStatus(XrouteFTP.STATUS_ERROR);
     } finally {
       long totalEndTime = System.currentTimeMillis();
       response.setTotalTime(totalEndTime - totalStartTime);

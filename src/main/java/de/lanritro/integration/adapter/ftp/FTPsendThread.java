@@ -70,7 +70,7 @@ public class FTPsendThread extends Thread {
    * Status counts down as run() progresses: 9 before start, 8 connected, 7 logged in, 6 settings
    * done, 4 after all files, 3 after quit, then 1 on success or -1 on any exception.
    */
-  private int status = 9;
+  private int status = STATUS_BEFORE_STARTING;
 
   private String statusMessage = "";
 

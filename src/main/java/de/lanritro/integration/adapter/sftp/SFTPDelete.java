@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.sftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteSFTP;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -43,7 +44,7 @@ public class SFTPDelete extends HttpServlet {
 		int time_delay=Integer.parseInt(request.getParameter("time_delay"));
 		int max=Integer.parseInt(request.getParameter("max"));
 		
-		int thStatus=1;
+		int thStatus=STATUS_OK;
 		int thPosition=STATUS_BEFORE_STARTING;
 		response.setContentType(CONTENT_TYPE);
 		try(PrintWriter out=response.getWriter()) {
@@ -61,7 +62,7 @@ public class SFTPDelete extends HttpServlet {
 						// time is often not exact,
 						// but precision is not needed here
 					}
-					if(deleteTh.getPosition()==1) i+=time_delay;
+					if(deleteTh.getPosition()==STATUS_OK) i+=time_delay;
 				}
 				thStatus=deleteTh.getStatus();
 				thPosition=deleteTh.getPosition();
@@ -70,7 +71,7 @@ public class SFTPDelete extends HttpServlet {
 					for(String element:messageList) out.println(element);
 				}
 			} catch(final Exception e) {
-				thStatus=-1;
+				thStatus=XrouteSFTP.STATUS_ERROR;
 				out.println("alle:"+e.toString());
 			}
 			out.println("stat:"+thStatus);

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.sftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteSFTP;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -117,7 +118,7 @@ public class SFTPMultiReceive extends HttpServlet {
 
 			}
 			catch (Exception e) {
-				thStatus = -1;
+				thStatus = XrouteSFTP.STATUS_ERROR;
 				out.println("alle:" + e.toString());
 			}
 

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.sftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteSFTP;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -115,7 +116,7 @@ public class SFTPRename extends HttpServlet {
                 }
 
             } catch (final Exception e) {
-                thStatus = -1;
+                thStatus = XrouteSFTP.STATUS_ERROR;
 
                 //control message
                 out.println("alle:" + e.toString());

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.sftp;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteSFTP;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -44,7 +45,7 @@ public class SFTPRmDir extends HttpServlet {
 		int trialNr=Integer.parseInt(request.getParameter("trialNr"));
 		int time_delay=Integer.parseInt(request.getParameter("time_delay"));
 
-		int thStatus=1;
+		int thStatus=STATUS_OK;
 		int thPosition=STATUS_BEFORE_STARTING;
 		response.setContentType(CONTENT_TYPE);
 		try(PrintWriter out=response.getWriter()) {
@@ -70,7 +71,7 @@ public class SFTPRmDir extends HttpServlet {
 					for(String element:messageList) out.println(element);
 				}
 			} catch(final Exception e) {
-				thStatus=-1;
+				thStatus=XrouteSFTP.STATUS_ERROR;
 				out.println("alle:"+e.toString());
 			}
 			out.println("stat:"+thStatus);

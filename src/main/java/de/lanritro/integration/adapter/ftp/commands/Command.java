@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.ftp.commands;
 
 import de.lanritro.Copyright;
+import de.lanritro.integration.adapter.XrouteFTP;
 import de.lanritro.integration.logging.i18n.ResourceBundle;
 import de.lanritro.integration.server.Keywords;
 import de.lanritro.integration.util.x4documents.X4Document;
@@ -17,7 +18,7 @@ import org.slf4j.Logger;
 public abstract class Command {
   private boolean debug = false;
   private boolean old = false;
-  protected int status = 1;
+  protected int status = XrouteFTP.STATUS_OK;
   protected final ResourceBundle bundle;
   protected final Logger logger;
 
@@ -87,11 +88,11 @@ public abstract class Command {
 
   protected void logError(String bundleKey, Object... parameters) {
     logger.error(MessageFormat.format(bundle.getString(bundleKey), parameters));
-    status = -1;
+    status = XrouteFTP.STATUS_ERROR;
   }
 
   protected void logError(Exception e, String bundleKey, Object... parameters) {
     logger.error(MessageFormat.format(bundle.getString(bundleKey), parameters), e);
-    status = -1;
+    status = XrouteFTP.STATUS_ERROR;
   }
 }

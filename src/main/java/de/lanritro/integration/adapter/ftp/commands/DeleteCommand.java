@@ -37,7 +37,7 @@ public class DeleteCommand extends Command {
         logError("general_action_missing_parameter", MDC.getActionLabel(), mpe.getMessage());
       }
 
-      status = -1;
+      status = XrouteFTP.STATUS_ERROR;
       return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
     } catch (Exception e) {
       logError(e, "general_param_init_error");
@@ -74,7 +74,7 @@ public class DeleteCommand extends Command {
 
       // try several times
       for (startNr = 0; startNr < ftpParams.getTrialNr(); startNr++) {
-        status = 1;
+        status = XrouteFTP.STATUS_OK;
 
         if (startNr > 0) {
           logWarn("xroute_trying_delete", String.valueOf(startNr + 1));
@@ -107,21 +107,21 @@ public class DeleteCommand extends Command {
           } else if (inputLine.startsWith("posi:")) {
             strPosition = inputLine.substring(5);
 
-            if (strPosition.indexOf(String.valueOf(9)) != -1) {
+            if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_BEFORE_STARTING)) != -1) {
               logWarn("xroute_time_exceded", MDC.getActionLabel());
-            } else if (strPosition.indexOf(String.valueOf(8)) != -1) {
+            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_CONNECT)) != -1) {
               logWarn("xroute_time_exceded2", MDC.getActionLabel());
-            } else if (strPosition.indexOf(String.valueOf(7)) != -1) {
+            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_LOGIN)) != -1) {
               logWarn("xroute_time_exceded3", MDC.getActionLabel());
-            } else if (strPosition.indexOf(String.valueOf(6)) != -1) {
+            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_SETTINGS)) != -1) {
               logWarn("xroute_time_exceded4", MDC.getActionLabel());
-            } else if (strPosition.indexOf(String.valueOf(5)) != -1) {
+            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_TRANSFER)) != -1) {
               logWarn("xroute_time_exceded5", MDC.getActionLabel());
-            } else if (strPosition.indexOf(String.valueOf(4)) != -1) {
+            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_RENAME)) != -1) {
               logWarn("xroute_time_exceded6", MDC.getActionLabel());
-            } else if (strPosition.indexOf(String.valueOf(3)) != -1) {
+            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_QUIT)) != -1) {
               logWarn("xroute_time_exceded7", MDC.getActionLabel());
-            } else if (strPosition.indexOf(String.valueOf(1)) != -1) {
+            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_OK)) != -1) {
               // finished: leave the retry loop
               startNr += ftpParams.getTrialNr();
               done = true;
@@ -130,9 +130,9 @@ public class DeleteCommand extends Command {
           else if (inputLine.startsWith("stat:")) {
             strStatus = inputLine.substring(5);
 
-            if (strStatus.indexOf(String.valueOf(-1)) != -1) {
-              status = -1;
-            } else if (strStatus.indexOf(String.valueOf(2)) != -1) {
+            if (strStatus.indexOf(String.valueOf(XrouteFTP.STATUS_ERROR)) != -1) {
+              status = XrouteFTP.STATUS_ERROR;
+            } else if (strStatus.indexOf(String.valueOf(XrouteFTP.STATUS_NO_FILE)) != -1) {
               in.close();
               connection.disconnect();
               logWarn("xroute_no_file_dir_filter", MDC.getActionLabel(), filter);
@@ -144,7 +144,7 @@ public class DeleteCommand extends Command {
           } else if (inputLine.startsWith("ftpe:")) {
             logWarn("xroute_ftp_general_connection_error", inputLine.substring(5));
 
-            status = -1;
+            status = XrouteFTP.STATUS_ERROR;
           } else if (inputLine.startsWith("faex:")) {
             logError("ftp_connection_warn", inputLine.substring(5));
 
@@ -160,11 +160,11 @@ public class DeleteCommand extends Command {
       }
 
       if (!done) {
-        status = -1;
+        status = XrouteFTP.STATUS_ERROR;
         return status;
       }
 
-      if (status == -1) {
+      if (status == XrouteFTP.STATUS_ERROR) {
         return status;
       }
     } catch (X4ConfigurationException ce) {

@@ -44,7 +44,7 @@ public class DirectoryDeleteCommand extends Command {
                         }
                         // The -1 status marks the command as failed even though an error document
                         // is returned instead of throwing.
-                        status = -1;
+                        status = XrouteFTP.STATUS_ERROR;
                         return X4DocumentFactory.createX4Document( mpe.toString(), "UTF-8", null );
                 }catch( Exception e ) {
                         logError( e, "general_param_init_error" );
@@ -72,7 +72,7 @@ public class DirectoryDeleteCommand extends Command {
                         while( startNr < ftpParams.getTrialNr() ) {
                                 // Each attempt starts as running (1), so a "stat:" error from an
                                 // earlier attempt does not carry over.
-                                status = 1;
+                                status = XrouteFTP.STATUS_OK;
                                 if( startNr > 0 ) {
                                         // The message key is shared with other commands; startNr +
                                         // 1 is the human-readable attempt number, e.g. the second
@@ -107,21 +107,21 @@ public class DirectoryDeleteCommand extends Command {
                                                 // holding several digits is reported by the highest
                                                 // one; e.g. "97" logs the 9 warning. The 1 check
                                                 // comes last, so "19" warns instead of finishing.
-                                                if( strPosition.indexOf( String.valueOf( 9 ) ) != -1 ) {
+                                                if( strPosition.indexOf( String.valueOf( XrouteFTP.STATUS_BEFORE_STARTING ) ) != -1 ) {
                                                         logWarn( "xroute_time_exceded", MDC.getActionLabel() );
-                                                }else if( strPosition.indexOf( String.valueOf( 8 ) ) != -1 ) {
+                                                }else if( strPosition.indexOf( String.valueOf( XrouteFTP.STATUS_AFTER_CONNECT ) ) != -1 ) {
                                                         logWarn( "xroute_time_exceded2", MDC.getActionLabel() );
-                                                }else if( strPosition.indexOf( String.valueOf( 7 ) ) != -1 ) {
+                                                }else if( strPosition.indexOf( String.valueOf( XrouteFTP.STATUS_AFTER_LOGIN ) ) != -1 ) {
                                                         logWarn( "xroute_time_exceded3", MDC.getActionLabel() );
-                                                }else if( strPosition.indexOf( String.valueOf( 6 ) ) != -1 ) {
+                                                }else if( strPosition.indexOf( String.valueOf( XrouteFTP.STATUS_AFTER_SETTINGS ) ) != -1 ) {
                                                         logWarn( "xroute_time_exceded4", MDC.getActionLabel() );
-                                                }else if( strPosition.indexOf( String.valueOf( 5 ) ) != -1 ) {
+                                                }else if( strPosition.indexOf( String.valueOf( XrouteFTP.STATUS_AFTER_TRANSFER ) ) != -1 ) {
                                                         logWarn( "xroute_time_exceded5", MDC.getActionLabel() );
-                                                }else if( strPosition.indexOf( String.valueOf( 4 ) ) != -1 ) {
+                                                }else if( strPosition.indexOf( String.valueOf( XrouteFTP.STATUS_AFTER_RENAME ) ) != -1 ) {
                                                         logWarn( "xroute_time_exceded6", MDC.getActionLabel() );
-                                                }else if( strPosition.indexOf( String.valueOf( 3 ) ) != -1 ) {
+                                                }else if( strPosition.indexOf( String.valueOf( XrouteFTP.STATUS_AFTER_QUIT ) ) != -1 ) {
                                                         logWarn( "xroute_time_exceded7", MDC.getActionLabel() );
-                                                }else if( strPosition.indexOf( String.valueOf( 1 ) ) != -1 ) {
+                                                }else if( strPosition.indexOf( String.valueOf( XrouteFTP.STATUS_OK ) ) != -1 ) {
                                                         // Adding trialNr pushes startNr past the limit;
                                                         // after startNr++ at the end of the pass the while
                                                         // condition fails, but the rest of this response is
@@ -133,10 +133,10 @@ public class DirectoryDeleteCommand extends Command {
                                                 String strStatus = inputLine.substring( 5 );
                                                 // Substring match: any status text containing "-1"
                                                 // counts as an error.
-                                                if( strStatus.indexOf( String.valueOf( -1 ) ) != -1 ) {
+                                                if( strStatus.indexOf( String.valueOf( XrouteFTP.STATUS_ERROR ) ) != -1 ) {
                                                         // error
-                                                        status = -1;
-                                                }else if( strStatus.indexOf( String.valueOf( 2 ) ) != -1 ) {
+                                                        status = XrouteFTP.STATUS_ERROR;
+                                                }else if( strStatus.indexOf( String.valueOf( XrouteFTP.STATUS_NO_FILE ) ) != -1 ) {
                                                         // nothing to do
                                                         in.close();
                                                         connection.disconnect();
@@ -173,9 +173,9 @@ public class DirectoryDeleteCommand extends Command {
                                 startNr++;
                         }
                         if( !done ) {
-                                status = -1;
+                                status = XrouteFTP.STATUS_ERROR;
                                 return;
-                        }else if( status == -1 ) {
+                        }else if( status == XrouteFTP.STATUS_ERROR ) {
                                 return;
                         }
                 }catch( X4ConfigurationException ce ) {

@@ -42,7 +42,7 @@ public class DirectoryMakeCommand extends Command {
 			} else {
 				logError("general_action_missing_parameter", MDC.getActionLabel(), mpe.getMessage());
 			}
-			status = -1;
+			status = XrouteFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
 
 		} catch (Exception e) {
@@ -78,7 +78,7 @@ public class DirectoryMakeCommand extends Command {
 			// Success needs a "posi:" line containing 1; if all trialNr attempts end without one,
 			// status becomes -1.
 			while (startNr < ftpParams.getTrialNr()) {
-				status = 1;
+				status = XrouteFTP.STATUS_OK;
 				if (startNr > 0) {
 					// The same retry message key as the delete command is used here.
 					logWarn("xroute_trying_delete", String.valueOf(startNr + 1));
@@ -106,21 +106,21 @@ public class DirectoryMakeCommand extends Command {
 						String strPosition = inputLine.substring(5);
 						// Highest digit wins: "97" logs the 9 warning, and "1" only ends the loop
 						// when no digit 3 to 9 is present.
-						if (strPosition.indexOf(String.valueOf(9)) != -1) {
+						if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_BEFORE_STARTING)) != -1) {
 							logWarn("xroute_time_exceded", MDC.getActionLabel());
-						} else if (strPosition.indexOf(String.valueOf(8)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_CONNECT)) != -1) {
 							logWarn("xroute_time_exceded2", MDC.getActionLabel());
-						} else if (strPosition.indexOf(String.valueOf(7)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_LOGIN)) != -1) {
 							logWarn("xroute_time_exceded3", MDC.getActionLabel());
-						} else if (strPosition.indexOf(String.valueOf(6)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_SETTINGS)) != -1) {
 							logWarn("xroute_time_exceded4", MDC.getActionLabel());
-						} else if (strPosition.indexOf(String.valueOf(5)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_TRANSFER)) != -1) {
 							logWarn("xroute_time_exceded5", MDC.getActionLabel());
-						} else if (strPosition.indexOf(String.valueOf(4)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_RENAME)) != -1) {
 							logWarn("xroute_time_exceded6", MDC.getActionLabel());
-						} else if (strPosition.indexOf(String.valueOf(3)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_QUIT)) != -1) {
 							logWarn("xroute_time_exceded7", MDC.getActionLabel());
-						} else if (strPosition.indexOf(String.valueOf(1)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_OK)) != -1) {
 							// Pushes startNr past trialNr so the outer loop stops after this
 							// response has been fully read.
 							startNr += ftpParams.getTrialNr(); // finish the loop
@@ -128,9 +128,9 @@ public class DirectoryMakeCommand extends Command {
 						}
 					} else if (inputLine.startsWith("stat:")) {
 						String strStatus = inputLine.substring(5);
-						if (strStatus.indexOf(String.valueOf(-1)) != -1) { // error
-							status = -1;
-						} else if (strStatus.indexOf(String.valueOf(2)) != -1) {
+						if (strStatus.indexOf(String.valueOf(XrouteFTP.STATUS_ERROR)) != -1) { // error
+							status = XrouteFTP.STATUS_ERROR;
+						} else if (strStatus.indexOf(String.valueOf(XrouteFTP.STATUS_NO_FILE)) != -1) {
 							// nothing to do
 							in.close();
 							connection.disconnect();
@@ -160,9 +160,9 @@ public class DirectoryMakeCommand extends Command {
 				startNr++;
 			}
 			if (!done) {
-				status = -1;
+				status = XrouteFTP.STATUS_ERROR;
 				return;
-			} else if (status == -1) {
+			} else if (status == XrouteFTP.STATUS_ERROR) {
 				return;
 			}
 

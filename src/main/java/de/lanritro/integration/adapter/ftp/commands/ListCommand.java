@@ -65,7 +65,7 @@ public class ListCommand extends Command
 				logError("general_action_missing_parameter", MDC.getActionLabel(), mpe.getMessage());
 			// Only the missing-parameter path sets status to -1; other init failures keep the
 			// previous status.
-			status = -1;
+			status = XrouteFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
 		} catch (Exception e) {
 			logError(e, "general_param_init_error");
@@ -95,7 +95,7 @@ public class ListCommand extends Command
 			// Each pass is one attempt against the servlet; startNr is passed on so the URL can
 			// differ per attempt.
 			for (int startNr = 0; startNr < ftpParams.getTrialNr(); startNr++) {
-				status = 1;
+				status = XrouteFTP.STATUS_OK;
 				if (startNr > 0)
 					logWarn("xroute_trying_list", String.valueOf(startNr + 1));
 
@@ -122,24 +122,24 @@ public class ListCommand extends Command
 							return null;
 						} else {
 
-							if (line.endsWith(String.valueOf(9)))
+							if (line.endsWith(String.valueOf(XrouteFTP.STATUS_BEFORE_STARTING)))
 								logWarn("xroute_time_exceded", MDC.getActionLabel());
 
-							if (line.endsWith(String.valueOf(8)))
+							if (line.endsWith(String.valueOf(XrouteFTP.STATUS_AFTER_CONNECT)))
 								logWarn("xroute_time_exceded2", MDC.getActionLabel());
 
-							if (line.endsWith(String.valueOf(7)))
+							if (line.endsWith(String.valueOf(XrouteFTP.STATUS_AFTER_LOGIN)))
 								logWarn("xroute_time_exceded3", MDC.getActionLabel());
 
-							if (line.endsWith(String.valueOf(6)))
+							if (line.endsWith(String.valueOf(XrouteFTP.STATUS_AFTER_SETTINGS)))
 								logWarn("xroute_time_exceded4", MDC.getActionLabel());
 
-							if (line.endsWith(String.valueOf(3)))
+							if (line.endsWith(String.valueOf(XrouteFTP.STATUS_AFTER_QUIT)))
 								logWarn("xroute_time_exceded7", MDC.getActionLabel());
 
 							// Code 2 means nothing matched the filter and ends the command with
 							// null instead of an empty list.
-							if (line.endsWith(String.valueOf(2))) {
+							if (line.endsWith(String.valueOf(XrouteFTP.STATUS_NO_FILE))) {
 								logWarn("xroute_no_file_dir_filter", MDC.getActionLabel(), ftpParams.getFilter());
 								return null;
 							}

@@ -65,7 +65,7 @@ public class ReceiveCommand extends Command
                 logWarn(mpe, "general_webcontainerurl_not_set");
             else
                 logError("general_action_missing_parameter", MDC.getActionLabel(), mpe.getMessage());
-            status = -1;
+            status = XrouteFTP.STATUS_ERROR;
             return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
         } catch (Exception e) {
             logError(e, "general_param_init_error");
@@ -133,7 +133,7 @@ public class ReceiveCommand extends Command
 
             try {
                 for (int startNr = 0; startNr < ftpParams.getTrialNr(); startNr++) {
-                    status = 1;
+                    status = XrouteFTP.STATUS_OK;
                     if (startNr > 0)
                         logWarn("xroute_trying_transfer", String.valueOf(startNr + 1));
 
@@ -154,22 +154,22 @@ public class ReceiveCommand extends Command
 
                     // Status 1 ends retrying; status 2 means nothing was found and returns null
                     // with status 0; any other status marks the attempt failed and tries again.
-                    if (response.getStatus() == 1) {
-                        status = 1;
+                    if (response.getStatus() == XrouteFTP.STATUS_OK) {
+                        status = XrouteFTP.STATUS_OK;
                         break;
 
-                    } else if (response.getStatus() == 2) {
+                    } else if (response.getStatus() == XrouteFTP.STATUS_NO_FILE) {
                         status = 0;
                         return null;
 
                     } else {
-                        status = -1;
+                        status = XrouteFTP.STATUS_ERROR;
                     }
                     connection.disconnect();
                 }
                 // Only the result of the last attempt decides; if every attempt failed, null is
                 // returned.
-                if (status == -1)
+                if (status == XrouteFTP.STATUS_ERROR)
                     return null;
             } catch (X4ConfigurationException ce) {
                 logError("xroute_ftp_servlet_connection_failed", ftpParams.getWebContainerURL());
@@ -185,7 +185,7 @@ public class ReceiveCommand extends Command
         else {
             try {
                 for (int startNr = 0; startNr < ftpParams.getTrialNr(); startNr++) {
-                    status = 1;
+                    status = XrouteFTP.STATUS_OK;
                     if (startNr > 0)
                         logWarn("xroute_trying_transfer", String.valueOf(startNr + 1));
 
@@ -203,16 +203,16 @@ public class ReceiveCommand extends Command
 
                         logAllInfo(response, ftpParams);
 
-                        if (response.getStatus() == 1) {
-                            status = 1;
+                        if (response.getStatus() == XrouteFTP.STATUS_OK) {
+                            status = XrouteFTP.STATUS_OK;
                             break;
 
-                        } else if (response.getStatus() == 2) {
+                        } else if (response.getStatus() == XrouteFTP.STATUS_NO_FILE) {
                             status = 0;
                             return null;
 
                         } else {
-                            status = -1;
+                            status = XrouteFTP.STATUS_ERROR;
                         }
                     } finally {
                         connection.disconnect();
@@ -229,7 +229,7 @@ public class ReceiveCommand extends Command
 
             // The local file is read only after a successful attempt; otherwise the method returns
             // null.
-            if (status != 1)
+            if (status != XrouteFTP.STATUS_OK)
                 return null;
 
             File inputFile = new File(localFileName);
@@ -278,7 +278,7 @@ public class ReceiveCommand extends Command
         }
 
         switch (response.getStatus()) {
-            case 2 :
+            case XrouteFTP.STATUS_NO_FILE :
                 // An empty remote name means a filter search, which is logged as a warning; a
                 // named file not found is logged as an error.
                 if (ftpParams.getRemoteFileName() == null || ftpParams.getRemoteFileName().length() == 0) {
@@ -287,19 +287,19 @@ public class ReceiveCommand extends Command
                 } else
                     logError("general_file_not_found", MDC.getActionLabel(), ftpParams.getRemoteFileName());
                 break;
-            case 5 :
+            case XrouteFTP.STATUS_AFTER_TRANSFER :
                 logWarn("xroute_time_exceded5", MDC.getActionLabel());
                 break;
-            case 6 :
+            case XrouteFTP.STATUS_AFTER_SETTINGS :
                 logWarn("xroute_time_exceded4", MDC.getActionLabel());
                 break;
-            case 7 :
+            case XrouteFTP.STATUS_AFTER_LOGIN :
                 logWarn("xroute_time_exceded3", MDC.getActionLabel());
                 break;
-            case 8 :
+            case XrouteFTP.STATUS_AFTER_CONNECT :
                 logWarn("xroute_time_exceded2", MDC.getActionLabel());
                 break;
-            case 9 :
+            case XrouteFTP.STATUS_BEFORE_STARTING :
                 logWarn("xroute_time_exceded", MDC.getActionLabel());
                 break;
         }

@@ -57,7 +57,7 @@ public class RenameCommand extends Command
 				logWarn(mpe, "general_webcontainerurl_not_set");
 			else
 				logError("general_action_missing_parameter", MDC.getActionLabel(), mpe.getMessage());
-			status = -1;
+			status = XrouteFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
 		} catch (Exception e) {
 			logError(e, "general_param_init_error");
@@ -95,7 +95,7 @@ public class RenameCommand extends Command
 		try {
 			boolean done = false;
 			for (int startNr = 0; startNr < ftpParams.getTrialNr(); startNr++) {
-				status = 1;
+				status = XrouteFTP.STATUS_OK;
 				if (startNr > 0)
 					logWarn("xroute_trying_rename", String.valueOf(startNr + 1));
 
@@ -126,21 +126,21 @@ public class RenameCommand extends Command
 							String strPosition = inputLine.substring(5);
 							// Codes are found with indexOf, so the first digit tested in the order
 							// 9 down to 1 wins; "posi:1" alone marks success.
-							if (strPosition.indexOf(String.valueOf(9)) != -1)
+							if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_BEFORE_STARTING)) != -1)
 								logWarn("xroute_time_exceded", MDC.getActionLabel());
-							else if (strPosition.indexOf(String.valueOf(8)) != -1)
+							else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_CONNECT)) != -1)
 								logWarn("xroute_time_exceded2", MDC.getActionLabel());
-							else if (strPosition.indexOf(String.valueOf(7)) != -1)
+							else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_LOGIN)) != -1)
 								logWarn("xroute_time_exceded3", MDC.getActionLabel());
-							else if (strPosition.indexOf(String.valueOf(6)) != -1)
+							else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_SETTINGS)) != -1)
 								logWarn("xroute_time_exceded4", MDC.getActionLabel());
-							else if (strPosition.indexOf(String.valueOf(5)) != -1)
+							else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_TRANSFER)) != -1)
 								logWarn("xroute_time_exceded5", MDC.getActionLabel());
-							else if (strPosition.indexOf(String.valueOf(4)) != -1)
+							else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_RENAME)) != -1)
 								logWarn("xroute_time_exceded6", MDC.getActionLabel());
-							else if (strPosition.indexOf(String.valueOf(3)) != -1)
+							else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_QUIT)) != -1)
 								logWarn("xroute_time_exceded7", MDC.getActionLabel());
-							else if (strPosition.indexOf(String.valueOf(1)) != -1) {
+							else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_OK)) != -1) {
 								// On success, startNr is pushed past the limit so no further
 								// attempt is made after this response.
 								startNr = startNr + ftpParams.getTrialNr();
@@ -149,9 +149,9 @@ public class RenameCommand extends Command
 						} else if (inputLine.startsWith("stat:")) {
 							String strStatus = inputLine.substring(5);
 							// The check for "-1" comes first because that text also contains "1".
-							if (strStatus.indexOf(String.valueOf(-1)) != -1)
-								status = -1;
-							else if (strStatus.indexOf(String.valueOf(2)) != -1) {
+							if (strStatus.indexOf(String.valueOf(XrouteFTP.STATUS_ERROR)) != -1)
+								status = XrouteFTP.STATUS_ERROR;
+							else if (strStatus.indexOf(String.valueOf(XrouteFTP.STATUS_NO_FILE)) != -1) {
 								// Stat 2 closes the stream here because it returns from inside the
 								// loop; status 0 means nothing matched.
 								in.close();
@@ -164,7 +164,7 @@ public class RenameCommand extends Command
 
 						else if (inputLine.startsWith("ftpe:")) {
 							logWarn("xroute_ftp_general_connection_error", inputLine.substring(5));
-							status = -1;
+							status = XrouteFTP.STATUS_ERROR;
 						} else if (inputLine.startsWith("faex:")) {
 							logError("ftp_connection_warn", inputLine.substring(5));
 							status = 0;
@@ -183,11 +183,11 @@ public class RenameCommand extends Command
 			// Without a posi:1 line from any attempt, the rename counts as failed even if no error
 			// line came.
 			if (!done) {
-				status = -1;
+				status = XrouteFTP.STATUS_ERROR;
 				return status;
 			}
 
-			if (status == -1)
+			if (status == XrouteFTP.STATUS_ERROR)
 				return status;
 
 		} catch (X4ConfigurationException ce) {

@@ -50,7 +50,7 @@ public class SendCommand extends Command {
                 logError("general_action_missing_parameter", MDC.getActionLabel(), mpe.getMessage());
             }
 
-            status = -1;
+            status = XrouteFTP.STATUS_ERROR;
             return X4DocumentFactory.createX4Document(mpe.toString(), UTF_8, null);
         } catch (Exception e) {
             // Unlike the missing-parameter branch, status is not changed here, so it keeps
@@ -149,7 +149,7 @@ public class SendCommand extends Command {
                 // per attempt. A "posi:" value containing 1 adds getTrialNr() to startNr to leave
                 // the loop after the current reply.
                 for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
-                    status = 1;
+                    status = XrouteFTP.STATUS_OK;
                     // Attempts are reported 1-based, so the second try logs "2".
                     if (startNr > 0) {
                         logWarn("xroute_trying_transfer", String.valueOf(startNr + 1));
@@ -182,21 +182,21 @@ public class SendCommand extends Command {
                             // These are substring checks that stop at the first match, tested from
                             // 9 down, so a position such as "19" triggers the "9" warning and is
                             // never counted as done.
-                            if (strPosition.indexOf(String.valueOf(9)) != -1) {
+                            if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_BEFORE_STARTING)) != -1) {
                                 logWarn("xroute_time_exceded", MDC.getActionLabel());
-                            } else if (strPosition.indexOf(String.valueOf(8)) != -1) {
+                            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_CONNECT)) != -1) {
                                 logWarn("xroute_time_exceded2", MDC.getActionLabel());
-                            } else if (strPosition.indexOf(String.valueOf(7)) != -1) {
+                            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_LOGIN)) != -1) {
                                 logWarn("xroute_time_exceded3", MDC.getActionLabel());
-                            } else if (strPosition.indexOf(String.valueOf(6)) != -1) {
+                            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_SETTINGS)) != -1) {
                                 logWarn("xroute_time_exceded4", MDC.getActionLabel());
-                            } else if (strPosition.indexOf(String.valueOf(5)) != -1) {
+                            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_TRANSFER)) != -1) {
                                 logWarn("xroute_time_exceded5", MDC.getActionLabel());
-                            } else if (strPosition.indexOf(String.valueOf(4)) != -1) {
+                            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_RENAME)) != -1) {
                                 logWarn("xroute_time_exceded6", MDC.getActionLabel());
-                            } else if (strPosition.indexOf(String.valueOf(3)) != -1) {
+                            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_AFTER_QUIT)) != -1) {
                                 logWarn("xroute_time_exceded7", MDC.getActionLabel());
-                            } else if (strPosition.indexOf(String.valueOf(1)) != -1) {
+                            } else if (strPosition.indexOf(String.valueOf(XrouteFTP.STATUS_OK)) != -1) {
                                 startNr += params.getTrialNr();
                                 done = true;
                             }
@@ -204,9 +204,9 @@ public class SendCommand extends Command {
                             String strStatus = inputLine.substring(5);
                             // Also a substring check: any status containing "-1" marks failure,
                             // but the loop keeps reading the remaining lines.
-                            if (strStatus.indexOf(String.valueOf(-1)) != -1) {
-                                status = -1;
-                            } else if (strStatus.indexOf(String.valueOf(2)) != -1) {
+                            if (strStatus.indexOf(String.valueOf(XrouteFTP.STATUS_ERROR)) != -1) {
+                                status = XrouteFTP.STATUS_ERROR;
+                            } else if (strStatus.indexOf(String.valueOf(XrouteFTP.STATUS_NO_FILE)) != -1) {
                                 in.close();
                                 connection.disconnect();
                                 logWarn("xroute_no_file_dir_filter", MDC.getActionLabel(), filter);
@@ -233,11 +233,11 @@ public class SendCommand extends Command {
                 // Without a "posi:" reply containing 1 in any attempt, the send counts as failed,
                 // even if no error line was received.
                 if (!done) {
-                    status = -1;
+                    status = XrouteFTP.STATUS_ERROR;
                     return null;
                 }
 
-                if (status == -1) {
+                if (status == XrouteFTP.STATUS_ERROR) {
                     return null;
                 }
             } catch (X4ConfigurationException ce) {
@@ -287,7 +287,7 @@ public class SendCommand extends Command {
                         // doSendFromWrf skips this delete.
                         XrouteFTP.deleteTMP(localFileName);
 
-                        if (sendStatus == -1) {
+                        if (sendStatus == XrouteFTP.STATUS_ERROR) {
                             return doc;
                         }
                     } catch (X4ConfigurationException ce) {
@@ -349,7 +349,7 @@ public class SendCommand extends Command {
 
                         XrouteFTP.deleteTMP(localFileName);
 
-                        if (sendStatus == -1) {
+                        if (sendStatus == XrouteFTP.STATUS_ERROR) {
                             return doc;
                         }
                     } catch (X4ConfigurationException ce) {
@@ -389,7 +389,7 @@ public class SendCommand extends Command {
         }
 
         for (int startNr = 0; startNr < ftpParams.getTrialNr(); startNr++) {
-            status = 1;
+            status = XrouteFTP.STATUS_OK;
 
             if (startNr > 0) {
                 logWarn("xroute_trying_transfer", String.valueOf(startNr + 1));
@@ -434,48 +434,48 @@ public class SendCommand extends Command {
                 // A "log:" error ends at once with no retry; logError sets the status to -1.
                 if (inputLine.startsWith("log:")) {
                     logError("xroute_ftp_general_connection_error", inputLine.substring(4));
-                    return -1;
+                    return XrouteFTP.STATUS_ERROR;
                 } else {
                     try {
                         threadStatus = Integer.parseInt(inputLine);
                     } catch (Exception nre) {
                         logError(nre, "xroute_xrouteftp_failed", "send", inputLine);
-                        return -1;
+                        return XrouteFTP.STATUS_ERROR;
                     }
 
-                    if (threadStatus == 9) {
+                    if (threadStatus == XrouteFTP.STATUS_BEFORE_STARTING) {
                         logWarn("xroute_time_exceded", MDC.getActionLabel());
                     }
 
-                    if (threadStatus == 8) {
+                    if (threadStatus == XrouteFTP.STATUS_AFTER_CONNECT) {
                         logWarn("xroute_time_exceded2", MDC.getActionLabel());
                     }
 
-                    if (threadStatus == 7) {
+                    if (threadStatus == XrouteFTP.STATUS_AFTER_LOGIN) {
                         logWarn("xroute_time_exceded3", MDC.getActionLabel());
                     }
 
-                    if (threadStatus == 6) {
+                    if (threadStatus == XrouteFTP.STATUS_AFTER_SETTINGS) {
                         logWarn("xroute_time_exceded4", MDC.getActionLabel());
                     }
 
-                    if (threadStatus == 5) {
+                    if (threadStatus == XrouteFTP.STATUS_AFTER_TRANSFER) {
                         logWarn("xroute_time_exceded5", MDC.getActionLabel());
                     }
 
-                    if (threadStatus == 4) {
+                    if (threadStatus == XrouteFTP.STATUS_AFTER_RENAME) {
                         logWarn("xroute_time_exceded6", MDC.getActionLabel());
                     }
 
-                    if (threadStatus == 3) {
+                    if (threadStatus == XrouteFTP.STATUS_AFTER_QUIT) {
                         logWarn("xroute_time_exceded7", MDC.getActionLabel());
                     }
 
                     // A numeric code below the limit simply moves on to the next attempt; only the
                     // final attempt sets status to -1.
                     if (startNr >= ftpParams.getTrialNr() - 1) {
-                        status = -1;
-                        return -1;
+                        status = XrouteFTP.STATUS_ERROR;
+                        return XrouteFTP.STATUS_ERROR;
                     }
                 }
             } else {
@@ -488,6 +488,6 @@ public class SendCommand extends Command {
             connection.disconnect();
         }
 
-        return 1;
+        return XrouteFTP.STATUS_OK;
     }
 }

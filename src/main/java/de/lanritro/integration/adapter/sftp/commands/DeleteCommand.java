@@ -44,7 +44,7 @@ public class DeleteCommand implements Command {
 	private final boolean DEBUG = false;
 	
 	/** The status of the last delete operation. */
-	private int status = 1;
+	private int status = XrouteSFTP.STATUS_OK;
 
 	/**
 	 * Instantiates a new delete command.
@@ -73,13 +73,13 @@ public class DeleteCommand implements Command {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), MDC.getActionLabel(),
 						mpe.getMessage()));
 			}
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			// Status is set to -1 before returning so getStatus reports the failure even though
 			// the caller gets a document back.
 			return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
 		} catch (Exception e) {
 			LOGGER.error(BUNDLE.getString("general_param_init_error"), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(e.toString(), "UTF-8", null);
 		}
 		
@@ -107,7 +107,7 @@ public class DeleteCommand implements Command {
 			// Each pass is one request to the SFTP servlet, and the current trial number is sent
 			// along with it; a trial number of 0 or less sends no request and ends with status -1.
 			for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
-				status = 1;
+				status = XrouteSFTP.STATUS_OK;
 				if (startNr > 0) {
 					int temp_nr = startNr + 1;
 					
@@ -154,42 +154,42 @@ public class DeleteCommand implements Command {
 						// The checks use indexOf, so a position text is matched by the first digit
 						// tested in the order 9 down to 1; for example "19" hits the 9 branch and
 						// is not taken as success.
-						if (strPosition.indexOf(String.valueOf(9)) != -1) {
+						if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_BEFORE_STARTING)) != -1) {
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), MDC.getActionLabel()));
-						} else if (strPosition.indexOf(String.valueOf(8)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_CONNECT)) != -1) {
 							LOGGER
 								.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), MDC.getActionLabel()));
-						} else if (strPosition.indexOf(String.valueOf(7)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_LOGIN)) != -1) {
 							LOGGER
 								.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), MDC.getActionLabel()));
-						} else if (strPosition.indexOf(String.valueOf(6)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_SETTINGS)) != -1) {
 							LOGGER
 								.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), MDC.getActionLabel()));
-						} else if (strPosition.indexOf(String.valueOf(5)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_TRANSFER)) != -1) {
 							LOGGER
 								.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC.getActionLabel()));
-						} else if (strPosition.indexOf(String.valueOf(4)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_RENAME)) != -1) {
 							LOGGER
 								.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC.getActionLabel()));
-						} else if (strPosition.indexOf(String.valueOf(3)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_QUIT)) != -1) {
 							LOGGER
 								.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), MDC.getActionLabel()));
-						} else if (strPosition.indexOf(String.valueOf(1)) != -1) {
+						} else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_OK)) != -1) {
 							// Prozess erfolgreich abgeschlossen
 							startNr += params.getTrialNr();
 							done = true;
 						}
 					} else if (inputLine.startsWith("stat:")) {
 						strStatus = inputLine.substring(5);
-						if (strStatus.indexOf(String.valueOf(-1)) != -1) {
+						if (strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_ERROR)) != -1) {
 							
 							//general error
-							status = -1;
+							status = XrouteSFTP.STATUS_ERROR;
 							// A general error only records -1 and keeps reading, so a later
 							// success position still sets done, and the -1 check after the loop
 							// still returns failure.
 							continue;
-						} else if (strStatus.indexOf(String.valueOf(2))!= -1) {
+						} else if (strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_NO_FILE))!= -1) {
 
 							//no matching file to delete found, no error nessesary
 							in.close();
@@ -203,19 +203,19 @@ public class DeleteCommand implements Command {
 					} else if (inputLine.startsWith("ftpe:")) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine
 								.substring(5)));
-						status = -1;
+						status = XrouteSFTP.STATUS_ERROR;
 					} else if (inputLine.startsWith("ioex:")) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine
 								.substring(5)));
-						status = -1;
+						status = XrouteSFTP.STATUS_ERROR;
 					} else if (inputLine.startsWith("alle:")) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine
 								.substring(5)));
-						status = -1;
+						status = XrouteSFTP.STATUS_ERROR;
 					} else {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"),
 								"Unexpected: " + inputLine));
-						status = -1;
+						status = XrouteSFTP.STATUS_ERROR;
 					}
 				}
 				in.close();
@@ -225,13 +225,13 @@ public class DeleteCommand implements Command {
 			// Without a success position in any response the command fails, whatever status the
 			// lines set.
 			if (!done) {
-				status = -1;
+				status = XrouteSFTP.STATUS_ERROR;
 				return status;
 			} 
 				
 			// A success position does not clear an error reported earlier in the same attempt, so the
 			// earlier -1 wins.
-			if (status == -1) {
+			if (status == XrouteSFTP.STATUS_ERROR) {
 				return status;
 			}
 			
@@ -240,15 +240,15 @@ public class DeleteCommand implements Command {
 			LOGGER
 				.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
 			LOGGER.error(ce.getMessage(), ce);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return status;
 		} catch (IOException e) {
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "delete", e.getMessage()), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return status;
 		} catch (Exception e) {
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "delete", e.getMessage()), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return status;
 		}
 

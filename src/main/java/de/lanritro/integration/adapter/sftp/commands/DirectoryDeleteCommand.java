@@ -40,7 +40,7 @@ public class DirectoryDeleteCommand implements Command {
     private final boolean DEBUG = false;
     
     /** The status of the last rmdir operation. */
-	private int status = 1;
+	private int status = XrouteSFTP.STATUS_OK;
 	
 	/**
 	 * The Constructor.
@@ -69,13 +69,13 @@ public class DirectoryDeleteCommand implements Command {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), MDC.getActionLabel(),
 						mpe.getMessage()));
 			}
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			// Status is set to -1 so getStatus shows the failure alongside the returned error
 			// document.
 			return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
 		} catch (Exception e) {
 			LOGGER.error(BUNDLE.getString("general_param_init_error"), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(e.toString(), "UTF-8", null);
 		}
 
@@ -103,7 +103,7 @@ public class DirectoryDeleteCommand implements Command {
             // One servlet request per trial; a trial number of 0 or less sends nothing and the
             // command ends with -1.
             for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
-                status = 1;
+                status = XrouteSFTP.STATUS_OK;
                 if (startNr > 0) {
                     int temp_nr = startNr + 1;
                     
@@ -141,44 +141,44 @@ public class DirectoryDeleteCommand implements Command {
                         strPosition = inputLine.substring(5);
                         // The first matching digit wins in the order 9 down to 1, so a position
                         // containing 9 is never read as success even if it also contains 1.
-                        if (strPosition.indexOf(String.valueOf(9)) != -1) {
+                        if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_BEFORE_STARTING)) != -1) {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), MDC.getActionLabel()));
-                        } else if (strPosition.indexOf(String.valueOf(8)) != -1) {
+                        } else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_CONNECT)) != -1) {
                             LOGGER
                                     .warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), MDC
                                             .getActionLabel()));
-                        } else if (strPosition.indexOf(String.valueOf(7)) != -1) {
+                        } else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_LOGIN)) != -1) {
                             LOGGER
                                     .warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), MDC
                                             .getActionLabel()));
-                        } else if (strPosition.indexOf(String.valueOf(6)) != -1) {
+                        } else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_SETTINGS)) != -1) {
                             LOGGER
                                     .warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded4"), MDC
                                             .getActionLabel()));
-                        } else if (strPosition.indexOf(String.valueOf(5)) != -1) {
+                        } else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_TRANSFER)) != -1) {
                             LOGGER
                                     .warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), MDC
                                             .getActionLabel()));
-                        } else if (strPosition.indexOf(String.valueOf(4)) != -1) {
+                        } else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_RENAME)) != -1) {
                             LOGGER
                                     .warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC
                                             .getActionLabel()));
-                        } else if (strPosition.indexOf(String.valueOf(3)) != -1) {
+                        } else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_QUIT)) != -1) {
                             LOGGER
                                     .warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), MDC
                                             .getActionLabel()));
-                        } else if (strPosition.indexOf(String.valueOf(1)) != -1) {
+                        } else if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_OK)) != -1) {
                             // Prozess erfolgreich abgeschlossen
                             startNr += params.getTrialNr();
                             done = true;
                         }
                     } else if (inputLine.startsWith("stat:")) {
                         strStatus = inputLine.substring(5);
-                        if (strStatus.indexOf(String.valueOf(-1)) != -1) {
+                        if (strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_ERROR)) != -1) {
                         	// Only records the error and keeps reading; the check after the loop
                         	// still makes the command fail.
-                        	status = -1;
-                        } else if (strStatus.indexOf(String.valueOf(2))!= -1) {
+                        	status = XrouteSFTP.STATUS_ERROR;
+                        } else if (strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_NO_FILE))!= -1) {
                             //no matching file to delete found, no error nessesary
                             in.close();
                             connection.disconnect();
@@ -186,31 +186,31 @@ public class DirectoryDeleteCommand implements Command {
                                 .getActionLabel(), params.getFilter()));
                             status = 0;
                             return status;
-                        } else if (strStatus.indexOf(String.valueOf(10)) != -1) {
+                        } else if (strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_DIR_NOT_EMPTY)) != -1) {
                             // directory is not empty
                         	in.close();
                             connection.disconnect();
                             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_dir_not_empty"), params.getRemoteFileName()));
-                            status = -1;
+                            status = XrouteSFTP.STATUS_ERROR;
                             return status;
                             
                         }
                     } else if (inputLine.startsWith("ftpe:")) {
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine
                                 .substring(5)));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
                     } else if (inputLine.startsWith("ioex:")) {
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine
                                 .substring(5)));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
                     } else if (inputLine.startsWith("alle:")) {
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine
                                 .substring(5)));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
                     } else {
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"),
                                 "Unexpected: " + inputLine));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
                     }
                 }
                 in.close();
@@ -219,12 +219,12 @@ public class DirectoryDeleteCommand implements Command {
 
             // Fails when no response reported success, even if nothing set status to -1.
             if (!done) {
-                status = -1;
+                status = XrouteSFTP.STATUS_ERROR;
                 return status;
             }
             
             // A success position does not clear an error reported earlier in the same run.
-            if (status == -1) {
+            if (status == XrouteSFTP.STATUS_ERROR) {
             	return status;
             }
             
@@ -233,15 +233,15 @@ public class DirectoryDeleteCommand implements Command {
             LOGGER
                     .error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
             LOGGER.error(ce.getMessage(), ce);
-            status = -1;
+            status = XrouteSFTP.STATUS_ERROR;
             return status;
         } catch (IOException e) {
             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "rmdir", e.getMessage()), e);
-            status = -1;
+            status = XrouteSFTP.STATUS_ERROR;
             return status;
         } catch (Exception e) {
             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "rmdir", e.getMessage()), e);
-            status = -1;
+            status = XrouteSFTP.STATUS_ERROR;
             return status;
         }
         

@@ -36,7 +36,7 @@ public class DirectoryMakeCommand implements Command {
     private static final ResourceBundle BUNDLE = ResourceBundle.getInstance("de/lanritro/integration/general_bundle");
 
     /* status flag */
-    private int status = 1;
+    private int status = XrouteSFTP.STATUS_OK;
 
     /* debug flag */
     private final boolean DEBUG = false;
@@ -59,13 +59,13 @@ public class DirectoryMakeCommand implements Command {
 			} else {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), MDC.getActionLabel(), mpe.getMessage()));
 			}
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			// A parameter failure returns an error document holding the exception text, while a
 			// completed mkdir run returns null and reports its result only through getStatus.
 			return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
 		} catch (Exception e) {
 			LOGGER.error(BUNDLE.getString("general_param_init_error"), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(e.toString(), "UTF-8", null);
 		}
 
@@ -84,7 +84,7 @@ public class DirectoryMakeCommand implements Command {
             // the servlet sees 0, 1, 2 and so on; a trial count of zero or less skips the loop and
             // ends with status -1.
             for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
-                status = 1;
+                status = XrouteSFTP.STATUS_OK;
                 if (startNr > 0) {
                     int temp_nr = startNr + 1;
                     // The warning shows the attempt number counted from one, so the second pass
@@ -129,28 +129,28 @@ public class DirectoryMakeCommand implements Command {
                         // The checks run from 9 down to 3 and each one matches any occurrence of
                         // that digit, so a code that contains several digits logs only the highest
                         // of them.
-                        if (strPosition.indexOf(String.valueOf(9)) != -1) {
+                        if (strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_BEFORE_STARTING)) != -1) {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), MDC.getActionLabel()));
 
-                        } else if(strPosition.indexOf(String.valueOf(8)) != -1) {
+                        } else if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_CONNECT)) != -1) {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), MDC.getActionLabel()));
 
-                        } else if(strPosition.indexOf(String.valueOf(7)) != -1) {
+                        } else if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_LOGIN)) != -1) {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), MDC.getActionLabel()));
 
-                        } else if(strPosition.indexOf(String.valueOf(6)) != -1) {
+                        } else if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_SETTINGS)) != -1) {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded4"), MDC.getActionLabel()));
 
-                        } else if(strPosition.indexOf(String.valueOf(5)) != -1) {
+                        } else if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_TRANSFER)) != -1) {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), MDC.getActionLabel()));
 
-                        } else if(strPosition.indexOf(String.valueOf(4)) != -1) {
+                        } else if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_RENAME)) != -1) {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC.getActionLabel()));
 
-                        } else if(strPosition.indexOf(String.valueOf(3)) != -1) {
+                        } else if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_QUIT)) != -1) {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), MDC.getActionLabel()));
 
-                        } else if(strPosition.indexOf(String.valueOf(1)) != -1) {
+                        } else if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_OK)) != -1) {
 
                             // Adding the trial count pushes startNr past the loop limit, so no
                             // further attempt follows once the servlet reports code 1; the rest of
@@ -163,10 +163,10 @@ public class DirectoryMakeCommand implements Command {
                         String strStatus = inputLine.substring(5);
                         // indexOf("-1") is checked first because the text "-1" also contains the
                         // digit 1.
-                        if(strStatus.indexOf(String.valueOf(-1)) != -1) {
-                            status = -1;
+                        if(strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_ERROR)) != -1) {
+                            status = XrouteSFTP.STATUS_ERROR;
 
-                        } else if(strStatus.indexOf(String.valueOf(2)) != -1) {
+                        } else if(strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_NO_FILE)) != -1) {
                             // Code 2 ends the whole command at once with status 0 and skips any
                             // remaining attempts.
                             in.close();
@@ -179,21 +179,21 @@ public class DirectoryMakeCommand implements Command {
 
                     } else if (inputLine.startsWith("ftpe:")) {
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine.substring(5)));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
 
                     } else if(inputLine.startsWith("ioex:")) {
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine.substring(5)));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
 
                     } else if(inputLine.startsWith("alle:")) {
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine.substring(5)));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
 
                     } else {
                         // Any line without a known prefix marks the run as failed, but reading
                         // goes on and later lines are still handled.
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), "Unexpected: " + inputLine));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
                     }
                 }
                 in.close();
@@ -203,29 +203,29 @@ public class DirectoryMakeCommand implements Command {
             // An attempt only counts as done after a "posi:" line holding 1, so using up every
             // trial without one returns -1 even if no error line was seen.
             if (!done) {
-                status = -1;
+                status = XrouteSFTP.STATUS_ERROR;
                 return status;
             }
 
             // A -1 set by an error line wins over success even when a later line reported code 1.
-            if (status == -1) {
+            if (status == XrouteSFTP.STATUS_ERROR) {
                 return status;
             }
 
 		} catch (X4ConfigurationException ce) {
             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
             LOGGER.error(ce.getMessage(), ce);
-            status = -1;
+            status = XrouteSFTP.STATUS_ERROR;
             return status;
 
 		} catch (IOException e) {
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "mkdir", e.getMessage()), e);
-            status = -1;
+            status = XrouteSFTP.STATUS_ERROR;
             return status;
 
 		} catch (Exception e) {
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "mkdir", e.getMessage()), e);
-            status = -1;
+            status = XrouteSFTP.STATUS_ERROR;
             return status;
 		}
 

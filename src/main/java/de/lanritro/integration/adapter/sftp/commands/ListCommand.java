@@ -38,7 +38,7 @@ public class ListCommand implements Command {
   private static final ResourceBundle BUNDLE = ResourceBundle.getInstance("de/lanritro/integration/general_bundle");
 
   /* status flag */
-  private int status = 1;
+  private int status = XrouteSFTP.STATUS_OK;
 
   /* debug flag */
   private final boolean DEBUG = false;
@@ -61,11 +61,11 @@ public class ListCommand implements Command {
 			} else {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), MDC.getActionLabel(), mpe.getMessage()));
 			}
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
 		} catch (Exception e) {
 			LOGGER.error(BUNDLE.getString("general_param_init_error"), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(e.toString(), "UTF-8", null);
 		}
 
@@ -128,33 +128,33 @@ public class ListCommand implements Command {
               // A longer line holds an error message starting at index 20, and it ends the command
               // with status -1.
               LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), line.substring(20)));
-              status = -1;
+              status = XrouteSFTP.STATUS_ERROR;
               connection.disconnect();
 
               return null;
-            } else if (line.endsWith(String.valueOf(9))) {
+            } else if (line.endsWith(String.valueOf(XrouteSFTP.STATUS_BEFORE_STARTING))) {
               LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), MDC.getActionLabel()));
             }
 
-            if (line.endsWith(String.valueOf(8))) {
+            if (line.endsWith(String.valueOf(XrouteSFTP.STATUS_AFTER_CONNECT))) {
               LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), MDC.getActionLabel()));
             }
 
-            if (line.endsWith(String.valueOf(7))) {
+            if (line.endsWith(String.valueOf(XrouteSFTP.STATUS_AFTER_LOGIN))) {
               LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), MDC.getActionLabel()));
             }
 
-            if (line.endsWith(String.valueOf(6))) {
+            if (line.endsWith(String.valueOf(XrouteSFTP.STATUS_AFTER_SETTINGS))) {
               LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded4"), MDC.getActionLabel()));
             }
 
-            if (line.endsWith(String.valueOf(3))) {
+            if (line.endsWith(String.valueOf(XrouteSFTP.STATUS_AFTER_QUIT))) {
               LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), MDC.getActionLabel()));
             }
 
             // Code 2 means nothing matched the filter; it ends the command with status 0 and no
             // document.
-            if (line.endsWith(String.valueOf(2))) {
+            if (line.endsWith(String.valueOf(XrouteSFTP.STATUS_NO_FILE))) {
               LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_no_file_dir_filter"), MDC.getActionLabel(), params.getFilter()));
 
               connection.disconnect();
@@ -178,7 +178,7 @@ public class ListCommand implements Command {
 
             in.close();
             connection.disconnect();
-            status = -1;
+            status = XrouteSFTP.STATUS_ERROR;
             LOGGER.error("Directory doesn't exist!");
             return null;
           }
@@ -204,7 +204,7 @@ public class ListCommand implements Command {
           connection.disconnect();
 
           LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), lines.toString()));
-          status = -1;
+          status = XrouteSFTP.STATUS_ERROR;
           return null;
         }
         in.close();
@@ -213,17 +213,17 @@ public class ListCommand implements Command {
     } catch (X4ConfigurationException ce) {
       LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
       LOGGER.error(ce.getMessage(), ce);
-      status = -1;
+      status = XrouteSFTP.STATUS_ERROR;
       return null;
 
     } catch(IOException e) {
       LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "list", e.getMessage()), e);
-      status = -1;
+      status = XrouteSFTP.STATUS_ERROR;
       return null;
 
     } catch(Exception e) {
       LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "list", e.getMessage()), e);
-      status = -1;
+      status = XrouteSFTP.STATUS_ERROR;
       return null;
     }
 
@@ -243,7 +243,7 @@ public class ListCommand implements Command {
 
     } catch (Exception e) {
       LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "list", e.getMessage()), e);
-      status = -1;
+      status = XrouteSFTP.STATUS_ERROR;
       return null;
     }
 

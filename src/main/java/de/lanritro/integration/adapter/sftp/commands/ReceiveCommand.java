@@ -36,7 +36,7 @@ public class ReceiveCommand implements Command
 	private static final Logger LOGGER = LoggerFactory.getLogger(ReceiveCommand.class);
 	private static final ResourceBundle BUNDLE = ResourceBundle.getInstance("de/lanritro/integration/general_bundle");
 	
-    private int status = 1;
+    private int status = XrouteSFTP.STATUS_OK;
     private final boolean DEBUG = false;
 
     /**
@@ -65,13 +65,13 @@ public class ReceiveCommand implements Command
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), new Object[]{MDC.getActionLabel(), mpe.getMessage()}));
             }
         	
-        	status = -1;
+        	status = XrouteSFTP.STATUS_ERROR;
         	return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null );
         }
         catch (Exception e)
         {
         	LOGGER.error(BUNDLE.getString("general_param_init_error"), e);
-        	status = -1;
+        	status = XrouteSFTP.STATUS_ERROR;
         	return X4DocumentFactory.createX4Document(e.toString(), "UTF-8", null );
         }
         return this.receive(sftpParams);
@@ -94,7 +94,7 @@ public class ReceiveCommand implements Command
         {
         	LOGGER.error(MessageFormat.format(BUNDLE.getString("general_missing_parameter"), new Object[]{"receive", "x4.temporaryDir"}));
         	
-        	status = -1;
+        	status = XrouteSFTP.STATUS_ERROR;
         	return doc;
         }
         
@@ -122,7 +122,7 @@ public class ReceiveCommand implements Command
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), new Object[]{MDC.getActionLabel(), "lokalDir"}));
                 
-            	status = -1;
+            	status = XrouteSFTP.STATUS_ERROR;
             	return null;
             }
 
@@ -131,7 +131,7 @@ public class ReceiveCommand implements Command
                 if (!new File(localDir).isAbsolute())
                 {
                 	LOGGER.error(BUNDLE.getString("xroute_lokaldir_error"));
-                	status = -1;
+                	status = XrouteSFTP.STATUS_ERROR;
                 	return null;
                 }
 
@@ -145,7 +145,7 @@ public class ReceiveCommand implements Command
             catch(Exception e)
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), new Object[]{"receive", e.getMessage()}), e);
-                status = -1;
+                status = XrouteSFTP.STATUS_ERROR;
                 return null;
             }
 
@@ -155,7 +155,7 @@ public class ReceiveCommand implements Command
 
                 for(int k = 0; k < params.getTrialNr(); k++)
                 {
-                    status = 1;
+                    status = XrouteSFTP.STATUS_OK;
                     // if failed
                     if(k > 0)
                     {
@@ -211,42 +211,42 @@ public class ReceiveCommand implements Command
                         {
                             str = inputLine.substring(5);
                             
-                            if(str.indexOf(String.valueOf(9)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_BEFORE_STARTING)) != -1)
                             {
                                 LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), new Object[]{MDC.getActionLabel()}));
                             }
                             else
-                            if(str.indexOf(String.valueOf(8)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_CONNECT)) != -1)
                             {
                                 LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), new Object[]{MDC.getActionLabel()}));
                             }
                             else
-                            if(str.indexOf(String.valueOf(7)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_LOGIN)) != -1)
                             {
                                 LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), new Object[]{MDC.getActionLabel()}));
                             }
                             else
-                            if(str.indexOf(String.valueOf(6)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_SETTINGS)) != -1)
                             {
                                 LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded4"), new Object[]{MDC.getActionLabel()}));
                             }
                             else
-                            if(str.indexOf(String.valueOf(5)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_TRANSFER)) != -1)
                             {
                                 LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), new Object[]{MDC.getActionLabel()}));
                             }
                             else
-                            if(str.indexOf(String.valueOf(4)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_RENAME)) != -1)
                             {
                                 LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), new Object[]{MDC.getActionLabel()}));
                             }
                             else
-                            if(str.indexOf(String.valueOf(3)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_QUIT)) != -1)
                             {
                                 LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), new Object[]{MDC.getActionLabel()}));
                             }
                             else
-                            if(str.indexOf(String.valueOf(1)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_OK)) != -1)
                             {
                                 // ok
                                 k = k + params.getTrialNr();
@@ -259,12 +259,12 @@ public class ReceiveCommand implements Command
                         {
                             str = inputLine.substring(5);
 
-                            if(str.indexOf(String.valueOf(-1)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_ERROR)) != -1)
                             {
-                                status = -1;
+                                status = XrouteSFTP.STATUS_ERROR;
                                 continue;
                             }
-                            if(str.indexOf(String.valueOf(2)) != -1)
+                            if(str.indexOf(String.valueOf(XrouteSFTP.STATUS_NO_FILE)) != -1)
                             {
                                 // no file return status OK;
                                 in.close();
@@ -280,7 +280,7 @@ public class ReceiveCommand implements Command
                         {
                             String exp = inputLine.substring(5);
                             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), new Object[]{exp}));
-                            status = -1;
+                            status = XrouteSFTP.STATUS_ERROR;
                             continue;
                         }
 
@@ -288,7 +288,7 @@ public class ReceiveCommand implements Command
                         {
                             String exp = inputLine.substring(5);
                             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), new Object[]{exp}));
-                            status = -1;
+                            status = XrouteSFTP.STATUS_ERROR;
                             continue;
                         }
 
@@ -296,12 +296,12 @@ public class ReceiveCommand implements Command
                         {
                             String exp = inputLine.substring(5);
                             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), new Object[]{exp}));
-                            status = -1;
+                            status = XrouteSFTP.STATUS_ERROR;
                             continue;
                         }
                         
                         LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), new Object[]{"Unexpected: "+inputLine}));
-                        status = -1;
+                        status = XrouteSFTP.STATUS_ERROR;
                     }
 
                     in.close();
@@ -310,30 +310,30 @@ public class ReceiveCommand implements Command
 
                 if(!done)
                 {
-                    status = -1;
+                    status = XrouteSFTP.STATUS_ERROR;
                     return null;
                 }
 
-                if (status == -1)
+                if (status == XrouteSFTP.STATUS_ERROR)
                     return null;
             }
             catch(X4ConfigurationException ce)
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), new Object[]{params.getWebContainerURL()}));
                 LOGGER.error(ce.getMessage(), ce);
-                status = -1;
+                status = XrouteSFTP.STATUS_ERROR;
                 return null;
             }
             catch(IOException ioe)
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), new Object[]{"receive", ioe.getMessage()}), ioe);
-                status = -1;
+                status = XrouteSFTP.STATUS_ERROR;
                 return null;
             }
             catch(Exception e)
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), new Object[]{"receive", e.getMessage()}), e);
-            	status = -1;
+            	status = XrouteSFTP.STATUS_ERROR;
             	return null;
             }
         }
@@ -398,55 +398,55 @@ public class ReceiveCommand implements Command
                         in.close();
                         con.disconnect();
 
-                        int logID = 0;
+                        int threadStatus = 0;
 
                         if(inputLine.startsWith("log:"))
                         {
                             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), new Object[]{inputLine.substring(4)}));
-                            status = -1;
+                            status = XrouteSFTP.STATUS_ERROR;
                             return null;
                         }
 
                         try
                         {
-                            logID = Integer.parseInt(inputLine);
+                            threadStatus = Integer.parseInt(inputLine);
                         }
                         catch(Exception nre)
                         {
                             LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), new Object[]{"receive", nre.getMessage()}), nre);
-                            status = -1;
+                            status = XrouteSFTP.STATUS_ERROR;
                             return null;
                         }
 
-                        if(logID == 9)
+                        if(threadStatus == XrouteSFTP.STATUS_BEFORE_STARTING)
                         {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), new Object[]{MDC.getActionLabel()}));
                         }
-                        if(logID == 8)
+                        if(threadStatus == XrouteSFTP.STATUS_AFTER_CONNECT)
                         {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), new Object[]{MDC.getActionLabel()}));
                         }
-                        if(logID == 7)
+                        if(threadStatus == XrouteSFTP.STATUS_AFTER_LOGIN)
                         {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), new Object[]{MDC.getActionLabel()}));
                         }
-                        if(logID == 6)
+                        if(threadStatus == XrouteSFTP.STATUS_AFTER_SETTINGS)
                         {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded4"), new Object[]{MDC.getActionLabel()}));
                         }
-                        if(logID == 5)
+                        if(threadStatus == XrouteSFTP.STATUS_AFTER_TRANSFER)
                         {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), new Object[]{MDC.getActionLabel()}));
                         }
-                        if(logID == 4)
+                        if(threadStatus == XrouteSFTP.STATUS_AFTER_RENAME)
                         {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), new Object[]{MDC.getActionLabel()}));
                         }
-                        if(logID == 3)
+                        if(threadStatus == XrouteSFTP.STATUS_AFTER_QUIT)
                         {
                             LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), new Object[]{MDC.getActionLabel()}));
                         }
-                        if(logID == 2)
+                        if(threadStatus == XrouteSFTP.STATUS_NO_FILE)
                         {
                             // no file return status OK;
                             if(params.getRemoteFileName() != null && params.getRemoteFileName().length() != 0)
@@ -463,7 +463,7 @@ public class ReceiveCommand implements Command
 
                         if(k >= params.getTrialNr() - 1)
                         {
-                            status = -1;
+                            status = XrouteSFTP.STATUS_ERROR;
                             return null;
                         }
                     }
@@ -481,19 +481,19 @@ public class ReceiveCommand implements Command
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), new Object[]{params.getWebContainerURL()}));
                 LOGGER.error(ce.getMessage(), ce);
-                status = -1;
+                status = XrouteSFTP.STATUS_ERROR;
                 return doc;
             }
             catch(IOException ioe)
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), new Object[]{"receive", ioe.getMessage()}), ioe);
-                status = -1; 
+                status = XrouteSFTP.STATUS_ERROR; 
                 return doc;
             }
             catch(Exception e)
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), new Object[]{"receive", e.getMessage()}), e);
-            	status = -1;
+            	status = XrouteSFTP.STATUS_ERROR;
             	return doc;
             }
 
@@ -527,7 +527,7 @@ public class ReceiveCommand implements Command
             catch(Exception e)
             {
             	LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), new Object[]{"receive", e.getMessage()}), e);
-            	status = -1;
+            	status = XrouteSFTP.STATUS_ERROR;
             	return null;
             }
         }

@@ -27,7 +27,7 @@ public class RenameCommand implements Command {
 	private static final Logger LOGGER = LoggerFactory.getLogger(RenameCommand.class);
 	private static final ResourceBundle BUNDLE= ResourceBundle.getInstance("de/lanritro/integration/general_bundle");
 
-	private int status = 1;
+	private int status = XrouteSFTP.STATUS_OK;
 	private final boolean DEBUG=false;
 
 	@Override
@@ -42,12 +42,12 @@ public class RenameCommand implements Command {
 			} else {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), MDC.getActionLabel(), mpe.getMessage()));
 			}
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(mpe.toString(), "UTF-8", null);
 
 		} catch (Exception e) {
 			LOGGER.error(BUNDLE.getString("general_param_init_error"),e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(e.toString(), "UTF-8", null);
 		}
 
@@ -64,7 +64,7 @@ public class RenameCommand implements Command {
 
 			boolean done = false;
 			for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
-				status = 1;
+				status = XrouteSFTP.STATUS_OK;
 				if (startNr > 0) {
 					int temp_nr = startNr + 1;
 					LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(temp_nr)));
@@ -93,21 +93,21 @@ public class RenameCommand implements Command {
 						LOGGER.debug(inputLine.substring(5));
 					} else if (inputLine.startsWith("posi:")) {
 						String s_position = inputLine.substring(5);
-						if (s_position.indexOf(Integer.toString(9)) != -1) {
+						if (s_position.indexOf(Integer.toString(XrouteSFTP.STATUS_BEFORE_STARTING)) != -1) {
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), MDC.getActionLabel()));
-						} else if (s_position.indexOf(Integer.toString(8)) != -1) {
+						} else if (s_position.indexOf(Integer.toString(XrouteSFTP.STATUS_AFTER_CONNECT)) != -1) {
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), MDC.getActionLabel()));
-						} else if (s_position.indexOf(Integer.toString(7)) != -1) {
+						} else if (s_position.indexOf(Integer.toString(XrouteSFTP.STATUS_AFTER_LOGIN)) != -1) {
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), MDC.getActionLabel()));
-						} else if (s_position.indexOf(Integer.toString(6)) != -1) {
+						} else if (s_position.indexOf(Integer.toString(XrouteSFTP.STATUS_AFTER_SETTINGS)) != -1) {
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), MDC.getActionLabel()));
-						} else if (s_position.indexOf(Integer.toString(5)) != -1) {
+						} else if (s_position.indexOf(Integer.toString(XrouteSFTP.STATUS_AFTER_TRANSFER)) != -1) {
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC.getActionLabel()));
-						} else if (s_position.indexOf(Integer.toString(4)) != -1) {
+						} else if (s_position.indexOf(Integer.toString(XrouteSFTP.STATUS_AFTER_RENAME)) != -1) {
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC.getActionLabel()));
-						} else if (s_position.indexOf(Integer.toString(3)) != -1) {
+						} else if (s_position.indexOf(Integer.toString(XrouteSFTP.STATUS_AFTER_QUIT)) != -1) {
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), MDC.getActionLabel()));
-						} else if (s_position.indexOf(Integer.toString(1)) != -1) {
+						} else if (s_position.indexOf(Integer.toString(XrouteSFTP.STATUS_OK)) != -1) {
 							startNr = startNr + params.getTrialNr();
 							done = true;
 						}
@@ -115,9 +115,9 @@ public class RenameCommand implements Command {
 					} else if (inputLine.startsWith("stat:")) {
 
 						String s_status = inputLine.substring(5);
-						if (s_status.indexOf(Integer.toString(-1)) != -1) {
-							status = -1;
-						} else if (s_status.indexOf(Integer.toString(2)) != -1) {
+						if (s_status.indexOf(Integer.toString(XrouteSFTP.STATUS_ERROR)) != -1) {
+							status = XrouteSFTP.STATUS_ERROR;
+						} else if (s_status.indexOf(Integer.toString(XrouteSFTP.STATUS_NO_FILE)) != -1) {
 							in.close();
 							connection.disconnect();
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_no_file_dir_filter"), MDC.getActionLabel(), params.getFilter()));
@@ -127,16 +127,16 @@ public class RenameCommand implements Command {
 
 					} else if (inputLine.startsWith("ftpe:")) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine.substring(5)));
-						status = -1;
+						status = XrouteSFTP.STATUS_ERROR;
 					} else if (inputLine.startsWith("ioex:")) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine.substring(5)));
-						status = -1;
+						status = XrouteSFTP.STATUS_ERROR;
 					} else if (inputLine.startsWith("alle:")) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), inputLine.substring(5)));
-						status = -1;
+						status = XrouteSFTP.STATUS_ERROR;
 					} else {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"), "Unexpected: " + inputLine));
-						status = -1;
+						status = XrouteSFTP.STATUS_ERROR;
 					}
 
 				} // while
@@ -146,28 +146,28 @@ public class RenameCommand implements Command {
 			}
 
 			if (!done) {
-				status = -1;
+				status = XrouteSFTP.STATUS_ERROR;
 				return status;
 			}
-			if (status == -1)
+			if (status == XrouteSFTP.STATUS_ERROR)
 				return status;
 
 		} catch (X4ConfigurationException ce) {
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"), params.getWebContainerURL()));
 			LOGGER.error(ce.getMessage(), ce);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return status;
 
 		} catch (IOException e) {
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "delete",
 					e.getMessage()), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return status;
 
 		} catch (Exception e) {
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "delete",
 					e.getMessage()), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return status;
 		}
 		LOGGER.debug("file rename complete.");

@@ -35,7 +35,7 @@ public class SendCommand implements Command {
 
 	private static final ResourceBundle BUNDLE = ResourceBundle.getInstance("de/lanritro/integration/general_bundle");
 
-	private int status = 1;
+	private int status = XrouteSFTP.STATUS_OK;
 
 	private final boolean DEBUG = false;
 	
@@ -54,11 +54,11 @@ public class SendCommand implements Command {
 			} else {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), MDC.getActionLabel(), mpe.getMessage()));
 			}
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(mpe.toString(),"UTF-8",null);
 		} catch (Exception e) {
 			LOGGER.error(BUNDLE.getString("general_param_init_error"), e);
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return X4DocumentFactory.createX4Document(e.toString(),"UTF-8",null);
 		}
 
@@ -71,7 +71,7 @@ public class SendCommand implements Command {
 		String tempDir = XrouteSFTP.getTmpDir();
 		if(tempDir==null){
 			LOGGER.error(MessageFormat.format(BUNDLE.getString("general_missing_parameter"), "send", "x4.temporaryDir"));
-			status = -1;
+			status = XrouteSFTP.STATUS_ERROR;
 			return doc;
 		}
 		if(!(input_type.equals("modules"))){
@@ -83,7 +83,7 @@ public class SendCommand implements Command {
 			}
 			if (localDir == null) {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("general_action_missing_parameter"), MDC.getActionLabel(), "lokalDir"));
-				status = -1;
+				status = XrouteSFTP.STATUS_ERROR;
 				return doc;
 			}
 			String filter;
@@ -123,7 +123,7 @@ public class SendCommand implements Command {
 				HttpURLConnection connection;
 				String str_url="";
 				while (startNr < params.getTrialNr()) {
-					status = 1;
+					status = XrouteSFTP.STATUS_OK;
 					if(startNr > 0){
 						int temp_nr = startNr+1;
 						LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"),String.valueOf(temp_nr)));
@@ -165,45 +165,45 @@ public class SendCommand implements Command {
 								LOGGER.debug(inputLine.substring(5));
 							} else if (inputLine.startsWith("posi:")){
 								String strPosition = inputLine.substring(5);
-								if(strPosition.indexOf(String.valueOf(9)) != -1){
+								if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_BEFORE_STARTING)) != -1){
 									LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), MDC.getActionLabel()));
 									continue;
 								} 
-								if(strPosition.indexOf(String.valueOf(8)) != -1){
+								if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_CONNECT)) != -1){
 									LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), MDC.getActionLabel()));
 									continue;
 								}
-								if(strPosition.indexOf(String.valueOf(7)) != -1){
+								if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_LOGIN)) != -1){
 									LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), MDC.getActionLabel()));
 									continue;
 								}
-								if(strPosition.indexOf(String.valueOf(6)) != -1){
+								if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_SETTINGS)) != -1){
 									LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded4"), MDC.getActionLabel()));
 									continue;
 								}
-								if(strPosition.indexOf(String.valueOf(5)) != -1){
+								if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_TRANSFER)) != -1){
 									LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), MDC.getActionLabel()));
 									continue;
 								}
-								if(strPosition.indexOf(String.valueOf(4)) != -1){
+								if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_RENAME)) != -1){
 									LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC.getActionLabel()));
 									continue;
 								}
-								if(strPosition.indexOf(String.valueOf(3)) != -1){
+								if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_AFTER_QUIT)) != -1){
 									LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), MDC.getActionLabel()));
 									continue;
 								}
-								if(strPosition.indexOf(String.valueOf(1)) != -1){
+								if(strPosition.indexOf(String.valueOf(XrouteSFTP.STATUS_OK)) != -1){
 									startNr += params.getTrialNr();
 									done = true;
 								}
 								
 							} else if (inputLine.startsWith("stat:")){
 								String strStatus = inputLine.substring(5);
-								if(strStatus.indexOf(String.valueOf(-1)) != -1){
-									status = -1;
+								if(strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_ERROR)) != -1){
+									status = XrouteSFTP.STATUS_ERROR;
 									continue;
-								} else if(strStatus.indexOf(String.valueOf(2)) != -1){
+								} else if(strStatus.indexOf(String.valueOf(XrouteSFTP.STATUS_NO_FILE)) != -1){
 									in.close();
 									connection.disconnect();
 									LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_no_file_dir_filter"), MDC.getActionLabel(),filter));
@@ -212,19 +212,19 @@ public class SendCommand implements Command {
 								} 
 							} else if(inputLine.startsWith("ftpe:")){
 								LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"),inputLine.substring(5)));
-								status=-1;
+								status=XrouteSFTP.STATUS_ERROR;
 								continue; 
 							} else if(inputLine.startsWith("ioex:")){
 								LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"),inputLine.substring(5)));
-								status=-1;
+								status=XrouteSFTP.STATUS_ERROR;
 								continue;
 							} else if(inputLine.startsWith("alle:")){
 								LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"),inputLine.substring(5)));
-								status=-1;
+								status=XrouteSFTP.STATUS_ERROR;
 								continue;
 							}	else {
 								LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"),"Unexpected: " + inputLine));
-								status=-1;
+								status=XrouteSFTP.STATUS_ERROR;
 								continue;
 							}
 					}
@@ -233,24 +233,24 @@ public class SendCommand implements Command {
 					startNr++;
 				}
 				if(!done){
-					status =-1;
+					status =XrouteSFTP.STATUS_ERROR;
 					return null;
 				}
-				if(status == -1){
+				if(status == XrouteSFTP.STATUS_ERROR){
 					return null;
 				}
 			} catch (X4ConfigurationException ce){
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebContainerURL()));
 				LOGGER.error(ce.getMessage(), ce);
-				status =-1;
+				status =XrouteSFTP.STATUS_ERROR;
 				return null;
 			} catch (java.io.IOException ioexception) {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "send", ioexception.getMessage()),ioexception);
-				status=-1;
+				status=XrouteSFTP.STATUS_ERROR;
 				return null;
 			} catch (Exception e) {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "send", e.getMessage()),e);
-				status=-1;
+				status=XrouteSFTP.STATUS_ERROR;
 				return null;
 			}
 		} else {
@@ -276,27 +276,27 @@ public class SendCommand implements Command {
 							}
 							int sendStatus = doSendFromWrf(localFileName,renameFileID,params);
 							XrouteSFTP.deleteTMP(localFileName);
-							if(sendStatus == -1){
+							if(sendStatus == XrouteSFTP.STATUS_ERROR){
 								return doc;
 							} 
 						} else {
 							LOGGER.error(MessageFormat.format(BUNDLE.getString("general_missing_parameter"), "send", "file"));
-							status = -1;
+							status = XrouteSFTP.STATUS_ERROR;
 							return doc;
 						}
 							
 					} catch (X4ConfigurationException ce){
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebContainerURL()));
 						LOGGER.error(ce.getMessage(), ce);
-						status =-1;
+						status =XrouteSFTP.STATUS_ERROR;
 						return doc;
 					} catch (java.io.IOException ioexception) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "send", ioexception.getMessage()),ioexception);
-						status=-1;
+						status=XrouteSFTP.STATUS_ERROR;
 						return doc;
 					} catch (Exception e) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "send", e.getMessage()),e);
-						status=-1;
+						status=XrouteSFTP.STATUS_ERROR;
 						return doc;
 					}
 				} else if(params.getInput() instanceof List) {
@@ -329,37 +329,37 @@ public class SendCommand implements Command {
 										
 								} else {
 									LOGGER.error(MessageFormat.format(BUNDLE.getString("general_missing_parameter"), "send", "x4.temporaryDir"));
-									status = -1;
+									status = XrouteSFTP.STATUS_ERROR;
 								}
 								
 							} catch (Exception e) {
 								LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "send", e.getMessage()),e);
-								status = -1;
+								status = XrouteSFTP.STATUS_ERROR;
 							}
 						}
 						int sendStatus = doSendFromWrf(localFileName,renameFileID,params);
 						XrouteSFTP.deleteTMP(localFileName);
-						if(sendStatus == -1){
+						if(sendStatus == XrouteSFTP.STATUS_ERROR){
 							return doc;
 						}
 					} catch (X4ConfigurationException ce){
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_servlet_connection_failed"),	params.getWebContainerURL()));
 						LOGGER.error(ce.getMessage(), ce);
-						status =-1;
+						status =XrouteSFTP.STATUS_ERROR;
 						return null;
 					} catch (java.io.IOException ioexception) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "send", ioexception.getMessage()),ioexception);
-						status=-1;
+						status=XrouteSFTP.STATUS_ERROR;
 						return doc;
 					} catch (Exception e) {
 						LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "send", e.getMessage()),e);
-						status=-1;
+						status=XrouteSFTP.STATUS_ERROR;
 						return doc;
 					}
 				}
 			}  else {
 				LOGGER.error(MessageFormat.format(BUNDLE.getString("general_missing_parameter"), "send","input"));
-				status = -1;
+				status = XrouteSFTP.STATUS_ERROR;
 			}
 		}
 		LOGGER.debug("file upload complete.");
@@ -415,39 +415,39 @@ public class SendCommand implements Command {
 					if(startNr >= sftpParams.getTrialNr()-1){
 						if (inputLine.startsWith("log:")){
 							LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_ftp_general_connection_error"),inputLine.substring(4)));
-							status = -1;
-							return -1;
+							status = XrouteSFTP.STATUS_ERROR;
+							return XrouteSFTP.STATUS_ERROR;
 						}
 						try{
 							threadStatus = Integer.parseInt(inputLine);
 						}catch(Exception nre){
 							LOGGER.error(MessageFormat.format(BUNDLE.getString("xroute_xrouteftp_failed"), "list", nre.getMessage()),nre);
-							status=-1;
-							return -1;
+							status=XrouteSFTP.STATUS_ERROR;
+							return XrouteSFTP.STATUS_ERROR;
 						}
-						if(threadStatus == 9){
+						if(threadStatus == XrouteSFTP.STATUS_BEFORE_STARTING){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded"), MDC.getActionLabel()));
 						}
-						if(threadStatus == 8){
+						if(threadStatus == XrouteSFTP.STATUS_AFTER_CONNECT){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded2"), MDC.getActionLabel()));
 						}
-						if(threadStatus == 7){
+						if(threadStatus == XrouteSFTP.STATUS_AFTER_LOGIN){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded3"), MDC.getActionLabel()));
 						}
-						if(threadStatus == 6){
+						if(threadStatus == XrouteSFTP.STATUS_AFTER_SETTINGS){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded4"), MDC.getActionLabel()));
 						}
-						if(threadStatus == 5){
+						if(threadStatus == XrouteSFTP.STATUS_AFTER_TRANSFER){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded5"), MDC.getActionLabel()));
 						}
-						if(threadStatus == 4){
+						if(threadStatus == XrouteSFTP.STATUS_AFTER_RENAME){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded6"), MDC.getActionLabel()));
 						}
-						if(threadStatus == 3){
+						if(threadStatus == XrouteSFTP.STATUS_AFTER_QUIT){
 							LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_time_exceded7"), MDC.getActionLabel()));
 						}
-						status =-1;
-						return -1;
+						status =XrouteSFTP.STATUS_ERROR;
+						return XrouteSFTP.STATUS_ERROR;
 					}
 				} else {
 					startNr = startNr+sftpParams.getTrialNr();
@@ -456,7 +456,7 @@ public class SendCommand implements Command {
 				connection.disconnect();
 				startNr++;
 			}
-			return 1;
+			return XrouteSFTP.STATUS_OK;
 	}
 
 	@Override
