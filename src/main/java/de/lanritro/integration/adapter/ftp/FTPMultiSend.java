@@ -48,7 +48,7 @@ public class FTPMultiSend extends HttpServlet {
 				int timeDelay = Math.max(ftpParams.getTimeDelay(), 1);
 				send.join(timeDelay);
 				// if set-> delete this uploaded file
-				String whichFile = (send.getWhichFile());
+				String whichFile = send.getWhichFile();
 				if (whichFile != null) {
 					// set all parameters to FTPparameters
 					ftpParams.setRemoteFileName(whichFile);

@@ -106,7 +106,6 @@ public class FTPmultireceiveThread extends Thread {
 					if (!tempf.renameTo(new File(localFileName))) {
 						File tempf2 = new File(localFileName);
 						tempf2.delete();
-						tempf2 = null;
 						if (!tempf.renameTo(new File(localFileName))) {
 							throw new FTPException(" Cannot rename to: " + localFileName);
 						}

@@ -215,7 +215,7 @@ public class FTPreceiveThread extends Thread {
   @SuppressWarnings("unchecked")
   private String getFileName(FTPClientCommons ftpClient, String filter) throws FTPException {
     try {
-      List listing;
+      List<String> listing;
       String token = null;
 
       ftpClient.setASCIITransferType();
@@ -229,7 +229,7 @@ public class FTPreceiveThread extends Thread {
         // The first match of the first pattern that matches anything wins, and later patterns are
         // not listed.
         if (listing.iterator().hasNext())
-          return (String) listing.iterator().next();
+          return listing.iterator().next();
       }
       return null;
     } catch (Exception e) {

@@ -39,12 +39,12 @@ abstract class TransferType<T extends FTPClientInterface> {
   /**
    * Carriage return byte 0x0d, matched on its own when detecting line endings.
    */
-  protected static final short WINDOWS_NEWLINE = (short) 0x0d;
+  protected static final short WINDOWS_NEWLINE = 0x0d;
   protected static final String WINDOWS_NEWLINE_STRING = "\r\n";
   /**
    * Line feed byte 0x0a.
    */
-  protected static final short UNIX_NEWLINE = (short) 0x0a;
+  protected static final short UNIX_NEWLINE = 0x0a;
   protected static final String UNIX_NEWLINE_STRING = "\n";
   
   /**

@@ -173,14 +173,14 @@ public class SFTPReceiveThread extends Thread {
      */
     private String getFileName(final XSFTPClient p_ftp, final String p_filter) {
         try {
-            final List listings = p_ftp.dir(p_filter);
+            final List<String> listings = p_ftp.dir(p_filter);
 
             String item = "";
 
             if (listings != null) {
 
-                for (final Iterator i = listings.iterator(); i.hasNext();) {
-                    item = (String) i.next();
+                for (final Iterator<String> i = listings.iterator(); i.hasNext();) {
+                    item = i.next();
                     if (!item.trim().equalsIgnoreCase(".") && !item.trim().equalsIgnoreCase("..")) {
                         return item;
                     }

@@ -12,7 +12,7 @@ public class CommandRepository {
 	 * Keys are lower case because getCommand lowercases the action before lookup; a key with
 	 * capitals would never match.
 	 */
-	private final Map<String, CommandFactory> factories = new Hashtable<String, CommandFactory>();;
+	private final Map<String, CommandFactory> factories = new Hashtable<String, CommandFactory>();
 
 	/**
 	 * Created eagerly at class load, so the factory table is filled before any caller can reach

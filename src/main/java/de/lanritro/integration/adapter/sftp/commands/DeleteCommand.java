@@ -109,11 +109,10 @@ public class DeleteCommand implements Command {
 			for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
 				status = XrouteSFTP.STATUS_OK;
 				if (startNr > 0) {
-					int temp_nr = startNr + 1;
 					
 					// log the fail trial number
 					LOGGER
-						.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(temp_nr)));
+						.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(startNr + 1)));
 				}
 				
 				// Every value goes through encode, so a null parameter is sent as the literal text

@@ -105,10 +105,9 @@ public class DirectoryDeleteCommand implements Command {
             for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
                 status = XrouteSFTP.STATUS_OK;
                 if (startNr > 0) {
-                    int temp_nr = startNr + 1;
                     
                     // log the fail trial number
-                    LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(temp_nr)));
+                    LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(startNr + 1)));
                 }
 
                 // Unlike delete, remoteFile is always sent here, and a null value becomes the text

@@ -86,10 +86,9 @@ public class DirectoryMakeCommand implements Command {
             for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
                 status = XrouteSFTP.STATUS_OK;
                 if (startNr > 0) {
-                    int temp_nr = startNr + 1;
                     // The warning shows the attempt number counted from one, so the second pass
                     // logs 2.
-                    LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(temp_nr)));
+                    LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(startNr + 1)));
                 }
 
                 String str_url = params.getWebContainerURL() + "/" + Keywords.INSTANCENAME

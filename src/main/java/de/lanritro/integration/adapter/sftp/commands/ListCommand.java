@@ -87,8 +87,7 @@ public class ListCommand implements Command {
     try {
       for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
         if (startNr > 0) {
-          int temp_nr = startNr + 1;
-          LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_list"), String.valueOf(temp_nr)));
+          LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_list"), String.valueOf(startNr + 1)));
         }
 
         String str_url = params.getWebContainerURL() + "/" + Keywords.INSTANCENAME

@@ -159,8 +159,7 @@ public class ReceiveCommand implements Command
                     // if failed
                     if(k > 0)
                     {
-                        int temp_nr = k + 1;
-                        LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"), new Object[]{String.valueOf(temp_nr)}));
+                        LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"), new Object[]{String.valueOf(k + 1)}));
                     }
                     
                     StringBuilder urlBuilder = new StringBuilder().append(params.getWebContainerURL());
@@ -346,8 +345,7 @@ public class ReceiveCommand implements Command
                     // if failed
                     if(k > 0)
                     {
-                        int temp_nr = k + 1;
-                        LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"), new Object[]{String.valueOf(temp_nr)}));
+                        LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"), new Object[]{String.valueOf(k + 1)}));
                     }
                     
                     StringBuilder urlBuilder = new StringBuilder().append(params.getWebContainerURL());

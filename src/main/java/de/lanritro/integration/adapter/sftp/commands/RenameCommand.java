@@ -66,8 +66,7 @@ public class RenameCommand implements Command {
 			for (int startNr = 0; startNr < params.getTrialNr(); startNr++) {
 				status = XrouteSFTP.STATUS_OK;
 				if (startNr > 0) {
-					int temp_nr = startNr + 1;
-					LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(temp_nr)));
+					LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_delete"), String.valueOf(startNr + 1)));
 				}
 				String str_url = params.getWebContainerURL() + "/" + Keywords.INSTANCENAME + "/SFTP/sftprename?host="
 						+ params.getHost() + "&port=" + params.getPort() + "&login=" + params.getLogin()

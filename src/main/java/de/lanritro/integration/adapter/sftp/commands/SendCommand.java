@@ -125,8 +125,7 @@ public class SendCommand implements Command {
 				while (startNr < params.getTrialNr()) {
 					status = XrouteSFTP.STATUS_OK;
 					if(startNr > 0){
-						int temp_nr = startNr+1;
-						LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"),String.valueOf(temp_nr)));
+						LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"),String.valueOf(startNr+1)));
 					}
 					str_url = params.getWebContainerURL() + 
 					"/"+ Keywords.INSTANCENAME +
@@ -372,8 +371,7 @@ public class SendCommand implements Command {
 			int startNr = 0;
 			while (startNr < sftpParams.getTrialNr()) {
 				if(startNr > 0){
-					int temp_nr = startNr+1;
-					LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"),String.valueOf(temp_nr)));
+					LOGGER.warn(MessageFormat.format(BUNDLE.getString("xroute_trying_transfer"),String.valueOf(startNr+1)));
 				}
 				String str_url = sftpParams.getWebContainerURL() + 
 					"/"+ Keywords.INSTANCENAME +
