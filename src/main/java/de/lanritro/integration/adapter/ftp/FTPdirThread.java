@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import org.apache.commons.net.ftp.FTPReply;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -145,7 +146,7 @@ public class FTPdirThread extends Thread
 			 */
 			logger.debug("Got an FTP-Exception while trying to list.", ftpe);
 			totalEndTime = System.currentTimeMillis();
-			if (ftpe.getReplyCode() == 550)
+			if (ftpe.getReplyCode() == FTPReply.FILE_UNAVAILABLE)
 			{
 				this.status = XrouteFTP.STATUS_NO_FILE;
 			}

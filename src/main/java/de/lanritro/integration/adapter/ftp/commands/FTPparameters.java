@@ -2,6 +2,7 @@ package de.lanritro.integration.adapter.ftp.commands;
 
 import de.lanritro.Copyright;
 import de.lanritro.integration.adapter.exceptions.MissingParameterException;
+import de.lanritro.integration.adapter.ftp.common.FTPConstants;
 import de.lanritro.integration.util.config.X4ConfigFactory;
 
 import java.io.UnsupportedEncodingException;
@@ -256,7 +257,7 @@ public class FTPparameters
 	public FTPparameters( HttpServletRequest request )
 	{
 
-                port = 21;
+                port = FTPConstants.CONTROL_PORT;
 		timeout = 300000; // Milliseconds
 		remoteFileName = null;
 
