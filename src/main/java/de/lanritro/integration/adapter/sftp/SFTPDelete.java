@@ -39,7 +39,7 @@ public class SFTPDelete extends HttpServlet {
 		String str_debug=request.getParameter("debug");
 		
 		if((str_debug!=null)&&(str_debug.length()>0))
-			DEBUG=Boolean.valueOf(str_debug).booleanValue();
+			DEBUG=Boolean.parseBoolean(str_debug);
 		int trialNr=Integer.parseInt(request.getParameter("trialNr")); //parameter not used atm
 		int time_delay=Integer.parseInt(request.getParameter("time_delay"));
 		int max=Integer.parseInt(request.getParameter("max"));
@@ -49,7 +49,7 @@ public class SFTPDelete extends HttpServlet {
 		response.setContentType(CONTENT_TYPE);
 		try(PrintWriter out=response.getWriter()) {
 			try {
-				SFTPDeleteThread deleteTh=new SFTPDeleteThread("thD"+(new Long(System.currentTimeMillis())).toString(),
+				SFTPDeleteThread deleteTh=new SFTPDeleteThread("thD"+System.currentTimeMillis(),
 						host,port,login,password,userid,privatekey,dir,remoteFileName,DEBUG,trialNr,
 						filter,max);
 				deleteTh.setPriority(Thread.MIN_PRIORITY);

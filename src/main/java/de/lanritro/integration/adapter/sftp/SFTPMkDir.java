@@ -40,7 +40,7 @@ public class SFTPMkDir extends HttpServlet {
 		String str_debug=request.getParameter("debug");
 
 		if((str_debug!=null)&&(str_debug.length()>0))
-			DEBUG=Boolean.valueOf(str_debug).booleanValue();
+			DEBUG=Boolean.parseBoolean(str_debug);
 		int trialNr=Integer.parseInt(request.getParameter("trialNr"));
 		int time_delay=Integer.parseInt(request.getParameter("time_delay"));
 

@@ -90,7 +90,7 @@ public class SFTPMultiReceive extends HttpServlet {
 		try (PrintWriter out = response.getWriter()) {
 			try {
 				SFTPMultiReceiveThread receiveTh = new SFTPMultiReceiveThread("thS"
-					+ (new Long(System.currentTimeMillis())).toString(), host, port, login, password, userid,
+					+ System.currentTimeMillis(), host, port, login, password, userid,
 					privatekey, dir, localFileName, renameFileID, remoteFileName, DEBUG, trialNr, localDir, filter,
 					max, deleteFlag);
 

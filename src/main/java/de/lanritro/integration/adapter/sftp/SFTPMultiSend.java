@@ -93,7 +93,7 @@ public class SFTPMultiSend extends HttpServlet {
 		try (PrintWriter out = response.getWriter()) {
 
 			try {
-				SFTPMultiSendThread sendTh = new SFTPMultiSendThread("thS" + new Long(System.currentTimeMillis()).toString(), host, port, login, password, userid, privatekey, dir, localFileName, renameFileID, remoteFileName, DEBUG, trialNr, localDir, filter, max, deleteFlag);
+				SFTPMultiSendThread sendTh = new SFTPMultiSendThread("thS" + System.currentTimeMillis(), host, port, login, password, userid, privatekey, dir, localFileName, renameFileID, remoteFileName, DEBUG, trialNr, localDir, filter, max, deleteFlag);
 				sendTh.setPriority(Thread.MIN_PRIORITY);
 				sendTh.start();
 
@@ -109,7 +109,7 @@ public class SFTPMultiSend extends HttpServlet {
 				// remove the temp file left behind by an unfinished upload
 				String which_file = sendTh.getWhichFile();
 				if (which_file != null) {
-					SFTPDeleteThread deleteTh = new SFTPDeleteThread("thS" + new Long(System.currentTimeMillis()).toString(), host, port, login, password, userid, privatekey, dir, which_file, DEBUG, 1, null, 1);
+					SFTPDeleteThread deleteTh = new SFTPDeleteThread("thS" + System.currentTimeMillis(), host, port, login, password, userid, privatekey, dir, which_file, DEBUG, 1, null, 1);
 					deleteTh.setPriority(Thread.MIN_PRIORITY);
 					deleteTh.start();
 

@@ -192,7 +192,7 @@ public class SFTPMultiSendThread extends Thread {
 				for (File file : globbedFiles) {
 					localFileName = file.getAbsolutePath();
 					renameFileID = file.getName();
-					remoteFileName = "ixroute" + new Long(System.currentTimeMillis()).toString();
+					remoteFileName = "ixroute" + System.currentTimeMillis();
 
 					LOGGER.debug("sending to file:" + renameFileID + "...");
 					statusMessages.add("file: sending to file:" + renameFileID + "...");

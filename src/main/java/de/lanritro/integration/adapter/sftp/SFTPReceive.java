@@ -76,7 +76,7 @@ public class SFTPReceive extends HttpServlet {
                 // begin of transfer the file 
 
                 // create a sub process for checking the ftp communication
-                final SFTPReceiveThread receiveTh = new SFTPReceiveThread("thS" + new Long(System.currentTimeMillis()).toString(),
+                final SFTPReceiveThread receiveTh = new SFTPReceiveThread("thS" + System.currentTimeMillis(),
                         host, port, login, password, userid, privatekey, dir, localFileName, remoteFileName, DEBUG, trialNr, deleteFlag, filter);
                 receiveTh.setPriority(Thread.MIN_PRIORITY);
 

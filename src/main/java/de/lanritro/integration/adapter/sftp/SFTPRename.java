@@ -59,7 +59,7 @@ public class SFTPRename extends HttpServlet {
         final String filter = request.getParameter("filter");
         final String str_debug = request.getParameter("debug");
         if ((str_debug != null) && (str_debug.length() > 0)) {
-            DEBUG = Boolean.valueOf(str_debug).booleanValue();
+            DEBUG = Boolean.parseBoolean(str_debug);
         }
 
         final int trialNr = Integer.parseInt(request.getParameter("trialNr"));
@@ -77,7 +77,7 @@ public class SFTPRename extends HttpServlet {
             try {
 
                 // create a sub process for the sftp communication
-                final SFTPRenameThread renameTh = new SFTPRenameThread("thD" + new Long(System.currentTimeMillis()).toString(),
+                final SFTPRenameThread renameTh = new SFTPRenameThread("thD" + System.currentTimeMillis(),
                         host, port,
                         login, password, userid, privatekey,
                         dir, remoteFileName,

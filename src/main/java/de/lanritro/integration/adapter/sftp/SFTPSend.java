@@ -88,7 +88,7 @@ public class SFTPSend extends HttpServlet {
         final String str_debug = request.getParameter("debug");
 
         if ((str_debug != null) && (str_debug.length() > 0)) {
-            DEBUG = Boolean.valueOf(str_debug).booleanValue();
+            DEBUG = Boolean.parseBoolean(str_debug);
         }
 
         final int trialNr = Integer.parseInt(request.getParameter("trialNr"));
@@ -104,7 +104,7 @@ public class SFTPSend extends HttpServlet {
                 // begin of transfer the file ===========================================                
 
                 // create a sub process for checking the ftp communication
-                final SFTPSendThread sendTh = new SFTPSendThread("thS" + new Long(System.currentTimeMillis()).toString(),
+                final SFTPSendThread sendTh = new SFTPSendThread("thS" + System.currentTimeMillis(),
                         host, port,
                         login, password, userid, privatekey,
                         dir,
@@ -146,7 +146,7 @@ public class SFTPSend extends HttpServlet {
                         && (where != STATUS_AFTER_RENAME)) {
                     //if an error occured, we should delete the incompletely transferred file
                     try {
-                        final SFTPDeleteThread deleteTh = new SFTPDeleteThread("thS" + new Long(System.currentTimeMillis()).toString(),
+                        final SFTPDeleteThread deleteTh = new SFTPDeleteThread("thS" + System.currentTimeMillis(),
                                 host, port,
                                 login, password, userid, privatekey,
                                 dir, filename, DEBUG,
