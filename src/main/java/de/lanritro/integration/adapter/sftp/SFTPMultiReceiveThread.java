@@ -199,7 +199,6 @@ public class SFTPMultiReceiveThread extends Thread {
 						if (!tempf.renameTo(new File(localFileName))) {
 							File tempf2 = new File(localFileName);
 							tempf2.delete();
-							tempf2 = null;
 							if (!tempf.renameTo(new File(localFileName))) {
 								throw new Exception(" Cannot rename to: " + localFileName);
 							}

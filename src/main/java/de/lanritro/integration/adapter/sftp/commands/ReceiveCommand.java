@@ -501,7 +501,7 @@ public class ReceiveCommand implements Command
             try
             {
                 // byte array for download
-                byte[] pikatchu = new byte[3 * 1024];
+                byte[] buffer = new byte[3 * 1024];
 
                 // the target file as byte array
                 FileInputStream in = new FileInputStream(inputFile);
@@ -509,9 +509,9 @@ public class ReceiveCommand implements Command
 
                 int c; 
 
-                while((c = in.read(pikatchu, 0, pikatchu.length)) != -1)
+                while((c = in.read(buffer, 0, buffer.length)) != -1)
                 {
-                    out.write(pikatchu, 0, c);
+                    out.write(buffer, 0, c);
                 }
                 in.close();
                 out.close();
